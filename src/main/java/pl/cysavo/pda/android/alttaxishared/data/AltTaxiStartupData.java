@@ -1,0 +1,50 @@
+package pl.cysavo.pda.android.alttaxishared.data;
+
+import java.io.UnsupportedEncodingException;
+
+import pl.cysavo.pda.android.shared.data.ClientStartupDataExtended;
+import pl.garbevio.m.comboclientmobile.tools.JsonHelper;
+
+/**
+ * AdditionalData holds either an error code or user data; both parses are attempted.
+ */
+public class AltTaxiStartupData extends ClientStartupDataExtended
+{
+	private int errorCode = 0;
+	private AltTaxiUserData altTaxiUserData = null;
+
+	public AltTaxiStartupData( ClientStartupDataExtended clientStartupData )
+	{
+		super( clientStartupData );
+
+		try
+		{
+			// If the payload is user data rather than a number, errorCode may stay 0 only on
+			// encoding failure; other parse failures propagate.
+			errorCode = JsonHelper.fromJson2( AdditionalData, Integer.class );
+		}
+		catch ( UnsupportedEncodingException e )
+		{
+			errorCode = 0;
+		}
+		try
+		{
+			// Parsed independently of the error code so a failure here does not affect errorCode.
+			altTaxiUserData = JsonHelper.fromJson2( AdditionalData, AltTaxiUserData.class );
+		}
+		catch ( UnsupportedEncodingException e )
+		{
+			altTaxiUserData = null;
+		}
+	}
+
+	public int getErrorCode()
+	{
+		return errorCode;
+	}
+
+	public AltTaxiUserData getAltTaxiUserData()
+	{
+		return altTaxiUserData;
+	}
+}

@@ -1,0 +1,7 @@
+package pl.cysavo.pda.android.alttaxishared.data;
+
+import java.util.ArrayList;
+
+public class ClientPaymentDataList extends ArrayList<ClientPaymentData>
+{
+}

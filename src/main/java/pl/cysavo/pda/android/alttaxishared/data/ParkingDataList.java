@@ -1,0 +1,8 @@
+package pl.cysavo.pda.android.alttaxishared.data;
+
+import java.util.ArrayList;
+
+public class ParkingDataList extends ArrayList<ParkingData>
+{
+
+}

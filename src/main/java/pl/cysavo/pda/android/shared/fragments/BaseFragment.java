@@ -1,0 +1,9 @@
+package pl.cysavo.pda.android.shared.fragments;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Bazowy fragment
+ */
+public abstract class BaseFragment extends Fragment {
+}

@@ -1,0 +1,32 @@
+package pl.cysavo.pda.android.shared.geo.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import pl.cysavo.pda.android.shared.helpers.GeoUtils2;
+
+/**
+ * The east and north points are recomputed from center and radius on every call; nothing is
+ * cached.
+ */
+public class GeoArea {
+
+    protected LatLng center;
+    protected double radius;
+
+    public GeoArea(LatLng center, double radius) {
+        this.center = center;
+        this.radius = radius;
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    public LatLng getEastPoint() {
+        return GeoUtils2.offsetNorthWest(center, 0.0, radius);
+    }
+
+    public LatLng getNorthPoint() {
+        return GeoUtils2.offsetSouthEast(center, radius, 0.0);
+    }
+}

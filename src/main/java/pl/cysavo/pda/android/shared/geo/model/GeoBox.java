@@ -1,0 +1,31 @@
+package pl.cysavo.pda.android.shared.geo.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import pl.cysavo.pda.android.shared.helpers.GeoUtils2;
+
+public class GeoBox {
+
+    private LatLng midpoint;
+    private LatLng start, end;
+
+    public GeoBox(LatLng start, LatLng end) {
+        // Plain average of latitudes and longitudes, fixed at construction. Distance and bearing
+        // are recomputed on every call.
+        this.midpoint = new LatLng((start.latitude + end.latitude) / 2.0, (start.longitude + end.longitude) / 2.0);
+        this.start = start;
+        this.end = end;
+    }
+
+    public LatLng getMidpoint() {
+        return midpoint;
+    }
+
+    public double getDistance() {
+        return GeoUtils2.displacementMeters(start, end).first;
+    }
+
+    public double getBearing() {
+        return GeoUtils2.displacementMeters(start, end).second;
+    }
+}
