@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
-import pl.garbevio.comboclientmobile.resources.AppResources;
+import pl.garbevio.m.comboclientmobile.resources.AppResources;
 import pl.garbevio.m.comboclientmobile.base.Searchable;
 
 /**

@@ -1,0 +1,8 @@
+package pl.garbevio.m.comboclientmobile.base;
+
+public interface Searchable {
+
+    long getId();
+
+    boolean meetsCondition(CharSequence text);
+}
