@@ -1,0 +1,144 @@
+package pl.cysavo.pda.android.alttaxishared.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import pl.cysavo.pda.android.alttaxishared.R;
+import pl.cysavo.pda.android.alttaxishared.api.AltTaxiApi;
+import pl.cysavo.pda.android.alttaxishared.data.AltTaxiUserData;
+import pl.cysavo.pda.android.alttaxishared.legal.AltTaxiApplication;
+import pl.cysavo.pda.android.shared.client.ClientDataManager;
+import pl.cysavo.pda.android.shared.helpers.ActivityHelper;
+import pl.cysavo.pda.android.shared.prefs.ConfirmationDialogBuilder;
+import pl.garbevio.m.comboclientmobile.model.DrawerItem;
+
+/**
+ * Rent screen with the navigation drawer that leads to the other screens of the app (account,
+ * reservations, terms, about, help) and logs out. The subclass layout holds a DrawerLayout
+ * drawer_layout with the ListView drawer_list and the Toolbar main_toolbar.
+ */
+public abstract class NavigationDrawerActivity extends BaseRentActivity {
+    protected static final int ADD_RESERVATION_REQUEST_CODE = 104;
+
+    protected DrawerLayout drawerLayout;
+
+    /**
+     * @param requestCode null for the default request code 1
+     * @param extras      extras for the started screen, may be null
+     */
+    public static void launchForResult(Activity from, Class<? extends NavigationDrawerActivity> clazz, Integer requestCode, Bundle extras) {
+        Intent intent = new Intent(from, clazz);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        from.startActivityForResult(intent, requestCode != null ? requestCode : 1);
+    }
+
+    protected abstract int getLayoutResId();
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        super.initContent(savedInstanceState);
+        setContentView(getLayoutResId());
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+    }
+
+    /**
+     * Sets up the toolbar with the drawer toggle and the drawer entries; needs the user data.
+     */
+    @Override
+    protected void onReadyToLoad() {
+        final AltTaxiUserData user = AltTaxiApi.getUserData();
+        setupToolbar(R.id.main_toolbar, AltTaxiApplication.getInstance().getAppName(), user.Name + " " + user.Surname, -1, false, drawerLayout, null, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+        });
+
+        final ArrayList<DrawerItem> items = new ArrayList<>();
+        items.add(new DrawerItem("account", R.drawable.ic_edit_gray_24px, R.string.my_account));
+        if (user.supportsFutureReservations()) {
+            items.add(new DrawerItem("reservation", R.drawable.ic_add_circle_outline_grey_24dp, R.string.drawer_add_reservation));
+        }
+        if (user.TermsOfUseData != null && user.TermsOfUseData.PdfPaths != null && !user.TermsOfUseData.PdfPaths.isEmpty()) {
+            items.add(new DrawerItem("terms", 0, R.string.terms_of_use));
+        }
+        items.add(new DrawerItem("about", 0, R.string.about_title));
+        items.add(new DrawerItem("help", 0, R.string.contact));
+        items.add(new DrawerItem("logout", 0, R.string.drawer_log_out));
+
+        ListView drawerList = (ListView) findViewById(R.id.drawer_list);
+        drawerList.setAdapter(new ArrayAdapter<DrawerItem>(this, R.layout.drawer_item, items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView view = (TextView) super.getView(position, convertView, parent);
+                view.setText(getItem(position).text);
+                view.setCompoundDrawablesWithIntrinsicBounds(getItem(position).drawableLeft, 0, 0, 0);
+                return view;
+            }
+        });
+        drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                drawerLayout.closeDrawer(GravityCompat.START);
+                onDrawerItemClicked(items.get(position).id);
+            }
+        });
+    }
+
+    private void onDrawerItemClicked(String id) {
+        switch (id) {
+            case "account":
+                MyAccountActivity.start(this, 0);
+                break;
+            case "reservation":
+                BaseReservationActivity.launch(this, AddReservationExtendedActivity.class, ADD_RESERVATION_REQUEST_CODE);
+                break;
+            case "terms":
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AltTaxiApi.getUserData().TermsOfUseData.PdfPaths.get(0))));
+                break;
+            case "about":
+                AboutActivity.start(this, AboutActivity.class);
+                break;
+            case "help":
+                AltTaxiApplication.getInstance().sendLogByEmail(this);
+                break;
+            case "logout":
+                logout();
+                break;
+        }
+    }
+
+    /**
+     * Ends the session and goes back to the login screen, which must not log in again by itself.
+     */
+    private void logout() {
+        AltTaxiApi.logout2();
+        ClientDataManager.getInstance().reset();
+        ConfirmationDialogBuilder.getInstance(this).setAutoLogin(false).save(this);
+        ActivityHelper.finishActivity(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            // the main screen is the root of the logged-in app, like the login screen
+            moveTaskToBack(true);
+        }
+    }
+}
