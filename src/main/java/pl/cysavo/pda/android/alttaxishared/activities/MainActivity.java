@@ -34,6 +34,7 @@ import pl.cysavo.pda.android.shared.drawablecache.ResourceCache;
 import pl.cysavo.pda.android.shared.fragments.GoogleMapFragment;
 import pl.cysavo.pda.android.shared.helpers.DialogHelper;
 import pl.cysavo.pda.android.shared.request.BaseEngine.ResultCallback;
+import pl.cysavo.pda.android.shared.services.BTCarControlService;
 import pl.cysavo.pda.android.shared.view.ProgressLayout;
 
 /**
@@ -75,6 +76,11 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
         reservationButtons = findViewById(R.id.main_reservation_buttons);
         usageButtons = findViewById(R.id.main_usage_buttons);
 
+        // the rent finish reads the car's input state over Bluetooth from this service
+        if (BTCarControlService.getInstance() == null) {
+            getApplicationContext().startService(new Intent(this, BTCarControlService.class));
+        }
+
         if (savedInstanceState == null) {
             mapFragment = new GoogleMapFragment();
             listFragment = new ObjRecyclerFragment();
@@ -82,6 +88,8 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
                     .add(R.id.main_map_container, mapFragment)
                     .add(R.id.main_list_container, listFragment)
                     .commit();
+            // attached now, so the list has its activity when onReadyToLoad gives it the cars
+            getSupportFragmentManager().executePendingTransactions();
         } else {
             mapFragment = (GoogleMapFragment) getSupportFragmentManager().findFragmentById(R.id.main_map_container);
             listFragment = (ObjRecyclerFragment) getSupportFragmentManager().findFragmentById(R.id.main_list_container);
