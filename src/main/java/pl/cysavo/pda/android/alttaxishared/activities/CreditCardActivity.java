@@ -379,13 +379,13 @@ public class CreditCardActivity extends BaseClientListActivity implements View.O
     private void selectCard(boolean isCompany) {
         if (isCompany) {
             selectedPaymentId = companyPaymentData.PaymentId;
-            findViewById(AppResources.IdRes.confirmation_company_layout).setBackgroundColor(ThemeAttributes.resolveData(this, AppResources.AttrResources.colorAccent));
+            findViewById(AppResources.IdRes.confirmation_company_layout).setBackgroundColor(ThemeAttributes.resolveData(this, AppResources.AttrRes.colorAccent));
             findViewById(AppResources.IdRes.confirmation_private_layout).setBackgroundColor(0);
             findViewById(AppResources.IdRes.confirmation_save_button).setEnabled(true);
         } else {
             selectedPaymentId = personalPaymentData.PaymentId;
             findViewById(AppResources.IdRes.confirmation_company_layout).setBackgroundColor(0);
-            findViewById(AppResources.IdRes.confirmation_private_layout).setBackgroundColor(ThemeAttributes.resolveData(this, AppResources.AttrResources.colorAccent));
+            findViewById(AppResources.IdRes.confirmation_private_layout).setBackgroundColor(ThemeAttributes.resolveData(this, AppResources.AttrRes.colorAccent));
             findViewById(AppResources.IdRes.confirmation_save_button).setEnabled(true);
         }
     }

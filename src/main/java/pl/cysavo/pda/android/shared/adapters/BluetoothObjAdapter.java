@@ -107,6 +107,6 @@ public class BluetoothObjAdapter extends RecyclerAdapter<BluetoothObjData> {
 
     @Override
     protected int getLayoutId(int viewType) {
-        return R.layout2.bluetooth_obj_layout_list;
+        return R.layout.bluetooth_obj_layout_list;
     }
 }
