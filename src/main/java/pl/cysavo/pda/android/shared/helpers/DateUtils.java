@@ -328,7 +328,8 @@ public class DateUtils {
             Date last = addDays(to, -1);
             return isSameDay(from, last) ? formatLongDate(from) : formatLongDate(from) + " - " + formatLongDate(last);
         }
-        return formatShortDateTime(from) + " - " + (isSameDay(from, to) ? formatTime(to) : formatShortDateTime(to));
+        return formatShortDateTime(from) + " - " + (isSameDay(from, to)
+                ? java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(to) : formatShortDateTime(to));
     }
 
     /**
