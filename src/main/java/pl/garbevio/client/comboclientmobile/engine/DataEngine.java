@@ -171,7 +171,7 @@ public class DataEngine {
     }
 
     public static <T> T parseString(String stream, Class<T> cls) {
-        return JsonHelper.<T>fromJsonClass(stream, cls);
+        return JsonHelper.<T>fromJson2(stream, cls);
     }
 
     public static <T> T parseStringType(String stream, Type type) {
@@ -519,7 +519,7 @@ public class DataEngine {
                     loginResult.ResultType = ValidateUserResult.WrongData;
                 } else {
 
-                    if (loginCallback.hasPrivileges(clientStartupData.UserData)) {
+                    if (loginCallback.isUserAllowed(clientStartupData.UserData)) {
                         loginResult.LoginOK = true;
                         loginResult.ResultType = ValidateUserResult.OK;
                     } else {

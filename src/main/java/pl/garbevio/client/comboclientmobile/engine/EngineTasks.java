@@ -121,7 +121,7 @@ public class EngineTasks extends DataEngine {
     protected void deliverLogin(LoginResult data) {
       // The callback is not null-checked here, unlike the listeners in the other tasks, so
       // startLogin needs a non-null callback.
-      callback.onLogin(data);
+      callback.onLoginResult(data);
     }
 
   }

@@ -17,7 +17,7 @@ import pl.garbevio.m.comboclientmobile.tools.NetworkMonitor;
  * by {@link PollingTask}.
  */
 public abstract class PollingService extends Service {
-    protected static Logger log = LoggerFactory.getLogger(PollingService.class);
+    protected static Logger logger = LoggerFactory.getLogger(PollingService.class);
     private PollingTask task = null;
     private Thread thread = null;
     private AtomicBoolean stopFlag = new AtomicBoolean(false);
@@ -27,7 +27,7 @@ public abstract class PollingService extends Service {
     /**
      * Called on every thread iteration to check if network is connected.
      */
-    protected boolean isNetworkConnected() {
+    protected boolean shouldRunLoop() {
         return NetworkMonitor.isNetworkConnected(PollingService.this);
     }
 
@@ -36,17 +36,17 @@ public abstract class PollingService extends Service {
      * 
      * @throws InterruptedException
      */
-    protected abstract void doWork() throws InterruptedException;
+    protected abstract void runLoopIteration() throws InterruptedException;
 
     /**
-     * Returns interval in milliseconds between doWork() runs.
+     * Returns interval in milliseconds between runLoopIteration() runs.
      */
-    protected abstract long getInterval();
+    protected abstract long getLoopInterval();
 
     /**
      * Returns name of created thread.
      */
-    protected abstract String getTaskName();
+    protected abstract String getThreadName();
 
     /**
      * Start cyclic thread
@@ -64,23 +64,23 @@ public abstract class PollingService extends Service {
             }
 
             @Override
-            protected boolean isNetworkConnected() {
-                return PollingService.this.isNetworkConnected();
+            protected boolean shouldRunLoop() {
+                return PollingService.this.shouldRunLoop();
             }
 
             @Override
             protected void doWork() throws InterruptedException {
-                PollingService.this.doWork();
+                PollingService.this.runLoopIteration();
             }
 
             @Override
             protected long getInterval() {
-                return PollingService.this.getInterval();
+                return PollingService.this.getLoopInterval();
             }
 
             @Override
             protected String getTaskName() {
-                return PollingService.this.getTaskName();
+                return PollingService.this.getThreadName();
             }
 
             @Override
@@ -88,15 +88,15 @@ public abstract class PollingService extends Service {
                 return stopFlag.get();
             }
         });
-        log.info(getTaskName() + " created");
+        logger.info(getThreadName() + " created");
         thread.start();
-        log.info(getTaskName() + " started");
+        logger.info(getThreadName() + " started");
     }
 
     /**
      * Stop and restart thread
      */
-    protected void restartThread() {
+    protected void startLoop() {
         // The old task is marked stopped before the interrupt so its loop exits even if the
         // interrupt lands outside sleep and is swallowed.
         if (task != null) {
@@ -106,14 +106,14 @@ public abstract class PollingService extends Service {
             thread.interrupt();
         }
         // A new thread is started without waiting for the old one, so for a short time both may be
-        // running doWork.
+        // running runLoopIteration.
         startThread();
     }
 
     /**
      * Stops the thread
      */
-    protected void stopThread() {
+    protected void stopLoop() {
         // Assumes a thread is running; calling this before startThread or twice in a row
         // dereferences null.
         task.setStopped(Boolean.valueOf(true));
@@ -121,7 +121,7 @@ public abstract class PollingService extends Service {
 
         task = null;
         thread = null;
-        log.info(getTaskName() + " stopped");
+        logger.info(getThreadName() + " stopped");
     }
 
     /**
@@ -162,12 +162,12 @@ public abstract class PollingService extends Service {
         if (task != null) {
             task.setStopped(Boolean.valueOf(true));
             task = null;
-            log.info(getTaskName() + " stopped in onDestroy");
+            logger.info(getThreadName() + " stopped in onDestroy");
         }
         if (thread != null && !thread.isInterrupted()) {
             thread.interrupt();
             thread = null;
-            log.info(getTaskName() + " interrupted in onDestroy");
+            logger.info(getThreadName() + " interrupted in onDestroy");
         }
         super.onDestroy();
     }

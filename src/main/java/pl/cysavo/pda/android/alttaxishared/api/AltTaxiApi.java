@@ -74,8 +74,8 @@ public class AltTaxiApi extends BaseEngine {
             // The password comes from the login model and not from the server payload. Storing it
             // here keeps userData usable for later password comparisons and updates.
             userData.Password = loginModel.Password;
-            if (pl.cysavo.pda.android.alttaxishared.data.TermsOfUseData != null) {
-                prependPdfPaths(pl.cysavo.pda.android.alttaxishared.data.TermsOfUseData, baseUrl);
+            if (userData.TermsOfUseData != null) {
+                prependPdfPaths(userData.TermsOfUseData, baseUrl);
             }
             // Only reached when parsing the user data did not throw. If it throws, extendedData
             // keeps its value from any earlier login.
@@ -152,8 +152,8 @@ public class AltTaxiApi extends BaseEngine {
 
             @Override
             public void onResult(Void aVoid) {
-                if (pl.cysavo.pda.android.alttaxishared.data.AgreementsData != null && pl.cysavo.pda.android.alttaxishared.data.AgreementsData.Agreements != null) {
-                    for (Agreement agreement : pl.cysavo.pda.android.alttaxishared.data.AgreementsData.Agreements) {
+                if (userData.AgreementsData != null && userData.AgreementsData.Agreements != null) {
+                    for (Agreement agreement : userData.AgreementsData.Agreements) {
                         // This overwrites every cached agreement, so ids that are not in the
                         // accepted list are cleared to false rather than left as they were.
                         agreement.AgreedTo = isAgreedTo(agreement.Id, agreementIds);
@@ -523,7 +523,7 @@ public class AltTaxiApi extends BaseEngine {
                         // The agreements are cached only while a user is logged in. Before login,
                         // they are just returned to the caller.
                         if (userData != null) {
-                            pl.cysavo.pda.android.alttaxishared.data.AgreementsData = agreementsData;
+                            userData.AgreementsData = agreementsData;
                         }
 
                         if (callback != null) {
@@ -738,7 +738,7 @@ public class AltTaxiApi extends BaseEngine {
             public void onResult(Void aVoid) {
                 // This marks the cached terms as accepted and records the accepted version on the
                 // cached user. It expects both to be set, which login and getTermsOfUse do.
-                pl.cysavo.pda.android.alttaxishared.data.TermsOfUseData.IsAccepted = true;
+                userData.TermsOfUseData.IsAccepted = true;
                 userData.AcceptedTermsOfUseVersion = id;
 
                 if (callback != null) {

@@ -49,10 +49,10 @@ public class RentOperationDispatcher {
         }
 
         @Override
-        public void onSuccess(RentData data) {
+        public void onResult(RentData data) {
             cache.deleteByTypeAndObjId(operation.operationType, operation.objId);
             for(BaseEngine.ResultCallback<OperationResult> cb : pendingCallbacks.get(operation.objId).get(operation.operationType))
-                cb.onSuccess(new OperationResult(operation,data));
+                cb.onResult(new OperationResult(operation,data));
 
             if (AltTaxiApplication.getInstance().isAnalyticsPending()){
                 Toast.makeText(context, "Sukces operacji "+ (operation.operationType == 2 ? "zakończenia" : "rozpoczęcia")+ " wynajmu", Toast.LENGTH_SHORT).show();

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import pl.cysavo.pda.android.shared.AppResources.StringRes;
-import pl.cysavo.pda.android.shared.base.SharedApplication;
 import pl.cysavo.pda.android.shared.client.ClientDataManager;
 import pl.cysavo.pda.android.shared.config.ToastExceptionHandler;
 import pl.cysavo.pda.android.shared.data.ClientStartupDataExtended;
@@ -88,7 +87,7 @@ public abstract class StartupActivity extends ProgressActivity {
                         }
                     });
         } else {
-            Class loginActivityClass = ((SharedApplication) getApplication()).getLoginActivityClass();
+            Class loginActivityClass = ((ClientDataManager.ClientSettingsProvider) getApplication()).getActivityClass();
             BaseLoginActivity.startLoginForResult(this, loginActivityClass);
         }
     }

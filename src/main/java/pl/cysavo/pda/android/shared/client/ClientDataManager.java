@@ -602,7 +602,7 @@ public class ClientDataManager implements ServiceConnection, AlarmDataService.Al
         loggingIn = true;
         this.loginModel = loginModel;
         this.loadUnconfirmedEvents = settingsProvider.shouldLoadUnconfirmedEvents();
-        EngineTasks.startLogin(context, settingsProvider.getLoginServer(), loginModel, settingsProvider.shouldSaveSession(), errorListener, new pl.garbevio.m.comboclientmobile.engine.callbacks.LoginCallback() {
+        EngineTasks.startLogin(context, settingsProvider.getLoginServer(), loginModel, settingsProvider.shouldSaveSession(), errorListener, new pl.garbevio.client.comboclientmobile.engine.callbacks.LoginCallback() {
             @Override
             public boolean isUserAllowed(ClientUserData clientUserData) {
                 return callback.isUserAllowed(clientUserData);
@@ -1152,7 +1152,7 @@ public class ClientDataManager implements ServiceConnection, AlarmDataService.Al
             Log.d("History", "GetTrackDataGluedWithShipments: " + Long.toString(System.currentTimeMillis() - time1) + " ms");
             time1 = System.currentTimeMillis();
             ArrayList<TrackSection> trackSections = DataEngine.getTrackSections(clientObjData.getObjId(), from, to, joinOptionsGlued);
-            HashMap<Integer, ClientRecData> allRecs = new HashMap<>();
+            HashMap<Long, ClientRecData> allRecs = new HashMap<>();
             if (trackSections != null) {
                 for (TrackSection trackSection : trackSections) {
                     for (ClientRecData rec : trackSection.recs) {
@@ -1233,7 +1233,7 @@ public class ClientDataManager implements ServiceConnection, AlarmDataService.Al
             ArrayList<ShipmentItem> shipmentItems = shipmentItemIds.size() > 0 ? DataEngine.getShipmentItemsByIds(new ArrayList<Integer>(shipmentItemIds)) : new ArrayList<ShipmentItem>();
             Log.d("History", "GetShipmentItems: " + Long.toString(System.currentTimeMillis() - time1) + " ms");
             Log.d("History_order", "Stop GetHistoryDataTask: " + DateUtils.formatLongDate(from) + ", " + DateUtils.formatLongDate(to) + ", " + Long.toString(System.currentTimeMillis() - time) + " ms");
-            return tracksGlued != null && trackSections != null && events != null && areaRules != null && summaryRow != null && pl.garbevio.m.comboclientmobile.model.DrivingStyleRow != null ? new HistoryExtendedData(context, clientObjData, from, to, tracksGlued, tracks, trackSections, events, areaRules, shipmentItems, summaryRow, new DrivingStyleData(clientObjData, pl.garbevio.m.comboclientmobile.model.DrivingStyleRow, summaryRow.Distance, summaryRow.StartTime, summaryRow.StopTime)) : null;
+            return tracksGlued != null && trackSections != null && events != null && areaRules != null && summaryRow != null && summaryRow.DrivingStyleRow != null ? new HistoryExtendedData(context, clientObjData, from, to, tracksGlued, tracks, trackSections, events, areaRules, shipmentItems, summaryRow, new DrivingStyleData(clientObjData, summaryRow.DrivingStyleRow, summaryRow.Distance, summaryRow.StartTime, summaryRow.StopTime)) : null;
         }
 
         protected void deliverResult(HistoryExtendedData data) {

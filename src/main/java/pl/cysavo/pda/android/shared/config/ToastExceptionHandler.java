@@ -30,7 +30,7 @@ public class ToastExceptionHandler implements ErrorListener {
      * Only the first caller's context is kept; later calls return the same instance and ignore
      * their argument.
      */
-    public static synchronized ToastExceptionHandler obtain(Context context) {
+    public static synchronized ToastExceptionHandler getInstance(Context context) {
         if (inst == null) {
             inst = new ToastExceptionHandler(context);
         }

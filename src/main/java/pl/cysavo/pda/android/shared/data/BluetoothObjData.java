@@ -11,7 +11,7 @@ import com.neovisionaries.bluetooth.ble.advertising.IBeacon;
 
 import java.util.List;
 
-import pl.garbevio.m.comboclientmobile.search.Searchable;
+import pl.garbevio.m.comboclientmobile.base.Searchable;
 import pl.garbevio.m.comboclientmobile.tools.BeaconScanner;
 
 /**

@@ -43,8 +43,8 @@ public class HistoryExtendedData {
         this.obj = obj;
         this.startTime = startTime;
         this.stopTime = stopTime;
-        HashMap<Integer, ClientSimpleEventData> exceeds = new HashMap<>();
-        HashMap<Integer, ArrayList<ClientSimpleEventData>> eventsMap = new HashMap<>();
+        HashMap<Long, ClientSimpleEventData> exceeds = new HashMap<>();
+        HashMap<Long, ArrayList<ClientSimpleEventData>> eventsMap = new HashMap<>();
 
         // Groups events by the record they start on so records can be checked against server
         // events.
@@ -213,7 +213,7 @@ public class HistoryExtendedData {
                 ClientTrackDataExtended track = new ClientTrackDataExtended(trace, new ArrayList<ClientSimpleEventData>(),
                         new ArrayList<ClientRecData>(), findRealizedShipmentItems(shipmentItems, trace),
                         i==0, i==traces.size() -1);
-                HashSet<Integer> recsSet = new HashSet<>();
+                HashSet<Long> recsSet = new HashSet<>();
 
                 if (trackSections != null) {
                     for (TrackSection trackSection : trackSections) {
@@ -344,7 +344,7 @@ public class HistoryExtendedData {
         if (trackSections == null) {
             return null;
         }
-        HashSet<Integer> recsSet = new HashSet<>();
+        HashSet<Long> recsSet = new HashSet<>();
         ArrayList<ClientRecData> recs = new ArrayList<>();
         for (TrackSection trackSection : trackSections) {
             for (ClientRecData rec : trackSection.recs) {

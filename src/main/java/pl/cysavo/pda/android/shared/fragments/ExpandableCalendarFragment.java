@@ -19,7 +19,7 @@ import java.util.List;
 import pl.cysavo.pda.android.shared.adapters.RecyclerAdapter;
 import pl.cysavo.pda.android.shared.helpers.DelayedActions;
 import pl.cysavo.pda.android.shared.helpers.DisplayUtils;
-import pl.garbevio.monitoring.comboclientmobile.base.Searchable;
+import pl.garbevio.m.comboclientmobile.base.Searchable;
 
 /**
  * Base fragment for a calendar view and a list of items of type T kept side by side; subclasses

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import pl.cysavo.pda.android.shared.AppResources;
 import pl.cysavo.pda.android.shared.adapters.RecyclerAdapter;
 import pl.cysavo.pda.android.shared.tools.ScrollLinearLayoutManager;
-import pl.garbevio.m.comboclientmobile.interfaces.Searchable;
+import pl.garbevio.m.comboclientmobile.base.Searchable;
 
 /**
  * Base list fragment that rebuilds its adapter whenever items or the callback change and can

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
+import java.io.InputStream;
 import java.util.Date;
 
 import org.slf4j.Logger;
@@ -52,19 +52,19 @@ public abstract class BaseEngine
 	 * Runs invoke on a background thread and then replays the captured result or error code
 	 * through the callback on the UI thread.
 	 */
-	public static class AsyncEngineTask<T, V> extends AsyncTask<Void, Void, Void> {
+	public static class AsyncEngineTask<V> extends AsyncTask<Void, Void, Void> {
 
 		protected String url;
 		protected String payload;
 		protected Class<V> resultClass;
-		protected T requestData;
+		protected Object requestData;
 		protected V result;
 		protected int errorCode = 0;
 		protected ResultCallback<V> callback;
 		protected boolean usePost;
 		protected boolean useToken;
 
-		public AsyncEngineTask(String url, String payload, T requestData,
+		public AsyncEngineTask(String url, String payload, Object requestData,
 							   Class<V> resultClass, boolean useToken, boolean usePost, ResultCallback<V> callback){
 			this.url = url;
 			this.payload = payload;
@@ -127,7 +127,7 @@ public abstract class BaseEngine
 	protected static <V> void invoke(String baseUrl, String apiCall, Object requestData, Class<V> resultClass,
 									 boolean useToken, boolean usePost, BaseEngine.ResultCallback<V> callback) {
 
-		HttpURLConnection connection = null;
+		InputStream connection = null;
 
 		try {
 			String url = baseUrl + apiCall;
@@ -151,16 +151,14 @@ public abstract class BaseEngine
 
 				// A negative integer response is an error code from the server
 				Object result;
+				if (inputStreamString == null || inputStreamString.isEmpty() || inputStreamString.equals("null")) {
+					callback.onError(-1);
+					callback.onDone();
+					return;
+				}
 				try {
 					result = DataEngine.parseString(inputStreamString, Integer.class);
 				} catch (Exception ex) {
-					// These are reference comparisons, so only the same String instances match;
-					// other empty bodies fall through to parsing as resultClass.
-					if (inputStreamString == null || inputStreamString == "" || inputStreamString == "null") {
-						callback.onError(-1);
-						callback.onDone();
-						return;
-					}
 					result = DataEngine.parseString(inputStreamString, resultClass);
 				}
 

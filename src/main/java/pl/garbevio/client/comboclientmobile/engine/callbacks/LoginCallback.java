@@ -10,5 +10,5 @@ public interface LoginCallback {
 
     void onLoginResult(final LoginResult loginResult);
 
-    boolean handleUserData(final ClientUserData userData);
+    boolean isUserAllowed(final ClientUserData userData);
 }
