@@ -64,7 +64,7 @@ public abstract class PollingService extends Service {
             }
 
             @Override
-            protected boolean shouldRunLoop() {
+            protected boolean isNetworkConnected() {
                 return PollingService.this.shouldRunLoop();
             }
 

@@ -13,7 +13,7 @@ import pl.cysavo.pda.android.shared.activities.BaseLoginActivity;
 import pl.cysavo.pda.android.shared.client.ClientDataManager;
 import pl.cysavo.pda.android.shared.drawablecache.ResourceCache;
 import pl.cysavo.pda.android.shared.helpers.DialogHelper;
-import pl.cysavo.pda.android.shared.prefs.ConfirmationDialogBuilder;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.cysavo.pda.android.shared.request.BaseEngine;
 import pl.garbevio.m.comboclientmobile.model.ClientUserData;
 import pl.garbevio.m.comboclientmobile.model.LoginResult;
@@ -146,9 +146,9 @@ public class LoginActivity extends BaseLoginActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The company field is hidden, but it is filled with the app version on every resume.
+        // The company field is hidden, but it and the stored company get the app version on every resume.
         companyEdit.setText(AltTaxiApplication.getInstance().getAppVersion());
-        ConfirmationDialogBuilder.getInstance(this).setText(AltTaxiApplication.getInstance().getAppVersion()).show(this);
+        ConfirmationDialogBuilder.getInstance(this).setCompany(AltTaxiApplication.getInstance().getAppVersion()).save(this);
     }
 
     @Override

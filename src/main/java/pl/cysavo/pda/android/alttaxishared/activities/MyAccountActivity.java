@@ -39,7 +39,7 @@ import pl.cysavo.pda.android.shared.activities.ProgressActivity;
 import pl.cysavo.pda.android.shared.data.ClientObjDataExtended;
 import pl.cysavo.pda.android.shared.fragments.ProgressFragment;
 import pl.cysavo.pda.android.shared.helpers.ActivityHelper;
-import pl.cysavo.pda.android.shared.prefs.ConfirmationDialogBuilder;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.cysavo.pda.android.shared.request.BaseEngine;
 import pl.cysavo.pda.android.shared.view.ProgressLayout;
 
@@ -304,11 +304,11 @@ public class MyAccountActivity extends BaseRentActivity implements AccountDataSo
                             public void onResult(final AltTaxiUserData altTaxiUserData) {
                                 if (getActivity() != null) {
                                     if (!getActivity().isFinishing()) {
-                                        // After a password change, the confirmation dialog (when
-                                        // required) is given the new password.
+                                        // After a password change, the remembered login (when
+                                        // remembered) is given the new password.
                                         if ((dataChangeMask & AltTaxiUserData.DataType.Password.getValue()) > 0L) {
-                                            if (ConfirmationDialogBuilder.getInstance(MyAccountFragment.this.getActivity()).isRequired()) {
-                                                ConfirmationDialogBuilder.getInstance(MyAccountFragment.this.getActivity()).requireFor(userData.Password).show(MyAccountFragment.this.getActivity());
+                                            if (ConfirmationDialogBuilder.getInstance(MyAccountFragment.this.getActivity()).isRememberMe()) {
+                                                ConfirmationDialogBuilder.getInstance(MyAccountFragment.this.getActivity()).setPassword(userData.Password).save(MyAccountFragment.this.getActivity());
                                             }
                                         }
                                         Toast.makeText(MyAccountFragment.this.getContext(), AppResources.StringRes.changes_saved, Toast.LENGTH_LONG).show();

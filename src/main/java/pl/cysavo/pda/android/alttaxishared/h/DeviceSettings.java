@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-import pl.cysavo.pda.android.shared.prefs.ConfirmationDialogBuilder;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 
 public class DeviceSettings {
 
@@ -52,9 +52,9 @@ public class DeviceSettings {
 
     public void saveSettings(Context context){
 
-        ConfirmationDialogBuilder.edit(context, "settings.xml", new ConfirmationDialogBuilder.EditCallback() {
+        ConfirmationDialogBuilder.editPreferences(context, "settings.xml", new ConfirmationDialogBuilder.PrefsEditor() {
             @Override
-            public void edit(SharedPreferences.Editor editor) {
+            public void apply(SharedPreferences.Editor editor) {
                 editor.putBoolean("isTutorialPassedKey", isTutorialPassed());
                 editor.putString("deviceGuidKey", getDeviceGuid());
             }

@@ -37,7 +37,7 @@ import pl.cysavo.pda.android.shared.helpers.DateUtils;
 import pl.cysavo.pda.android.shared.helpers.DelayedActions;
 import pl.cysavo.pda.android.shared.helpers.DialogHelper;
 import pl.cysavo.pda.android.shared.helpers.TextUtil;
-import pl.cysavo.pda.android.shared.prefs.ConfirmationDialogBuilder;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.cysavo.pda.android.shared.view.ProgressLayout;
 import pl.garbevio.m.comboclientmobile.model.ClientUserData;
 import pl.garbevio.m.comboclientmobile.model.LoginModel;

@@ -56,7 +56,7 @@ import pl.cysavo.pda.android.shared.interfaces.HistoryRangeListener;
 import pl.cysavo.pda.android.shared.interfaces.RecPairListener;
 import pl.cysavo.pda.android.shared.interfaces.TrackPairListener;
 import pl.cysavo.pda.android.shared.interfaces.ViewModeListener;
-import pl.cysavo.pda.android.shared.prefs.ConfirmationDialogBuilder;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.cysavo.pda.android.shared.view.ProgressLayout;
 import pl.cysavo.pda.android.shared.view.ToolTipView;
 import pl.garbevio.m.comboclientmobile.model.ClientRecData;
@@ -161,8 +161,8 @@ public class HistoryActivity extends StartupActivity implements
                 toolTip.setVisibility(View.GONE);
 
                 ConfirmationDialogBuilder.from(this)
-                        .setTooltipSeen(true)
-                        .save(HistoryActivity.this);
+                        .setHistoryToolTipClosed(true)
+                        .saveHistoryTipSettings(HistoryActivity.this);
             }
         }
     }
@@ -474,13 +474,13 @@ public class HistoryActivity extends StartupActivity implements
             toolTip.setBottomImage(AppResources.Drawable2.left_right_arrow);
             toolTip.setTitle(AppResources.StringRes.expand_to_see_details);
             toolTip.setDetails(AppResources.StringRes.drag_left_right_to_change_day);
-            toolTip.setVisibility(!showTooltip || ConfirmationDialogBuilder.from(this).isTooltipSeen() ? View.GONE : View.VISIBLE);
+            toolTip.setVisibility(!showTooltip || ConfirmationDialogBuilder.from(this).isHistoryToolTipClosed() ? View.GONE : View.VISIBLE);
             toolTip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ConfirmationDialogBuilder.from(HistoryActivity.this)
-                            .setTooltipSeen(true)
-                            .save(HistoryActivity.this);
+                            .setHistoryToolTipClosed(true)
+                            .saveHistoryTipSettings(HistoryActivity.this);
                 }
             });
 

@@ -8,7 +8,7 @@ import pl.cysavo.pda.android.shared.client.ClientDataManager;
 import pl.cysavo.pda.android.shared.config.ToastExceptionHandler;
 import pl.cysavo.pda.android.shared.data.ClientStartupDataExtended;
 import pl.cysavo.pda.android.shared.helpers.DialogHelper;
-import pl.cysavo.pda.android.shared.prefs.ConfirmationDialogBuilder;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.garbevio.m.comboclientmobile.model.ClientUserData;
 import pl.garbevio.m.comboclientmobile.model.LoginModel;
 import pl.garbevio.m.comboclientmobile.model.LoginResult;

@@ -32,7 +32,7 @@ import pl.cysavo.pda.android.shared.data.RectangleAreaRuleData;
 import pl.cysavo.pda.android.shared.helpers.DateUtils;
 import pl.cysavo.pda.android.shared.helpers.HistoryCache;
 import pl.cysavo.pda.android.shared.interfaces.ConfirmationListener;
-import pl.cysavo.pda.android.shared.prefs.ConfirmationDialogBuilder;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.cysavo.pda.android.shared.request.BaseEngine;
 import pl.garbevio.client.comboclientmobile.engine.AlarmDataService;
 import pl.garbevio.client.comboclientmobile.engine.DataEngine;

@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import pl.cysavo.pda.android.shared.helpers.DisplayUtils;
 import pl.cysavo.pda.android.shared.helpers.GeoUtils2;
-import pl.cysavo.pda.android.shared.map.geo.shapes.GeoArea;
-import pl.cysavo.pda.android.shared.map.geo.shapes.GeoBox;
+import pl.cysavo.pda.android.shared.geo.model.GeoArea;
+import pl.cysavo.pda.android.shared.geo.model.GeoBox;
 import pl.cysavo.pda.android.shared.map.overlay.CircleOverlay;
 import pl.garbevio.m.comboclientmobile.model.DbEventData;
 

@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import pl.cysavo.pda.android.shared.AppResources;
 import pl.cysavo.pda.android.shared.helpers.FragmentTransactions;
-import pl.cysavo.pda.android.shared.prefs.ConfirmationDialogBuilder;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 
 /**
  * Hosts a SupportMapFragment as a child and overlays buttons for traffic, satellite and
@@ -79,7 +79,7 @@ public class GoogleMapFragment extends Fragment {
 
             // Stored and saved on every call, including the call made from onCreateView.
             ConfirmationDialogBuilder.getInstance(getContext()).setTrafficEnabled(true);
-            ConfirmationDialogBuilder.getInstance(getContext()).save(getContext());
+            ConfirmationDialogBuilder.getInstance(getContext()).saveMapSettings(getContext());
         }
         else {
             mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -92,7 +92,7 @@ public class GoogleMapFragment extends Fragment {
             ((FloatingActionButton)rootView.findViewById(AppResources.IdRes.traffic_fab_button)).setImageResource(AppResources.Drawable2.traffic_grey_72px);
 
             ConfirmationDialogBuilder.getInstance(getContext()).setTrafficEnabled(false);
-            ConfirmationDialogBuilder.getInstance(getContext()).save(getContext());
+            ConfirmationDialogBuilder.getInstance(getContext()).saveMapSettings(getContext());
         }
     }
 
@@ -136,7 +136,7 @@ public class GoogleMapFragment extends Fragment {
             ((FloatingActionButton)rootView.findViewById(AppResources.IdRes.satellite_fab_button)).setImageResource(AppResources.Drawable2.satellite_blue_72px);
 
             ConfirmationDialogBuilder.getInstance(getContext()).setMapType(GoogleMap.MAP_TYPE_HYBRID);
-            ConfirmationDialogBuilder.getInstance(getContext()).save(getContext());
+            ConfirmationDialogBuilder.getInstance(getContext()).saveMapSettings(getContext());
         }
         else {
             mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -149,7 +149,7 @@ public class GoogleMapFragment extends Fragment {
             ((FloatingActionButton)rootView.findViewById(AppResources.IdRes.satellite_fab_button)).setImageResource(AppResources.Drawable2.satellite_grey_72px);
 
             ConfirmationDialogBuilder.getInstance(getContext()).setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            ConfirmationDialogBuilder.getInstance(getContext()).save(getContext());
+            ConfirmationDialogBuilder.getInstance(getContext()).saveMapSettings(getContext());
         }
     }
 

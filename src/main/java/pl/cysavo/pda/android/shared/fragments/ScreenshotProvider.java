@@ -44,7 +44,7 @@ import pl.cysavo.pda.android.shared.map.overlay.PolygonOverlay;
 import pl.cysavo.pda.android.shared.map.overlay.ShapeOverlay;
 import pl.cysavo.pda.android.shared.map.overlay.SimpleEventMapItem;
 import pl.cysavo.pda.android.shared.map.overlay.TrackMapItem;
-import pl.cysavo.pda.android.shared.prefs.ConfirmationDialogBuilder;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.garbevio.m.comboclientmobile.model.ClientRecData;
 import pl.garbevio.m.comboclientmobile.model.ClientSimpleEventData;
 import pl.garbevio.m.comboclientmobile.model.HistoryDayData;

@@ -5,8 +5,8 @@ import android.util.Pair;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import pl.cysavo.pda.android.shared.images.geo.shapes.GeoArea;
-import pl.cysavo.pda.android.shared.images.geo.shapes.GeoBox;
+import pl.cysavo.pda.android.shared.geo.model.GeoArea;
+import pl.cysavo.pda.android.shared.geo.model.GeoBox;
 
 /**
  * Flat-earth approximations with the WGS84 equatorial radius; accurate for short offsets away from

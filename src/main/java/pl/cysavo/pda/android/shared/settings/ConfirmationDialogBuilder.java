@@ -20,7 +20,7 @@ public final class ConfirmationDialogBuilder {
     private String companyName, userName, password;
     private boolean rememberMe, trafficEnabled, historyToolTipClosed;
     private ArrayList<String> suggestedCompanyNames, suggestedUserNames;
-    private int mapType, loadAlarmFor, googleMapType;
+    private int mapType, loadAlarmFor, googleMapType, threshold;
     private static ConfirmationDialogBuilder instance = null;
     private boolean autoLogin = true;
 
@@ -36,6 +36,10 @@ public final class ConfirmationDialogBuilder {
         if (instance == null)
             instance = new ConfirmationDialogBuilder(context);
         return instance;
+    }
+
+    public static ConfirmationDialogBuilder from(Context context) {
+        return getInstance(context);
     }
 
     public static void editPreferences(Context context, String prefsFileName, PrefsEditor callback){
@@ -54,9 +58,9 @@ public final class ConfirmationDialogBuilder {
         // Splitting an empty string yields one empty element, so with nothing stored each list
         // starts as [""]. A name containing ';' comes back as separate entries.
         suggestedCompanyNames = new ArrayList<>(Arrays.asList(sharedPreferences.getString("suggestedCompanyNamesKey", "").split(";")));
-        setCompanyName(sharedPreferences.getString("companyNameKey", ""));
+        setCompany(sharedPreferences.getString("companyNameKey", ""));
         suggestedUserNames = new ArrayList<>(Arrays.asList(sharedPreferences.getString("suggestedUserNamesKey", "").split(";")));
-        setUserName(sharedPreferences.getString("uUserNameKey", ""));
+        setUser(sharedPreferences.getString("uUserNameKey", ""));
         try {
             String encryptedPasswordBase64 = sharedPreferences.getString("encryptedPasswordKey", "");
             // An empty stored value leaves the password as "". If decoding or decryption throws,
@@ -79,7 +83,7 @@ public final class ConfirmationDialogBuilder {
         setHistoryToolTipClosed(sharedPreferences.getBoolean("isHistoryToolTipClosedKey", false));
     }
 
-    public ConfirmationDialogBuilder setCompanyName(String companyName) {
+    public ConfirmationDialogBuilder setCompany(String companyName) {
         this.companyName = companyName;
         return this;
     }
@@ -101,7 +105,7 @@ public final class ConfirmationDialogBuilder {
         return this;
     }
 
-    public ConfirmationDialogBuilder setUserName(String userName) {
+    public ConfirmationDialogBuilder setUser(String userName) {
         this.userName = userName;
         return this;
     }
@@ -176,6 +180,20 @@ public final class ConfirmationDialogBuilder {
         });
     }
 
+    public ConfirmationDialogBuilder setThreshold(int threshold) {
+        this.threshold = threshold;
+        return this;
+    }
+
+    public void apply(Context context) {
+        editPreferences(context, "settings.xml", new PrefsEditor() {
+            @Override
+            public void apply(SharedPreferences.Editor editor) {
+                editor.putInt("thresholdKey", threshold);
+            }
+        });
+    }
+
     public boolean isAutoLogin() {
         return autoLogin;
     }
@@ -200,19 +218,19 @@ public final class ConfirmationDialogBuilder {
         return rememberMe;
     }
 
-    public ArrayList<String> getSuggestedCompanyNames() {
+    public ArrayList<String> getCompanies() {
         return suggestedCompanyNames;
     }
 
-    public ArrayList<String> getSuggestedUserNames() {
+    public ArrayList<String> getUsers() {
         return suggestedUserNames;
     }
 
-    public String getCompanyName() {
+    public String getCompany() {
         return companyName;
     }
 
-    public String getUserName() {
+    public String getUser() {
         return userName;
     }
 
@@ -224,7 +242,7 @@ public final class ConfirmationDialogBuilder {
         return mapType;
     }
 
-    public int getLoadAlarmFor() {
+    public int getRefreshInterval() {
         return loadAlarmFor;
     }
 

@@ -5,8 +5,8 @@ import com.google.android.gms.maps.model.LatLng;
 import pl.cysavo.pda.android.shared.helpers.GeoUtils2;
 
 /**
- * The east and north points are recomputed from center and radius on every call; nothing is
- * cached.
+ * The corner points (one radius off the center in longitude for getLtrb, in latitude for getLbrt)
+ * are recomputed from center and radius on every call; nothing is cached.
  */
 public class GeoArea {
 
@@ -22,11 +22,11 @@ public class GeoArea {
         return center;
     }
 
-    public LatLng getEastPoint() {
+    public LatLng getLbrt() {
         return GeoUtils2.offsetNorthWest(center, 0.0, radius);
     }
 
-    public LatLng getNorthPoint() {
+    public LatLng getLtrb() {
         return GeoUtils2.offsetSouthEast(center, radius, 0.0);
     }
 }

@@ -17,8 +17,17 @@ public class GeoBox {
         this.end = end;
     }
 
-    public LatLng getMidpoint() {
+    public LatLng getCenter() {
         return midpoint;
+    }
+
+    /** Width and height in degrees of longitude and latitude, as GeoUtils2.boxesIntersect compares them. */
+    public double getWidth() {
+        return Math.abs(end.longitude - start.longitude);
+    }
+
+    public double getHeight() {
+        return Math.abs(end.latitude - start.latitude);
     }
 
     public double getDistance() {
