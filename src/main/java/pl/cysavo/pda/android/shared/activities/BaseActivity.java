@@ -110,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected abstract void initContent(Bundle savedInstanceState);
 
-    protected Toolbar setupToolbarByResources(int toolbarId, int titleResId, int subtitleResId, DrawerLayout drawerLayout, boolean homeAsUpEnabled, Toolbar.c menuItemClickListener, View.OnClickListener navigationOnClickListener) {
+    protected Toolbar setupToolbarByResources(int toolbarId, int titleResId, int subtitleResId, DrawerLayout drawerLayout, boolean homeAsUpEnabled, Toolbar.OnMenuItemClickListener menuItemClickListener, View.OnClickListener navigationOnClickListener) {
         // Resource ids of zero or less mean no title or subtitle; passing -1 leaves the navigation
         // icon unchanged.
         String title = titleResId > 0 ? getString(titleResId) : null;
@@ -122,53 +122,53 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Sets up the toolbar with title and subtitle
      * @param navigationIconResId if not positive, the navigation icon is left unchanged
      */
-    protected Toolbar setupToolbar(int toolbarId, String title, String subtitle, int navigationIconResId, boolean homeAsUpEnabled, Toolbar.c menuItemClickListener, View.OnClickListener navigationOnClickListener) {
+    protected Toolbar setupToolbar(int toolbarId, String title, String subtitle, int navigationIconResId, boolean homeAsUpEnabled, Toolbar.OnMenuItemClickListener menuItemClickListener, View.OnClickListener navigationOnClickListener) {
         return setupToolbar(toolbarId, title, subtitle, navigationIconResId, homeAsUpEnabled, null, menuItemClickListener, navigationOnClickListener);
     }
 
-    protected Toolbar setupToolbar(int toolbarId, String title, String subtitle, int navigationIconResId, boolean homeAsUpEnabled, DrawerLayout drawerLayout, Toolbar.c menuItemClickListener, View.OnClickListener navigationOnClickListener) {
+    protected Toolbar setupToolbar(int toolbarId, String title, String subtitle, int navigationIconResId, boolean homeAsUpEnabled, DrawerLayout drawerLayout, Toolbar.OnMenuItemClickListener menuItemClickListener, View.OnClickListener navigationOnClickListener) {
         Toolbar toolbar = (Toolbar) findViewById(toolbarId);
         toolbar.setSubtitleTextColor(ResourceCache.getColor2(this, Color2.abc_secondary_text_material_dark));
         toolbar.setSubtitle(subtitle);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         this.drawerLayout = drawerLayout;
         // The drawer listener forwards each event to the toggle so the toolbar icon follows the
         // drawer, then calls the open and closed hooks.
         if(drawerLayout != null) {
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, StringRes.navigation_drawer_open, StringRes.navigation_drawer_close);
-            drawerLayout.setDrawerListener(new DrawerLayout.c() {
+            drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void a(int newState) {
-                    drawerToggle.a(newState);
+                public void onDrawerStateChanged(int newState) {
+                    drawerToggle.onDrawerStateChanged(newState);
                 }
 
                 @Override
-                public void a(View drawerView) {
-                    drawerToggle.a(drawerView);
-                    onDrawerOpened();
+                public void onDrawerOpened(View drawerView) {
+                    drawerToggle.onDrawerOpened(drawerView);
+                    BaseActivity.this.onDrawerOpened();
                 }
 
                 @Override
-                public void a(View drawerView, float slideOffset) {
-                    drawerToggle.a(drawerView, slideOffset);
+                public void onDrawerSlide(View drawerView, float slideOffset) {
+                    drawerToggle.onDrawerSlide(drawerView, slideOffset);
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    drawerToggle.b(drawerView);
-                    onDrawerClosed();
+                public void onDrawerClosed(View drawerView) {
+                    drawerToggle.onDrawerClosed(drawerView);
+                    BaseActivity.this.onDrawerClosed();
                 }
             });
         }
 
-        getSupportActionBar().a(title);
-        getSupportActionBar().b(true);
-        if(homeAsUpEnabled) getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        if(homeAsUpEnabled) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(drawerToggle != null) {
             // Runs after the action bar is set so the toggle's icon reflects the drawer's current
             // state.
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
         // Set after the toggle so an explicit icon replaces the one the toggle sets.
         if(navigationIconResId > 0) {
@@ -267,8 +267,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             //initialize firebase analytics tracker
             analytics = FirebaseAnalytics.getInstance(this);
             //initialize facebook analytics tracker
-            if(com.facebook.d.a()){
-                eventsLogger = AppEventsLogger.a(this);
+            if(com.facebook.FacebookSdk.isInitialized()){
+                eventsLogger = AppEventsLogger.newLogger(this);
             }
 
             // Runs last, after content and analytics trackers exist.

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -178,7 +178,7 @@ public class BluetoothDiagnosticsDeviceActivity extends BleDeviceActivity implem
                 deviceName, Drawable2.ic_arrow_back_white_24dp, true, this, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a_();
+                supportFinishAfterTransition();
             }
         });
     }
@@ -206,7 +206,7 @@ public class BluetoothDiagnosticsDeviceActivity extends BleDeviceActivity implem
      * Assigning the fields inside getItem is what links the activity to the fragments; until a
      * page is built its field stays null.
      */
-    public class DiagnosticsPagerAdapter extends r {
+    public class DiagnosticsPagerAdapter extends FragmentPagerAdapter {
 
         public DiagnosticsPagerAdapter(FragmentManager fm) {
             super(fm);

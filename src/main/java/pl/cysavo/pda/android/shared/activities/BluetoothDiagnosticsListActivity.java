@@ -131,7 +131,7 @@ public class BluetoothDiagnosticsListActivity extends StartupActivity implements
                 // Scanning is stopped before leaving so callbacks do not keep updating the list
                 // behind the device screen.
                 BluetoothDiagnosticsDeviceActivity.launch(BluetoothDiagnosticsListActivity.this, BluetoothDiagnosticsDeviceActivity.class, item.getObjName(), item.getDeviceAddress(), item.getObjId(), item.getObjName());
-                a_();
+                supportFinishAfterTransition();
             }
 
             @Override
@@ -154,7 +154,7 @@ public class BluetoothDiagnosticsListActivity extends StartupActivity implements
                 getString(StringRes.near_devices), Drawable2.ic_arrow_back_white_24dp, true, this, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a_();
+                supportFinishAfterTransition();
             }
         });
     }

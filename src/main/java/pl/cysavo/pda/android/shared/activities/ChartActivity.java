@@ -217,10 +217,10 @@ public class ChartActivity extends StartupActivity {
                     fragment.setExitTransition(new Slide(Gravity.RIGHT));
                 }
                 // The selected fragment replaces whatever chart currently sits in the inner frame.
-                FragmentTransaction fragmentTransaction = f().a();
-                fragmentTransaction.a();
-                fragmentTransaction.b(AppResources.IdRes.chart_inner_frame, fragment);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.disallowAddToBackStack();
+                fragmentTransaction.replace(AppResources.IdRes.chart_inner_frame, fragment);
+                fragmentTransaction.commit();
             }
 
             @Override

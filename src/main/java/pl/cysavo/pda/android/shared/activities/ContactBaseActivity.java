@@ -70,13 +70,13 @@ public abstract class ContactBaseActivity extends BaseActivity {
             });
         }
 
-        getSupportActionBar().a(getString(R.string.contact));
-        getSupportActionBar().b(true);
+        getSupportActionBar().setTitle(getString(R.string.contact));
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a_();
+                supportFinishAfterTransition();
             }
         });
     }

@@ -54,7 +54,7 @@ public abstract class DrivingStyleBaseActivity extends StartupActivity {
         }
 
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final Activity activity = this;
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

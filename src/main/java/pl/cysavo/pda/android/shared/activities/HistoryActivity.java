@@ -292,11 +292,11 @@ public class HistoryActivity extends StartupActivity implements
 
             dayPager.setAdapter(adapter);
 
-            dayPager.a(new ViewPager.OnPageChangeListener() {
+            dayPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 private int scrollStartPage = -1;
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
@@ -312,7 +312,7 @@ public class HistoryActivity extends StartupActivity implements
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     // Both bounds shift by the same number of days. Example: moving from page 3 to
                     // page 5 moves the range two days forward.
                     updateRange(DateUtils.addDays(startDate, position - scrollStartPage), DateUtils.addDays(stopDate, position - scrollStartPage));
@@ -371,18 +371,18 @@ public class HistoryActivity extends StartupActivity implements
             }
         });
 
-        mapFragment = (ScreenshotProvider) getSupportFragmentManager().a(AppResources.IdRes.history_map_layout);
+        mapFragment = (ScreenshotProvider) getSupportFragmentManager().findFragmentById(AppResources.IdRes.history_map_layout);
 
         if (mapFragment == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             mapFragment = new ScreenshotProvider();
-            transaction.a(AppResources.IdRes.history_map_layout, mapFragment);
-            transaction.a();
-            transaction.c();
-            getSupportFragmentManager().b();
+            transaction.add(AppResources.IdRes.history_map_layout, mapFragment);
+            transaction.disallowAddToBackStack();
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
         } else {
-            if (getSupportFragmentManager().e() > 0 && !singlePane) {
-                getSupportFragmentManager().c();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0 && !singlePane) {
+                getSupportFragmentManager().popBackStack();
             }
         }
         mapFragment.setDateRange(startDate, stopDate);
@@ -392,7 +392,7 @@ public class HistoryActivity extends StartupActivity implements
         if (slidingPanel != null) {
             slidingPanel.setScrollableViewHelper(new ScrollOffsetCalculator());
 
-            slidingPanel.a(new SlidingUpPanelLayout.PanelSlideListener() {
+            slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 SlidingUpPanelLayout.PanelState lastState = null;
 
                 @Override
@@ -500,7 +500,7 @@ public class HistoryActivity extends StartupActivity implements
     }
 
     private void setupFragments() {
-        trackFragment = (HistoryMultiTrackDetailsFragment) getSupportFragmentManager().a(AppResources.IdRes.history_multi_track_fragment);
+        trackFragment = (HistoryMultiTrackDetailsFragment) getSupportFragmentManager().findFragmentById(AppResources.IdRes.history_multi_track_fragment);
         trackFragment.setSelectionDelay(200);
         trackFragment.setEventListener(new RecyclerAdapter.ItemListener() {
             @Override
@@ -582,7 +582,7 @@ public class HistoryActivity extends StartupActivity implements
         });
         trackFragment.setDateRange(startDate, stopDate);
 
-        alarmFragment = (HistoryMultiAlarmDetailsFragment) getSupportFragmentManager().a(AppResources.IdRes.history_multi_alarm_fragment);
+        alarmFragment = (HistoryMultiAlarmDetailsFragment) getSupportFragmentManager().findFragmentById(AppResources.IdRes.history_multi_alarm_fragment);
         alarmFragment.setOptimalRoutesEnabled(ClientDataManager.getInstance().isOptimalRoutesEnabled());
         alarmFragment.setItemLayout(AppResources.LayoutRes.alarm_layout_history);
         alarmFragment.setSelectionDelay(200);
@@ -627,7 +627,7 @@ public class HistoryActivity extends StartupActivity implements
             }
         });
 
-        recFragment = (HistoryMultiRecDetailsFragment) getSupportFragmentManager().a(AppResources.IdRes.history_multi_rec_fragment);
+        recFragment = (HistoryMultiRecDetailsFragment) getSupportFragmentManager().findFragmentById(AppResources.IdRes.history_multi_rec_fragment);
         recFragment.setSelectionDelay(200);
         recFragment.setListener(new RecyclerAdapter.ItemListener() {
             @Override
@@ -1071,7 +1071,7 @@ public class HistoryActivity extends StartupActivity implements
         // Finds the current pager page by the tag FragmentPagerAdapter gives it,
         // "android:switcher:<pagerId>:<position>". The result is null if that page has not been
         // created.
-        return (HistoryTrackFragment) getSupportFragmentManager().a("android:switcher:" + AppResources.IdRes.history_day_view_pager + ":" + dayPager.getCurrentItem());
+        return (HistoryTrackFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + AppResources.IdRes.history_day_view_pager + ":" + dayPager.getCurrentItem());
     }
 
     private String buildTitle() {
@@ -1243,7 +1243,7 @@ public class HistoryActivity extends StartupActivity implements
 
         if(allowDateChange) {
             int index = dayPager.getCurrentItem();
-            int itemCount = ((InfinitePagerAdapter) dayPager.getAdapter()).d();
+            int itemCount = ((InfinitePagerAdapter) dayPager.getAdapter()).getRealCount();
 
             // Day offsets are measured on the circular pager relative to the current item. Pages
             // on either side of it show adjacent days.
@@ -1262,7 +1262,7 @@ public class HistoryActivity extends StartupActivity implements
 
         if(allowDateChange) {
             int index = dayPager.getCurrentItem();
-            int itemCount = ((InfinitePagerAdapter) dayPager.getAdapter()).d();
+            int itemCount = ((InfinitePagerAdapter) dayPager.getAdapter()).getRealCount();
 
             dayOffset = dayOffset(index, pageIndex, itemCount);
         }
@@ -1382,7 +1382,7 @@ public class HistoryActivity extends StartupActivity implements
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
-                toolbar.d();
+                toolbar.showOverflowMenu();
                 result = true;
                 break;
             default:

@@ -51,7 +51,7 @@ public abstract class LocationBaseActivity extends DataObservingActivity impleme
     private void startLocationUpdates() {
         if (googleApiClient != null && googleApiClient.isConnected()) {
            // Updates start only when both fine and coarse permission are granted.
-           if (android.support.v4.content.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+           if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                    && ActivityCompat.checkSelfPermission(this,
                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                locationUpdating = true;
@@ -128,7 +128,7 @@ public abstract class LocationBaseActivity extends DataObservingActivity impleme
             if (requiresLocation()) {
                 builder.addApi(LocationServices.API);
 
-                if (android.support.v4.content.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Below API 23 permissions are granted at install time, so there is nothing to
@@ -173,7 +173,7 @@ public abstract class LocationBaseActivity extends DataObservingActivity impleme
         if (requiresLocation()) {
             // Either permission is enough for this check, but startLocationUpdates needs both, so
             // locationUpdating can be true while no updates were requested.
-            if (android.support.v4.content.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationUpdating = true;

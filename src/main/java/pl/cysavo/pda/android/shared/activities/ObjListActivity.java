@@ -147,7 +147,7 @@ public class ObjListActivity extends DataObservingActivity implements SearchFrag
     private void bindSearchViews() {
         // The search fragment must be bound before any back key press, because onKeyDown calls it
         // without a null check.
-        searchFragment = ((SearchFragment) f().a(R.id.search_fragment));
+        searchFragment = ((SearchFragment) getSupportFragmentManager().findFragmentById(R.id.search_fragment));
         toolbarLayout = (LinearLayout) findViewById(R.id.toolbar_layout);
     }
 
@@ -156,7 +156,7 @@ public class ObjListActivity extends DataObservingActivity implements SearchFrag
             // The null check keeps the adapter callback from being attached twice if setupViews
             // runs again.
             progressLayout = (ProgressLayout) findViewById(R.id.obj_list_frame_layout);
-            objRecyclerFragment = (ObjRecyclerFragment) f().a(R.id.objDataRecyclerFragment);
+            objRecyclerFragment = (ObjRecyclerFragment) getSupportFragmentManager().findFragmentById(R.id.objDataRecyclerFragment);
             objRecyclerFragment.setAdapterCallback(new RecyclerAdapter.ItemListener<ClientObjDataExtended>() {
                 @Override
                 public void onItemBound(RecyclerAdapter.UpdatableViewHolder<ClientObjDataExtended> holder, ClientObjDataExtended item, int position) {
@@ -187,7 +187,7 @@ public class ObjListActivity extends DataObservingActivity implements SearchFrag
                         intent.putExtra("PICKED_GROUP_NAME_KEY", selectedGroupName);
                     }
                     setResult(Activity.RESULT_OK, intent);
-                    a_();
+                    supportFinishAfterTransition();
                 }
 
                 @Override
@@ -215,9 +215,9 @@ public class ObjListActivity extends DataObservingActivity implements SearchFrag
                 toolbarLayoutParams.setMargins(0,0,0,8);
                 toolbar.setLayoutParams(toolbarLayoutParams);
             }
-            a(toolbar);
-            g().a(R.string.obj_list);
-            g().a(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setTitle(R.string.obj_list);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -231,7 +231,7 @@ public class ObjListActivity extends DataObservingActivity implements SearchFrag
                     } else {
                         setResult(Activity.RESULT_CANCELED, intent);
                     }
-                    a_();
+                    supportFinishAfterTransition();
                 }
             });
             groupSpinner = (Spinner) findViewById(R.id.group_spinner);

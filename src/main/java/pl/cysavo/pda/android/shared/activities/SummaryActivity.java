@@ -86,7 +86,7 @@ public class SummaryActivity extends StartupActivity {
     public void showSummaryRow(SummaryRow data) {
         // The fragment must be declared in the activity_summary layout, or the cast result is
         // null.
-        SummaryDetailsFragment chooseReportFragment = (SummaryDetailsFragment) f().a(AppResources.IdRes.summary_fragment);
+        SummaryDetailsFragment chooseReportFragment = (SummaryDetailsFragment) getSupportFragmentManager().findFragmentById(AppResources.IdRes.summary_fragment);
         chooseReportFragment.showSummary(data);
     }
 

@@ -69,19 +69,19 @@ public abstract class TutorialActivity extends BaseActivity {
 
         //setup view pager
         ViewPager viewPager = (ViewPager) findViewById(IdRes.tutorial_view_pager);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Theme resources are optional; when given, they and the title and detail lists
                 // are indexed by page position and must cover every page.
                 if(getThemeResources() != null){
@@ -95,7 +95,7 @@ public abstract class TutorialActivity extends BaseActivity {
                 appNameView.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
             }
         });
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(this, f(), null, null, getPageNames());
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(this, getSupportFragmentManager(), null, null, getPageNames());
         viewPager.setAdapter(pagerAdapter);
 
         //setup view pager indicator

@@ -99,7 +99,7 @@ public abstract class WizardActivity extends ProgressActivity {
                 View newStepView = createStepView(this.currentStep);
                 (isStepScrollable(this.currentStep) ? scrollableLayout : progressLayout).addView(newStepView);
                 //set step title
-                getSupportActionBar().a(getStepTitle(this.currentStep));
+                getSupportActionBar().setTitle(getStepTitle(this.currentStep));
 
                 // Each new step starts with Next enabled; updateNavigation can disable it later.
                 nextButton.setEnabled(true);

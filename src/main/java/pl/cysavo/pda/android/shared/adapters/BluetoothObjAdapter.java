@@ -95,7 +95,7 @@ public class BluetoothObjAdapter extends RecyclerAdapter<BluetoothObjData> {
         }
     }
 
-    public BluetoothObjAdapter(android.support.v4.app.j activity, List<BluetoothObjData> data, ItemListener itemListener) {
+    public BluetoothObjAdapter(android.support.v4.app.FragmentActivity activity, List<BluetoothObjData> data, ItemListener itemListener) {
         super(activity, data, false, itemListener);
     }
 

@@ -45,7 +45,7 @@ public class CarListAdapter extends RecyclerAdapter<ClientObjDataExtended>
 {
     private int layoutId;
 
-    public CarListAdapter(android.support.v4.app.j activity, List<ClientObjDataExtended> items, int layoutId, ItemListener listener)
+    public CarListAdapter(android.support.v4.app.FragmentActivity activity, List<ClientObjDataExtended> items, int layoutId, ItemListener listener)
     {
         super(activity, items, false, listener);
 
@@ -127,7 +127,7 @@ public class CarListAdapter extends RecyclerAdapter<ClientObjDataExtended>
          * manager, an existing fragment in each container is reused and a new one is added only if
          * none is found, so a re-created holder does not stack duplicates.
          */
-        public CarViewHolder(Context context, android.support.v4.app.n fragmentManager, View convertView, boolean undoEnabled, Boolean clickable, long delay, ItemListener listener)
+        public CarViewHolder(Context context, android.support.v4.app.FragmentManager fragmentManager, View convertView, boolean undoEnabled, Boolean clickable, long delay, ItemListener listener)
         {
             super(context, convertView, undoEnabled, delay, listener);
 
@@ -193,28 +193,28 @@ public class CarListAdapter extends RecyclerAdapter<ClientObjDataExtended>
 
             if (fragmentManager != null)
             {
-                carControlFragment = (CarControlFragment)fragmentManager.a(AppResources.IdRes.obj_car_control_layout);
+                carControlFragment = (CarControlFragment)fragmentManager.findFragmentById(AppResources.IdRes.obj_car_control_layout);
                 if (carControlFragment == null)
                 {
                     carControlFragment = new CarControlFragment();
                     FragmentTransactions.replaceFragment(fragmentManager, AppResources.IdRes.obj_car_control_layout, carControlFragment, false);
                 }
 
-                shipmentFragment = (ObjShipmentFragment)fragmentManager.a(AppResources.IdRes.obj_shipment_layout);
+                shipmentFragment = (ObjShipmentFragment)fragmentManager.findFragmentById(AppResources.IdRes.obj_shipment_layout);
                 if (shipmentFragment == null)
                 {
                     shipmentFragment = new ObjShipmentFragment();
                     FragmentTransactions.replaceFragment(fragmentManager, AppResources.IdRes.obj_shipment_layout, shipmentFragment, false);
                 }
 
-                gaugeFragment = (ObjGaugeFragment)fragmentManager.a(AppResources.IdRes.obj_gauge_layout);
+                gaugeFragment = (ObjGaugeFragment)fragmentManager.findFragmentById(AppResources.IdRes.obj_gauge_layout);
                 if (gaugeFragment == null)
                 {
                     gaugeFragment = new ObjGaugeFragment();
                     FragmentTransactions.replaceFragment(fragmentManager, AppResources.IdRes.obj_gauge_layout, gaugeFragment, false);
                 }
 
-                historyFragment = (HistoryDayRecyclerFragment)fragmentManager.a(AppResources.IdRes.obj_history_layout);
+                historyFragment = (HistoryDayRecyclerFragment)fragmentManager.findFragmentById(AppResources.IdRes.obj_history_layout);
                 if (historyFragment == null)
                 {
                     historyFragment = new HistoryDayRecyclerFragment();

@@ -9,7 +9,7 @@ import pl.garbevio.m.comboclientmobile.model.ClientRecData;
  */
 public class ClientRecListAdapter extends ItemPagerAdapter<ClientRecData>
 {
-    public ClientRecListAdapter(android.support.v4.app.n fm, DataSource<ClientRecData> dataSource)
+    public ClientRecListAdapter(android.support.v4.app.FragmentManager fm, DataSource<ClientRecData> dataSource)
     {
         super(fm, dataSource);
     }

@@ -18,7 +18,7 @@ public class ClientSimpleEventAdapter extends ItemPagerAdapter<ClientSimpleEvent
 
     private boolean allowEdit, allowDelete;
 
-    public ClientSimpleEventAdapter(android.support.v4.app.n activity, DataSource<ClientSimpleEventData> dataSource, boolean canUndo, boolean allowEdit, boolean allowDelete, int layoutId) {
+    public ClientSimpleEventAdapter(android.support.v4.app.FragmentManager activity, DataSource<ClientSimpleEventData> dataSource, boolean canUndo, boolean allowEdit, boolean allowDelete, int layoutId) {
         super(activity, dataSource);
         this.canUndo = canUndo;
         this.layoutId = layoutId;

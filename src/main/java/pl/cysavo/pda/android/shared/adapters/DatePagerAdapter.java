@@ -2,7 +2,7 @@ package pl.cysavo.pda.android.shared.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.Date;
@@ -12,7 +12,7 @@ import pl.cysavo.pda.android.shared.fragments.HistoryTrackFragment;
 /**
  * Pager of history track pages, one per date range from the provider.
  */
-public class DatePagerAdapter extends r {
+public class DatePagerAdapter extends FragmentPagerAdapter {
     private DateRangeProvider dateProvider;
     private int pageCount;
     private boolean scrollingEnabled;

@@ -2,7 +2,7 @@ package pl.cysavo.pda.android.shared.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import pl.cysavo.pda.android.shared.fragments.SingleItemFragment;
  * Pager adapter that reads its items from a DataSource each time it is asked, so its count and
  * contents follow the source's current list.
  */
-public abstract class ItemPagerAdapter<T> extends r {
+public abstract class ItemPagerAdapter<T> extends FragmentPagerAdapter {
 
     public interface DataSource<T> {
         ArrayList<T> getItems();
@@ -34,12 +34,12 @@ public abstract class ItemPagerAdapter<T> extends r {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return getFragmentAt(position);
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         return instantiateFragment(container, position);
     }
 
@@ -48,7 +48,7 @@ public abstract class ItemPagerAdapter<T> extends r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // A null list from the source counts as zero pages.
         return dataSource.getItems() == null ? 0 : dataSource.getItems().size();
     }
@@ -59,7 +59,7 @@ public abstract class ItemPagerAdapter<T> extends r {
      */
     public SingleItemFragment<T> instantiateFragment(ViewGroup container, int position) {
 
-        SingleItemFragment<T> fragment = (SingleItemFragment<T>) super.a(container, position);
+        SingleItemFragment<T> fragment = (SingleItemFragment<T>) super.instantiateItem(container, position);
         fragment.setItem(dataSource.getItems().get(position));
         fragment.setListener(listener);
         return fragment;

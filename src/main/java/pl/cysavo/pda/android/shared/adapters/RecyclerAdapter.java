@@ -110,8 +110,8 @@ public abstract class RecyclerAdapter<T extends Searchable> extends RecyclerView
      */
     public UpdatableViewHolder<T> inflateViewHolder(ViewGroup viewGroup, int viewType) {
 
-        inflateTimer.c();
-        inflateTimer.a();
+        inflateTimer.reset();
+        inflateTimer.start();
         View v = null;
         // reuse a pooled view of this layout that is not attached to any parent
         if (reuseViews) {
@@ -138,9 +138,9 @@ public abstract class RecyclerAdapter<T extends Searchable> extends RecyclerView
             }
         }
 
-        inflateTimer.b();
+        inflateTimer.stop();
         // The time is summed into a static total across all adapters and never reset here.
-        totalInflateTime += inflateTimer.d();
+        totalInflateTime += inflateTimer.getTime();
 
         // The wrapper listener lets the adapter track the selection and rebind rows before and
         // after forwarding events to the outer listener, which may be null.
@@ -200,7 +200,7 @@ public abstract class RecyclerAdapter<T extends Searchable> extends RecyclerView
         final T item = visibleItems.get(itemPosition);
         if (!pendingRemovals.containsKey(item)) {
             pendingRemovals.put(item, position);
-            c(itemPosition);
+            notifyItemChanged(itemPosition);
             final Runnable pendingRemovalRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -257,7 +257,7 @@ public abstract class RecyclerAdapter<T extends Searchable> extends RecyclerView
     }
 
     public void recycleHolder(UpdatableViewHolder<T> holder) {
-        super.d(holder);
+        super.onViewRecycled(holder);
     }
 
     public void bindHolder(UpdatableViewHolder<T> holder, int position) {
@@ -274,7 +274,7 @@ public abstract class RecyclerAdapter<T extends Searchable> extends RecyclerView
                     if (pendingRemovalRunnable != null) handler.removeCallbacks(pendingRemovalRunnable);
                     pendingRemovals.remove(item);
                     // this will rebind the row in "normal" state
-                    c(visibleItems.indexOf(item));
+                    notifyItemChanged(visibleItems.indexOf(item));
                 }
             });
         } else {
@@ -309,7 +309,7 @@ public abstract class RecyclerAdapter<T extends Searchable> extends RecyclerView
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder viewHolder) {
+    public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
         recycleHolder((UpdatableViewHolder<T>) viewHolder);
     }
 
@@ -325,7 +325,7 @@ public abstract class RecyclerAdapter<T extends Searchable> extends RecyclerView
         }
         if (visibleItems.contains(item)) {
             visibleItems.remove(position);
-            d(position);
+            notifyItemRemoved(position);
             if (listener != null) {
                 // No holder is passed, because the row has already been removed by the time
                 // listeners hear of it.

@@ -3,7 +3,7 @@ package pl.cysavo.pda.android.shared.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import pl.cysavo.pda.android.shared.fragments.ImageFragment;
  * Pager where an optional fragmentClass page comes first, followed by one ImageFragment for each
  * description.
  */
-public class TabPagerAdapter extends r {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     protected Context context;
     protected Class<? extends Fragment> fragmentClass;

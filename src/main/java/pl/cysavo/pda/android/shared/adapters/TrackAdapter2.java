@@ -280,8 +280,8 @@ public class TrackAdapter2 extends RecyclerAdapter<ClientTrackDataExtended> {
                 }
             } else {
                 // time spent binding is summed up in totalProcessingTime
-                stopWatch.c();
-                stopWatch.a();
+                stopWatch.reset();
+                stopWatch.start();
 
                 // The selection highlight appears only when undo is enabled. Otherwise the
                 // background is reset to the theme's selectable background, so a recycled row
@@ -490,8 +490,8 @@ public class TrackAdapter2 extends RecyclerAdapter<ClientTrackDataExtended> {
 
                 // Stops the stopwatch and adds its reading to totalProcessingTime. A return before
                 // this point would skip the addition.
-                stopWatch.b();
-                totalProcessingTime += stopWatch.d();
+                stopWatch.stop();
+                totalProcessingTime += stopWatch.getTime();
             }
         }
 

@@ -21,7 +21,7 @@ public class AlarmEventFragment extends SingleItemFragment<ClientSimpleEventData
     }
 
     @Override
-    protected RecyclerAdapter.UpdatableViewHolder<ClientSimpleEventData> createViewHolder(Context context, android.support.v4.app.n childFragmentManager, View view, RecyclerAdapter.ItemListener<ClientSimpleEventData> adapterCallback) {
+    protected RecyclerAdapter.UpdatableViewHolder<ClientSimpleEventData> createViewHolder(Context context, android.support.v4.app.FragmentManager childFragmentManager, View view, RecyclerAdapter.ItemListener<ClientSimpleEventData> adapterCallback) {
         // Flags are read here, so setDisplayFlags only affects holders created after the call; an
         // already built holder keeps its old flags.
         return new AlarmAdapter.AlarmViewHolder(context, view, adapterCallback, showTitle, showStatus, showDate, showDetails, false, showActions, 0);

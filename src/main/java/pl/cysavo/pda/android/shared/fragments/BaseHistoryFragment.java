@@ -29,7 +29,7 @@ public abstract class BaseHistoryFragment<T extends Searchable> extends Recycler
     protected Date stopTime;
     protected HistoryExtendedData historyData;
 
-    protected abstract RecyclerAdapter<T> createAdapter(android.support.v4.app.j context, List<T> items, ItemListener<T> listener);
+    protected abstract RecyclerAdapter<T> createAdapter(android.support.v4.app.FragmentActivity context, List<T> items, ItemListener<T> listener);
 
     /**
      * Final so every adapter rebuild also toggles the empty view: shown for null or empty items,

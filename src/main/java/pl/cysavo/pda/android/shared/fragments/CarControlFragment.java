@@ -208,21 +208,21 @@ public class CarControlFragment extends ProgressFragment implements View.OnClick
 			stopPolling();
 			popup.first.dismiss();
 		} else if(!ClientDataManager.getInstance().getUser().hasRightsToSendCommands()) {
-			android.support.v7.app.d.a_2 dial = new android.support.v7.app.d.a_2(getActivity());
-			dial.b(AppResources.StringRes.noPrivilegesInfo).a(AppResources.StringRes.info);
-			dial.a(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder dial = new android.support.v7.app.AlertDialog.Builder(getActivity());
+			dial.setMessage(AppResources.StringRes.noPrivilegesInfo).setTitle(AppResources.StringRes.info);
+			dial.setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {}
 			});
-			dial.b().show();
+			dial.create().show();
 		} else if (!ClientDataManager.getInstance().isDataLoaded()) {
-			android.support.v7.app.d.a_2 dial = new android.support.v7.app.d.a_2(getActivity());
-			dial.b(AppResources.StringRes.data_loading).a(AppResources.StringRes.info);
-			dial.a(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder dial = new android.support.v7.app.AlertDialog.Builder(getActivity());
+			dial.setMessage(AppResources.StringRes.data_loading).setTitle(AppResources.StringRes.info);
+			dial.setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {}
 			});
-			dial.b().show();
+			dial.create().show();
 		} else if(clientObj != null) {
 			String objName = clientObj.ObjName;
 			boolean showPopup = true;
@@ -330,8 +330,8 @@ public class CarControlFragment extends ProgressFragment implements View.OnClick
 		stepSize = maxProgress / stepCount;
         
         if(sendProgress != null) {
-        	sendProgress.a(ResourceCache.getColor2(getActivity(), AppResources.Color2.driving_style_orange), ResourceCache.getColor2(getActivity(),
-                    AppResources.Color2.driving_style_orange));
+        	sendProgress.setPointStartColor(ResourceCache.getColor2(getActivity(), AppResources.Color2.driving_style_orange));
+        	sendProgress.setPointEndColor(ResourceCache.getColor2(getActivity(), AppResources.Color2.driving_style_orange));
         	sendProgress.setBackground(withAlpha(ResourceCache.getColor2(getActivity(), AppResources.Color2.driving_style_orange), 0.1f));
         }
 

@@ -19,7 +19,7 @@ public class DrivingStyleDetailsFragment extends SingleItemFragment<DrivingStyle
     }
 
     @Override
-    protected RecyclerAdapter.UpdatableViewHolder<DrivingStyleData> createViewHolder(Context context, android.support.v4.app.n fragmentManager, View itemView, RecyclerAdapter.ItemListener<DrivingStyleData> listener) {
+    protected RecyclerAdapter.UpdatableViewHolder<DrivingStyleData> createViewHolder(Context context, android.support.v4.app.FragmentManager fragmentManager, View itemView, RecyclerAdapter.ItemListener<DrivingStyleData> listener) {
         // Passes false, true and 0L straight to the adapter's view holder; what they mean is set
         // by that holder.
         return new DrivingStyleAdapter.DrivingStyleViewHolder(context, itemView, false, true, 0L, listener);

@@ -16,7 +16,7 @@ public class ExtendedRecFragment extends SingleItemFragment<ClientRecData> {
     }
 
     @Override
-    protected RecyclerAdapter.UpdatableViewHolder<ClientRecData> createViewHolder(Context context, android.support.v4.app.n fragmentManager, View itemView, RecyclerAdapter.ItemListener<ClientRecData> itemListener) {
+    protected RecyclerAdapter.UpdatableViewHolder<ClientRecData> createViewHolder(Context context, android.support.v4.app.FragmentManager fragmentManager, View itemView, RecyclerAdapter.ItemListener<ClientRecData> itemListener) {
         // This view holder is built with a fixed false flag and 0; the fragment manager is not
         // passed on.
         return new ClientRecAdapter.ClientRecViewHolder(context, itemView, false, 0, itemListener);

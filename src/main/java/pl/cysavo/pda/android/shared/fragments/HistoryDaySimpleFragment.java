@@ -23,7 +23,7 @@ public class HistoryDaySimpleFragment extends SingleItemFragment<HistoryDayData>
     }
 
     @Override
-    protected UpdatableViewHolder<HistoryDayData> createViewHolder(Context context, android.support.v4.app.n fm, View inflaterResult, ItemListener<HistoryDayData> listener) {
+    protected UpdatableViewHolder<HistoryDayData> createViewHolder(Context context, android.support.v4.app.FragmentManager fm, View inflaterResult, ItemListener<HistoryDayData> listener) {
         return new HistoryDayAdapter.DayViewHolder(context, inflaterResult, compact, listener);
     }
 

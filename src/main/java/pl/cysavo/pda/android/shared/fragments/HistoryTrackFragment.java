@@ -112,7 +112,7 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
     }
 
     @Override
-    protected RecyclerAdapter<ClientTrackDataExtended> createAdapter(android.support.v4.app.j activity, List<ClientTrackDataExtended> items, RecyclerAdapter.ItemListener<ClientTrackDataExtended> listener) {
+    protected RecyclerAdapter<ClientTrackDataExtended> createAdapter(android.support.v4.app.FragmentActivity activity, List<ClientTrackDataExtended> items, RecyclerAdapter.ItemListener<ClientTrackDataExtended> listener) {
         return new TrackAdapter2(activity, items, true, listener);
     }
 
@@ -274,64 +274,64 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
      * reused and not added twice.
      */
     private void refreshChildFragments() {
-        dayFragment = (HistoryDaySimpleFragment) getChildFragmentManager().a(AppResources.IdRes.history_track_day_layout);
-        drivingStyleFragment = (DrivingStyleDetailsFragment)getChildFragmentManager().a(AppResources.IdRes.history_track_driving_style_layout);
-        distanceFragment = (SummaryDistanceFragment) getChildFragmentManager().a(AppResources.IdRes.history_track_distance_layout);
-        distanceChartFragment = (SummaryDistanceChartFragment) getChildFragmentManager().a(AppResources.IdRes.history_track_distance_chart_layout);
-        timeChartFragment = (SummaryTimeChartFragment) getChildFragmentManager().a(AppResources.IdRes.history_track_time_chart_layout);
-        fuelFragment = (SummaryFuelFragment) getChildFragmentManager().a(AppResources.IdRes.history_track_fuel_layout);
+        dayFragment = (HistoryDaySimpleFragment) getChildFragmentManager().findFragmentById(AppResources.IdRes.history_track_day_layout);
+        drivingStyleFragment = (DrivingStyleDetailsFragment)getChildFragmentManager().findFragmentById(AppResources.IdRes.history_track_driving_style_layout);
+        distanceFragment = (SummaryDistanceFragment) getChildFragmentManager().findFragmentById(AppResources.IdRes.history_track_distance_layout);
+        distanceChartFragment = (SummaryDistanceChartFragment) getChildFragmentManager().findFragmentById(AppResources.IdRes.history_track_distance_chart_layout);
+        timeChartFragment = (SummaryTimeChartFragment) getChildFragmentManager().findFragmentById(AppResources.IdRes.history_track_time_chart_layout);
+        fuelFragment = (SummaryFuelFragment) getChildFragmentManager().findFragmentById(AppResources.IdRes.history_track_fuel_layout);
 
         // Disabled distance or time charts do not count as missing, so turning a chart off never
         // creates its fragment.
         if (drivingStyleFragment == null || distanceFragment == null || distanceEnabled && distanceChartFragment == null
                 || timeEnabled && timeChartFragment == null || fuelFragment == null || dayFragment == null || histogramFragment == null) {
-            android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().a();
+            android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-            transaction.a();
+            transaction.disallowAddToBackStack();
 
             if (drivingStyleFragment == null) {
                 drivingStyleFragment = new DrivingStyleDetailsFragment();
-                transaction.a(AppResources.IdRes.history_track_driving_style_layout, drivingStyleFragment);
+                transaction.add(AppResources.IdRes.history_track_driving_style_layout, drivingStyleFragment);
             }
 
             // The histogram is never looked up by id, so it is only added while this field is
             // still null.
             if (histogramFragment == null) {
                 histogramFragment = new SummaryHistogramFragment();
-                transaction.a(AppResources.IdRes.history_histogram_chart_layout, histogramFragment);
+                transaction.add(AppResources.IdRes.history_histogram_chart_layout, histogramFragment);
 
             }
 
             if (distanceFragment == null) {
                 distanceFragment = new SummaryDistanceFragment();
-                transaction.a(AppResources.IdRes.history_track_distance_layout, distanceFragment);
+                transaction.add(AppResources.IdRes.history_track_distance_layout, distanceFragment);
             }
 
             if (distanceEnabled && distanceChartFragment == null) {
                 distanceChartFragment = new SummaryDistanceChartFragment();
-                transaction.a(AppResources.IdRes.history_track_distance_chart_layout, distanceChartFragment);
+                transaction.add(AppResources.IdRes.history_track_distance_chart_layout, distanceChartFragment);
             }
 
             if (timeEnabled && timeChartFragment == null) {
                 timeChartFragment = new SummaryTimeChartFragment();
-                transaction.a(AppResources.IdRes.history_track_time_chart_layout, timeChartFragment);
+                transaction.add(AppResources.IdRes.history_track_time_chart_layout, timeChartFragment);
             }
 
             if (fuelFragment == null) {
                 fuelFragment = new SummaryFuelFragment();
-                transaction.a(AppResources.IdRes.history_track_fuel_layout, fuelFragment);
+                transaction.add(AppResources.IdRes.history_track_fuel_layout, fuelFragment);
             }
 
             if (dayFragment == null) {
                 dayFragment = new HistoryDaySimpleFragment();
                 dayFragment.setCompact(dayEnabled);
-                transaction.a(AppResources.IdRes.history_track_day_layout, dayFragment);
+                transaction.add(AppResources.IdRes.history_track_day_layout, dayFragment);
             }
 
-            transaction.c();
+            transaction.commit();
             // Runs the pending transaction at once, so the fields are attached before updateData
             // passes them data.
-            getChildFragmentManager().b();
+            getChildFragmentManager().executePendingTransactions();
         }
 
         // Re-applied after each refresh, because dayFragment may be a newly created instance

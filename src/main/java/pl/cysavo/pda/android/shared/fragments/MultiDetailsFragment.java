@@ -44,19 +44,19 @@ public abstract class MultiDetailsFragment<T extends Searchable> extends BaseTra
         fragmentNoData.setText(getEmptyMessageResId());
         viewPager = (ViewPager) rootView.findViewById(AppResources.IdRes.item_view_pager);
         if (viewPager != null) {
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 // Fires on page change; callbacks are skipped while a programmatic selection is
                 // being applied.
                 @Override
-                public void b(final int position) {
+                public void onPageSelected(final int position) {
                     final SingleItemFragment<T> fragment = pagerAdapter.getFragmentAt(position);
                     if (!suppressCallback && listener != null) {
                         if (getSelectionDelay() == 0) {
@@ -100,7 +100,7 @@ public abstract class MultiDetailsFragment<T extends Searchable> extends BaseTra
         // An existing adapter is only notified; a new one is created only once the pager view
         // exists.
         if (pagerAdapter != null) {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         } else if (viewPager != null) {
             pagerAdapter = createPagerAdapter();
             pagerAdapter.setListener(listener);

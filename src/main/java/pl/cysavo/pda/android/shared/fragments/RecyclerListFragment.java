@@ -50,7 +50,7 @@ public abstract class RecyclerListFragment<T extends Searchable>
         // Removes the previous listener first, so repeated calls from setAdapterCallback do not
         // stack scroll listeners.
         if (scrollListener != null) {
-            recyclerView.b(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
         }
 
         scrollListener = new RecyclerView.OnScrollListener() {
@@ -60,14 +60,14 @@ public abstract class RecyclerListFragment<T extends Searchable>
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Visible positions index straight into items, so this assumes the adapter
                     // shows the unfiltered list in the same order.
-                    T first = layoutManager.m() >= 0 ? items.get(layoutManager.m()) : null;
-                    T last = layoutManager.o() >= 0 ? items.get(layoutManager.o()) : null;
+                    T first = layoutManager.findFirstVisibleItemPosition() >= 0 ? items.get(layoutManager.findFirstVisibleItemPosition()) : null;
+                    T last = layoutManager.findLastVisibleItemPosition() >= 0 ? items.get(layoutManager.findLastVisibleItemPosition()) : null;
                     listener.onItemChanged(first, last);
                 }
             }
         };
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // attach swipe-to-dismiss if items are clickable
         if (listener.isItemClickable()) {
             attachSwipeToDelete(listener);
@@ -78,7 +78,7 @@ public abstract class RecyclerListFragment<T extends Searchable>
     public void scrollToId(long id) {
         if (recyclerView != null) {
             // An unknown id gives index -1, which is passed through unchanged.
-            recyclerView.a(indexOfId(id));
+            recyclerView.scrollToPosition(indexOfId(id));
         }
         // Stored even without a view so initRecycler can scroll to it once the recycler exists.
         selectedId = id;
@@ -86,7 +86,7 @@ public abstract class RecyclerListFragment<T extends Searchable>
 
     public void scrollToIdWithOffset(long id, final int offset) {
         if (recyclerView != null) {
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).b(indexOfId(id), offset);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(indexOfId(id), offset);
         }
         selectedId = id;
     }
@@ -123,7 +123,7 @@ public abstract class RecyclerListFragment<T extends Searchable>
         updateAdapter();
         // scroll to selected
         if (selectedId > 0) {
-            recyclerView.a(indexOfId(selectedId));
+            recyclerView.scrollToPosition(indexOfId(selectedId));
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class RecyclerListFragment<T extends Searchable>
 
         final int index = items.indexOf(item);
         // indexOf uses equals; an item not in the list yields -1 and is passed on as is.
-        adapter.c(index);
+        adapter.notifyItemChanged(index);
     }
 
     protected abstract int getRecyclerViewId();
@@ -181,7 +181,7 @@ public abstract class RecyclerListFragment<T extends Searchable>
 
     public void refreshAdapter() {
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -190,7 +190,7 @@ public abstract class RecyclerListFragment<T extends Searchable>
      */
     public int getFirstVisiblePosition() {
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        return layoutManager.m();
+        return layoutManager.findFirstVisibleItemPosition();
     }
 
     public T getFirstVisibleItem() {
@@ -201,7 +201,7 @@ public abstract class RecyclerListFragment<T extends Searchable>
 
     public int getLastVisiblePosition() {
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        return layoutManager.o();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     public T getLastVisibleItem() {
@@ -251,7 +251,7 @@ public abstract class RecyclerListFragment<T extends Searchable>
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float deltaX, float deltaY, int actionState, boolean isCurrentlyActive) {
                 View itemView = viewHolder.itemView;
-                int position = viewHolder.e();
+                int position = viewHolder.getAdapterPosition();
                 // check if valid
                 if (position == RecyclerView.NO_POSITION) {
                     return;
@@ -282,14 +282,14 @@ public abstract class RecyclerListFragment<T extends Searchable>
 
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Dragging to reorder is not supported.
                 return false;
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-                int swipedPosition = viewHolder.e();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                int swipedPosition = viewHolder.getAdapterPosition();
                 // Holders with NoUndo are swiped away visually but never scheduled for removal.
                 if (((RecyclerAdapter.UpdatableViewHolder) viewHolder).getUndoBehavior() != RecyclerAdapter.UpdatableViewHolder.UndoBehavior.NoUndo) {
                     adapter.scheduleRemoval(swipedPosition, swipeDir);
@@ -297,25 +297,25 @@ public abstract class RecyclerListFragment<T extends Searchable>
             }
 
             @Override
-            public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                int position = viewHolder.e();
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                int position = viewHolder.getAdapterPosition();
                 // Items already waiting for removal get no movement flags, so they cannot be
                 // swiped again.
                 if (position >= 0 && adapter.isPendingRemoval(position)) {
                     return 0;
                 }
 
-                return super.e(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
         };
 
         ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(swipeCallback);
-        mItemTouchHelper.a(recyclerView);
+        mItemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     private void attachUndoDecoration() {
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             private Drawable background;
             private boolean initialized;
 
@@ -325,12 +325,12 @@ public abstract class RecyclerListFragment<T extends Searchable>
             }
 
             @Override
-            public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 if (!initialized) {
                     initDrawable();
                 }
                 // only if animation is in progress
-                if (parent.getItemAnimator().b()) {
+                if (parent.getItemAnimator().isRunning()) {
                     int top = 0;
                     int bottom = 0;
                     int right = parent.getWidth();
@@ -346,9 +346,9 @@ public abstract class RecyclerListFragment<T extends Searchable>
 
                     // Children are visited in layout order, so the last one with negative
                     // translation and the first with positive translation bound the gap.
-                    int childCount = parent.getLayoutManager().w();
+                    int childCount = parent.getLayoutManager().getChildCount();
                     for (int i = 0; i < childCount; i++) {
-                        View child = parent.getLayoutManager().h(i);
+                        View child = parent.getLayoutManager().getChildAt(i);
                         if (child.getTranslationY() < 0) {
                             // view is coming down
                             lastViewComingDown = child;
@@ -379,7 +379,7 @@ public abstract class RecyclerListFragment<T extends Searchable>
                     background.draw(c);
                 }
 
-                super.b(c, parent, state);
+                super.onDraw(c, parent, state);
             }
 
         });

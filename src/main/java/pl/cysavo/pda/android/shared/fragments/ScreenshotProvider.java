@@ -818,7 +818,7 @@ public class ScreenshotProvider extends ProgressFragment
         super.onActivityCreated(savedInstanceState);
         // Map type 1 selects Google Maps, anything else OpenStreetMap.
         if (ConfirmationDialogBuilder.getInstance(getActivity()).getMapType() == 1) {
-            GoogleMapFragment mapFragment = (GoogleMapFragment) getChildFragmentManager().a(AppResources.IdRes.map_layout);
+            GoogleMapFragment mapFragment = (GoogleMapFragment) getChildFragmentManager().findFragmentById(AppResources.IdRes.map_layout);
             mapFragment.runWhenMapReady(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
@@ -855,12 +855,12 @@ public class ScreenshotProvider extends ProgressFragment
         // manager brings it back, and adding it again would create a duplicate.
         if (null == savedInstanceState) {
             if (ConfirmationDialogBuilder.getInstance(getActivity()).getMapType() == 1) {
-                FragmentTransaction transaction = getChildFragmentManager().a();
-                transaction.a();
-                transaction.a(AppResources.IdRes.map_layout,
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.disallowAddToBackStack();
+                transaction.add(AppResources.IdRes.map_layout,
                         new GoogleMapFragment());
-                transaction.c();
-                getChildFragmentManager().b();
+                transaction.commit();
+                getChildFragmentManager().executePendingTransactions();
             }
         }
         return rootView;

@@ -32,7 +32,7 @@ public abstract class SingleItemFragment<T> extends BaseTransitionFragment {
 
     protected abstract int getLayoutResId();
 
-    protected abstract UpdatableViewHolder<T> createViewHolder(Context context, android.support.v4.app.n fm, View inflaterResult, ItemListener<T> listener);
+    protected abstract UpdatableViewHolder<T> createViewHolder(Context context, android.support.v4.app.FragmentManager fm, View inflaterResult, ItemListener<T> listener);
 
     public void setLayoutResId(int resId) {
         this.layoutResId = resId;

@@ -19,7 +19,7 @@ public class TrackDetailsSimpleFragment extends SingleItemFragment<ClientTrackDa
     }
 
     @Override
-    protected RecyclerAdapter.UpdatableViewHolder<ClientTrackDataExtended> createViewHolder(Context context, android.support.v4.app.n childFragmentManager, View view, RecyclerAdapter.ItemListener<ClientTrackDataExtended> adapterCallback) {
+    protected RecyclerAdapter.UpdatableViewHolder<ClientTrackDataExtended> createViewHolder(Context context, android.support.v4.app.FragmentManager childFragmentManager, View view, RecyclerAdapter.ItemListener<ClientTrackDataExtended> adapterCallback) {
         // The simple track view passes no child fragment manager, no event listener and all
         // optional sections off, so only the base layout is bound.
         return new TrackAdapter2.TrackViewHolder(getActivity(), null, view, false, 0, false, false, false, adapterCallback, null);

@@ -20,7 +20,7 @@ public class TrackExtendedFragment extends SingleItemFragment<ClientTrackDataExt
     }
 
     @Override
-    protected RecyclerAdapter.UpdatableViewHolder<ClientTrackDataExtended> createViewHolder(Context context, android.support.v4.app.n childFragmentManager, View view, RecyclerAdapter.ItemListener<ClientTrackDataExtended> adapterCallback) {
+    protected RecyclerAdapter.UpdatableViewHolder<ClientTrackDataExtended> createViewHolder(Context context, android.support.v4.app.FragmentManager childFragmentManager, View view, RecyclerAdapter.ItemListener<ClientTrackDataExtended> adapterCallback) {
         // Unlike the simple variant, this one passes the child fragment manager and the event
         // callback so event rows can be shown.
         return new TrackAdapter2.TrackViewHolder(getActivity(), getChildFragmentManager(), view, false, 0, showActions, false, true, adapterCallback, eventCallback);

@@ -241,7 +241,8 @@ public class CommandProgressDialog implements View.OnClickListener {
         // This null check does not protect the gauge elsewhere; other methods use progressGauge
         // without checking.
         if (progressGauge != null) {
-            progressGauge.a(ResourceCache.getColor2(activity, Color2.driving_style_orange), ResourceCache.getColor2(activity, Color2.driving_style_orange));
+            progressGauge.setPointStartColor(ResourceCache.getColor2(activity, Color2.driving_style_orange));
+            progressGauge.setPointEndColor(ResourceCache.getColor2(activity, Color2.driving_style_orange));
             progressGauge.setBackground(withAlpha(ResourceCache.getColor2(activity, Color2.driving_style_orange), 0.1f));
         }
         imageView.setImageResource(inProgressIcon);
@@ -539,24 +540,24 @@ public class CommandProgressDialog implements View.OnClickListener {
 
             if (!ClientDataManager.getInstance().getUser().hasRightsToSendCommands()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.b(StringRes.noPrivilegesInfo).a(StringRes.info);
-                builder.a(StringRes.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(StringRes.noPrivilegesInfo).setTitle(StringRes.info);
+                builder.setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // nothing
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             } else if (!ClientDataManager.getInstance().isActive()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.b(StringRes.data_loading).a(StringRes.info);
-                builder.a(StringRes.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(StringRes.data_loading).setTitle(StringRes.info);
+                builder.setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // nothing
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             } else if (clientData != null) {
 
                 // Here the ticker starts before the send call. The same order is used in

@@ -14,11 +14,11 @@ public class DialogHelper {
 
     public static AlertDialog showErrorDialog(Context context, int message) {
         return new AlertDialog.Builder(context)
-                .a(AppResources.StringRes.error)
-                .b(message)
-                .a(false)
-                .a(AppResources.StringRes.ok, null)
-                .c();
+                .setTitle(AppResources.StringRes.error)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(AppResources.StringRes.ok, null)
+                .show();
     }
 
     /**
@@ -26,17 +26,17 @@ public class DialogHelper {
      */
     public static AlertDialog showTitledActionDialog(Context context, int title, int message, int actionText, final DialogCallback callback) {
         return new AlertDialog.Builder(context)
-                .b(title)
-                .a(message)
-                .a(false)
-                .a(actionText, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(actionText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) {
                             callback.onPositive();
                         }
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -44,16 +44,16 @@ public class DialogHelper {
      */
     public static AlertDialog showActionDialog(Context context, int message, int actionText, final DialogCallback callback) {
         return new AlertDialog.Builder(context)
-                .b(message)
-                .a(false)
-                .a(actionText, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(actionText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) {
                             callback.onPositive();
                         }
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -70,9 +70,9 @@ public class DialogHelper {
      */
     public static AlertDialog showYesNoCancelDialog(Context context, int message, final ConfirmListener confirmListener) {
         return new AlertDialog.Builder(context)
-                .b(message)
-                .a(true)
-                .a(AppResources.StringRes.yes, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setCancelable(true)
+                .setPositiveButton(AppResources.StringRes.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (confirmListener != null) {
@@ -80,7 +80,7 @@ public class DialogHelper {
                         }
                     }
                 })
-                .b(AppResources.StringRes.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(AppResources.StringRes.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (confirmListener != null) {
@@ -88,7 +88,7 @@ public class DialogHelper {
                         }
                     }
                 })
-                .c(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+                .setNeutralButton(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (confirmListener != null) {
@@ -96,7 +96,7 @@ public class DialogHelper {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -105,10 +105,10 @@ public class DialogHelper {
      */
     public static AlertDialog showLabeledChoiceDialog(Context context, String title, String positive, String negative, String body, final DialogCallback callback) {
         return new AlertDialog.Builder(context)
-                .b(title)
-                .a(body)
-                .a(false)
-                .a(positive, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setMessage(body)
+                .setCancelable(false)
+                .setPositiveButton(positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) {
@@ -116,14 +116,14 @@ public class DialogHelper {
                         }
                     }
                 })
-                .b(negative, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negative, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) {
                             callback.onNegative();
                         }
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -131,10 +131,10 @@ public class DialogHelper {
      */
     public static AlertDialog showTwoButtonDialog(Context context, String title, String body, String button, final DialogCallback callback) {
         return new AlertDialog.Builder(context)
-                .b(title)
-                .a(body)
-                .a(false)
-                .a(button, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setMessage(body)
+                .setCancelable(false)
+                .setPositiveButton(button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) {
@@ -142,14 +142,14 @@ public class DialogHelper {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     public static AlertDialog showYesNoDialog(Context context, String message, final DialogCallback callback) {
         return new AlertDialog.Builder(context)
-                .b(message)
-                .a(false)
-                .a(AppResources.StringRes.yes, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(AppResources.StringRes.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) {
@@ -157,7 +157,7 @@ public class DialogHelper {
                         }
                     }
                 })
-                .b(AppResources.StringRes.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(AppResources.StringRes.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) {
@@ -165,7 +165,7 @@ public class DialogHelper {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -173,9 +173,9 @@ public class DialogHelper {
      */
     public static AlertDialog showTitledChoiceDialog(Context context, String title, String body, String positive, String negative, final DialogCallback callback) {
         return new AlertDialog.Builder(context)
-                .b(title)
-                .a(body)
-                .a(positive, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setMessage(body)
+                .setPositiveButton(positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (callback != null) {
@@ -183,7 +183,7 @@ public class DialogHelper {
                         }
                     }
                 })
-                .b(negative, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negative, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (callback != null) {
@@ -191,7 +191,7 @@ public class DialogHelper {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
 
