@@ -169,8 +169,8 @@ public class BeaconScanner
                 int power;
                 if (structure instanceof IBeacon) {
                     IBeacon ib = (IBeacon)structure;
-                    beaconId = ib.d().toString().toUpperCase();
-                    power = ib.g();
+                    beaconId = ib.getUUID().toString().toUpperCase();
+                    power = ib.getPower();
                     reportBeacon(beaconId,power,rssi,addr);
                 }
 
@@ -180,16 +180,16 @@ public class BeaconScanner
                     // If the AD structure represents Eddystone UID.
                     if (structure instanceof EddystoneUID) {
                         EddystoneUID es = (EddystoneUID) structure;
-                        beaconId = es.j().toUpperCase();
-                        power = es.d();
+                        beaconId = es.getBeaconIdAsString().toUpperCase();
+                        power = es.getTxPower();
                         reportBeacon(beaconId, power, rssi, addr);
 
                     }
                     else if (structure instanceof EddystoneEID) {
                         EddystoneEID es = (EddystoneEID) structure;
-                        power = es.d();
-                        es.e();
-                        String inst = es.f();
+                        power = es.getTxPower();
+                        es.getEID();
+                        String inst = es.getEIDAsString();
                         reportBeacon(inst, power, rssi, addr);
                     }
                 }

@@ -33,7 +33,7 @@ import pl.cysavo.pda.android.shared.view.ProgressLayout;
  * Subclasses supply the toolbar title and the search action.
  */
 public abstract class AvailabilityActivity extends BaseClientListActivity implements Toolbar.OnMenuItemClickListener, View.OnClickListener,
-        WeekView.a_2, WeekView.c, MonthLoader.MonthChangeListener {
+        WeekView.EventClickListener, WeekView.EmptyViewClickListener, MonthLoader.MonthChangeListener {
 
     protected BaseData baseData;
     protected Integer objId;
@@ -239,6 +239,6 @@ public abstract class AvailabilityActivity extends BaseClientListActivity implem
     }
 
     protected void stopLocationUpdates() {
-        weekView.a();
+        weekView.notifyDatasetChanged();
     }
 }

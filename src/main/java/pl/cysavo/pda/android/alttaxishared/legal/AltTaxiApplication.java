@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.c.a.a_2;
+import com.sjl.foreground.Foreground;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,9 +34,9 @@ import pl.garbevio.client.comboclientmobile.engine.DataEngine;
  * Base application class shared by the taxi apps; subclasses supply API URL, key, version, build
  * type and the help activity.
  */
-public abstract class AltTaxiApplication extends Application implements a_2.c, ClientDataManager.ClientSettingsProvider
+public abstract class AltTaxiApplication extends Application implements Foreground.Listener, ClientDataManager.ClientSettingsProvider
 {
-	private a_2.a_3 connector;
+	private Foreground.Binding connector;
 	protected Logger log = LoggerFactory.getLogger(getClass());
 	/**
 	 * Set in the constructor, so it is null until the platform has instantiated the application.
@@ -126,14 +126,14 @@ public abstract class AltTaxiApplication extends Application implements a_2.c, C
 
 	// drops the pending usage data
 	@Override
-	public void a()
+	public void onBecameForeground()
 	{
 		usageData = null;
 	}
 
 	// sends the pending usage data, if there is any
 	@Override
-	public void b()
+	public void onBecameBackground()
 	{
 		// Nothing is sent unless createUsageData ran since the last drop.
 		if ( usageData != null )
@@ -166,8 +166,8 @@ public abstract class AltTaxiApplication extends Application implements a_2.c, C
 		// the connector starts.
 		DataEngine.userAgent = getAppName() + ", " + AppInfo.getVersionString( this );
 		// Registration must come before the connector is obtained on the next line.
-		a_2.a( AltTaxiApplication.this );
-		connector = a_2.a().a( AltTaxiApplication.this );
+		Foreground.init( AltTaxiApplication.this );
+		connector = Foreground.get().addListener( AltTaxiApplication.this );
 	}
 
 	public abstract String getApiUrl();

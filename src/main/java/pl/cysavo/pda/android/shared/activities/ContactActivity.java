@@ -55,7 +55,7 @@ public class ContactActivity extends ContactBaseActivity implements View.OnClick
                     // e.g. if the user has previously denied the permission.
                     Snackbar.make(v, "Brak uprawnień do wykonania połączenia telefonicznego", Snackbar.LENGTH_LONG)
                             .setAction("Błąd", null)
-                            .a();
+                            .show();
                 } else {
                     // request the permission
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 295);

@@ -306,7 +306,7 @@ public class HistoryActivity extends StartupActivity implements
                     if(scrollStartPage < 0) {
                         scrollStartPage = position;
                         if (objData.getDate() == null || startDate.getTime() == DateUtils.startOfDay(objData.getDate()).getTime()) {
-                            adapter.a(position);
+                            adapter.setLastPosition(position);
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public class HistoryActivity extends StartupActivity implements
                     updateRange(DateUtils.addDays(startDate, position - scrollStartPage), DateUtils.addDays(stopDate, position - scrollStartPage));
 
                     if (objData.getDate() == null || startDate.getTime() == DateUtils.startOfDay(objData.getDate()).getTime()) {
-                        adapter.a(position);
+                        adapter.setLastPosition(position);
                     }
 
                     scrollStartPage = position;

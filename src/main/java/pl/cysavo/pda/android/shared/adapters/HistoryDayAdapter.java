@@ -398,7 +398,8 @@ public class HistoryDayAdapter extends RecyclerAdapter<HistoryDayData> {
 
                 if (safetyGauge != null) {
                     int safetyColor = ResourceCache.getColor2(context, AppResources.Color2.driving_style_orange);
-                    safetyGauge.a(safetyColor, safetyColor);
+                    safetyGauge.setPointStartColor(safetyColor);
+                    safetyGauge.setPointEndColor(safetyColor);
                     safetyGauge.setValue(dayData.Safety);
                     safetyGauge.setBackground(withAlpha(ResourceCache.getColor2(context, AppResources.Color2.driving_style_orange), 0.1f));
                     // The gauge is hidden when there are no records or no distance, since its
@@ -410,7 +411,8 @@ public class HistoryDayAdapter extends RecyclerAdapter<HistoryDayData> {
                 if (economyGauge != null) {
 
                     int economyColor = ResourceCache.getColor2(context, AppResources.Color2.driving_style_cyan);
-                    economyGauge.a(economyColor, economyColor);
+                    economyGauge.setPointStartColor(economyColor);
+                    economyGauge.setPointEndColor(economyColor);
                     economyGauge.setValue(dayData.Economy);
                     economyGauge.setBackground(withAlpha(ResourceCache.getColor2(context, AppResources.Color2.driving_style_cyan), 0.1f));
                     economyGauge.setVisibility((dayData.RecCount == 0 || dayData.Distance == 0) ? View.GONE : View.VISIBLE);
@@ -419,7 +421,8 @@ public class HistoryDayAdapter extends RecyclerAdapter<HistoryDayData> {
 
                 if (suspensionGauge != null) {
                     int suspensionColor = ResourceCache.getColor2(context, AppResources.Color2.driving_style_purple);
-                    suspensionGauge.a(suspensionColor, suspensionColor);
+                    suspensionGauge.setPointStartColor(suspensionColor);
+                    suspensionGauge.setPointEndColor(suspensionColor);
                     suspensionGauge.setValue(dayData.Suspension);
                     suspensionGauge.setBackground(withAlpha(ResourceCache.getColor2(context, AppResources.Color2.driving_style_purple), 0.1f));
                     suspensionGauge.setVisibility((dayData.RecCount == 0 || dayData.Distance == 0) ? View.GONE : View.VISIBLE);

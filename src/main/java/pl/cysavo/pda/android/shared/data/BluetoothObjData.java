@@ -53,16 +53,16 @@ public class BluetoothObjData implements Searchable {
 				if (structure instanceof IBeacon) {
 					// iBeacon
 					IBeacon iBeacon = (IBeacon) structure;
-					txAddress = iBeacon.d().toString().toUpperCase();
-					major = iBeacon.e();
-					minor = iBeacon.f();
-					txPower = iBeacon.g();
+					txAddress = iBeacon.getUUID().toString().toUpperCase();
+					major = iBeacon.getMajor();
+					minor = iBeacon.getMinor();
+					txPower = iBeacon.getPower();
 					break;
 				} else if (structure instanceof Eddystone) {
 					if (structure instanceof EddystoneUID) {
 						EddystoneUID edd = (EddystoneUID) structure;
-						txAddress = edd.j().toUpperCase();
-						txPower = edd.d();
+						txAddress = edd.getBeaconIdAsString().toUpperCase();
+						txPower = edd.getTxPower();
 						break;
 					}
 				}

@@ -23,7 +23,7 @@ public class BarChartFragment extends ChartFragment {
     @Override
     public void renderData(HistoryExtendedData trackData, boolean hasTime) {
         ArrayList<String> xVals = new ArrayList<String>();
-        ArrayList<com.github.mikephil.charting.data.c> yVals = new ArrayList<com.github.mikephil.charting.data.c>();
+        ArrayList<com.github.mikephil.charting.data.BarEntry> yVals = new ArrayList<com.github.mikephil.charting.data.BarEntry>();
 
         int index = 0;
 
@@ -32,20 +32,20 @@ public class BarChartFragment extends ChartFragment {
             for (int i = 0; i < section.recs.size(); i++) {
                 ClientRecData rec = section.recs.get(i);
                 xVals.add(hasTime ? DateUtils.formatWithPattern(rec.RecTime, "HH:mm") : Integer.toString(index + 1));
-                yVals.add(new com.github.mikephil.charting.data.c(valueProvider.getValue(rec), index));
+                yVals.add(new com.github.mikephil.charting.data.BarEntry(valueProvider.getValue(rec), index));
                 index ++;
             }
         }
 
-        com.github.mikephil.charting.data.b_2 set1 = new com.github.mikephil.charting.data.b_2(yVals, label);
-        set1.a(35.0F);
-        set1.b(ThemeAttributes.resolveData(getActivity(), AppResources.AttrRes.colorAccent));
-        ArrayList<com.github.mikephil.charting.e.b.a_2> dataSets = new ArrayList<com.github.mikephil.charting.e.b.a_2>();
+        com.github.mikephil.charting.data.BarDataSet set1 = new com.github.mikephil.charting.data.BarDataSet(yVals, label);
+        set1.setBarSpacePercent(35.0F);
+        set1.setColor(ThemeAttributes.resolveData(getActivity(), AppResources.AttrRes.colorAccent));
+        ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = new ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet>();
         dataSets.add(set1);
-        com.github.mikephil.charting.data.a_2 data = new com.github.mikephil.charting.data.a_2(xVals, dataSets);
-        data.a(new ChartValueFormatter(null));
-        data.a(9f);
-        data.a(typeface);
+        com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(xVals, dataSets);
+        data.setValueFormatter(new ChartValueFormatter(null));
+        data.setValueTextSize(9f);
+        data.setValueTypeface(typeface);
 
         chart.setData(data);
         chart.invalidate();

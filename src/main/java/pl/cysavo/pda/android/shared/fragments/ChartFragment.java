@@ -21,7 +21,7 @@ import pl.garbevio.m.comboclientmobile.model.ClientRecData;
  * because styling uses unit and typeface and the first draw uses trackData.
  */
 public abstract class ChartFragment extends Fragment {
-    protected com.github.mikephil.charting.charts.a_2 chart;
+    protected com.github.mikephil.charting.charts.BarLineChartBase chart;
     protected Switch chartSwitch;
 
     protected HistoryExtendedData trackData;
@@ -61,7 +61,7 @@ public abstract class ChartFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(getLayoutId(), container, false);
-        chart = (com.github.mikephil.charting.charts.a_2) view.findViewById(getChartId());
+        chart = (com.github.mikephil.charting.charts.BarLineChartBase) view.findViewById(getChartId());
         ChartStyler.applyChartStyle(chart, null, typeface, new ChartAxisFormatter(unit), false, null);
         chartSwitch = (Switch) view.findViewById(getSwitchId());
 
@@ -81,7 +81,7 @@ public abstract class ChartFragment extends Fragment {
                     switchChecked = isChecked;
                     renderData(trackData, isChecked);
                     Snackbar.make(view.findViewById(getCoordinatorId()),
-                            isChecked ? AppResources.StringRes.rec_date_was_set : AppResources.StringRes.rec_number_was_set, Snackbar.LENGTH_SHORT).a();
+                            isChecked ? AppResources.StringRes.rec_date_was_set : AppResources.StringRes.rec_number_was_set, Snackbar.LENGTH_SHORT).show();
                 }
             });
         }

@@ -35,7 +35,7 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
     protected View rootView;
     protected LinearLayout containerView;
     protected CalendarListener listener;
-    protected com.github.sundeepk.compactcalendarview.a_2 calendarView;
+    protected com.github.sundeepk.compactcalendarview.CompactCalendarView calendarView;
     private RecyclerListFragment<T> adapter;
 
     abstract protected int getLayoutResId();
@@ -60,12 +60,12 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
 
     private void scrollToNextEvent(Date date) {
 
-        List<com.github.sundeepk.compactcalendarview.a.a_2> events;
+        List<com.github.sundeepk.compactcalendarview.domain.Event> events;
         // Works on a clone so that stepping the day forward does not change the caller's date.
         Date tempDate = (Date) date.clone();
 
         // Walk forward day by day, staying within the month of the given date
-        for (events = calendarView.a(tempDate); events.isEmpty(); events = calendarView.a(tempDate)) {
+        for (events = calendarView.getEvents(tempDate); events.isEmpty(); events = calendarView.getEvents(tempDate)) {
             // Date.setDate rolls over past the month end, so the month check below catches leaving
             // the month.
             tempDate.setDate(tempDate.getDate() + 1);
@@ -79,7 +79,7 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
         // Always true once the loop has ended; the loop only exits on a non-empty list.
         if (!events.isEmpty()) {
             // Only the first event of the first day that has events is used as the scroll target.
-            final T target = (T) events.get(0).c();
+            final T target = (T) events.get(0).getData();
 
             if (!isLocked()) {
                 adapter.scrollToItem(target.getId(), 0);
@@ -102,9 +102,9 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
         // the month of the date. It returns at once if they already match.
         while (!isSameMonth(calendarView.getFirstDayOfCurrentMonth(), date)) {
             if (calendarView.getFirstDayOfCurrentMonth().getTime() < date.getTime()) {
-                calendarView.a();
+                calendarView.scrollRight();
             } else {
-                calendarView.b();
+                calendarView.scrollLeft();
             }
         }
     }
@@ -160,9 +160,9 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
 
     private void initCalendarListener() {
 
-        calendarView.setListener(new com.github.sundeepk.compactcalendarview.a_2.a_3() {
+        calendarView.setListener(new com.github.sundeepk.compactcalendarview.CompactCalendarView.CompactCalendarViewListener() {
             @Override
-            public void a(Date date) {
+            public void onDayClick(Date date) {
                 listener.onDateSelected(date);
 
                 Calendar calendar = new GregorianCalendar();
@@ -175,6 +175,11 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
                 if (shouldSyncListToCalendar() && !isSameMonth(date, getItemDate(adapter.getFirstVisibleItem())) && !isSameMonth(date, getItemDate(adapter.getLastVisibleItem()))) {
                     scrollToNextEvent(date);
                 }
+            }
+
+            @Override
+            public void onMonthScroll(Date date) {
+                // Nothing to do: moveCalendarTo scrolls months too, and only day clicks drive the list.
             }
         });
     }
@@ -289,8 +294,8 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
             if (calendarView != null) {
                 // Clears the events for that item's date before adding the item's event, so
                 // repeated updates don't stack duplicates on a day.
-                calendarView.b(getItemDate(item));
-                calendarView.a(listener.toCalendarEvent(item), false);
+                calendarView.removeEvents(getItemDate(item));
+                calendarView.addEvent(listener.toCalendarEvent(item), false);
             }
         }
 
@@ -306,7 +311,7 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
 
         // An id of 0 or less means the layout has no such view, and the field is left null.
         containerView = getContainerId() > 0 ? (LinearLayout) rootView.findViewById(getContainerId()) : null;
-        calendarView = getCalendarViewId() > 0 ? (com.github.sundeepk.compactcalendarview.a_2) rootView.findViewById(getCalendarViewId()) : null;
+        calendarView = getCalendarViewId() > 0 ? (com.github.sundeepk.compactcalendarview.CompactCalendarView) rootView.findViewById(getCalendarViewId()) : null;
 
         if (calendarView != null) {
             initCalendarListener();
@@ -337,6 +342,6 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
 
         void onCalendarChanged(Calendar date);
 
-        com.github.sundeepk.compactcalendarview.a.a_2 toCalendarEvent(T item);
+        com.github.sundeepk.compactcalendarview.domain.Event toCalendarEvent(T item);
     }
 }

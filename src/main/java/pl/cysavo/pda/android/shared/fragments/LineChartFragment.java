@@ -21,7 +21,7 @@ public class LineChartFragment extends ChartFragment {
     @Override
     public void renderData(HistoryExtendedData data, boolean isCompressed) {
         ArrayList<String> xLabels = new ArrayList<>();
-        ArrayList<com.github.mikephil.charting.data.i> entries = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.data.Entry> entries = new ArrayList<>();
         // Runs across sections, so x positions stay continuous; two sections of 3 records give x =
         // 0 to 5.
         int index = 0;
@@ -38,20 +38,20 @@ public class LineChartFragment extends ChartFragment {
                 }
                 xLabels.add(label);
                 // The plotted value comes from the inherited valueProvider for each record.
-                entries.add(new com.github.mikephil.charting.data.i(valueProvider.getValue(rec), index));
+                entries.add(new com.github.mikephil.charting.data.Entry(valueProvider.getValue(rec), index));
                 index++;
             }
         }
-        com.github.mikephil.charting.data.k dataSet = new com.github.mikephil.charting.data.k(entries, label);
-        dataSet.a(false);
-        dataSet.a(3f);
-        dataSet.b(false);
+        com.github.mikephil.charting.data.LineDataSet dataSet = new com.github.mikephil.charting.data.LineDataSet(entries, label);
+        dataSet.setDrawCircles(false);
+        dataSet.setLineWidth(3f);
+        dataSet.setDrawValues(false);
 
-        dataSet.b(ThemeAttributes.resolveData(getActivity(),AppResources.AttrRes.colorAccent));
-        ArrayList<com.github.mikephil.charting.e.b.e> dataSets = new ArrayList<>();
+        dataSet.setColor(ThemeAttributes.resolveData(getActivity(),AppResources.AttrRes.colorAccent));
+        ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(dataSet);
-        com.github.mikephil.charting.data.j lineData = new com.github.mikephil.charting.data.j(xLabels, dataSets);
-        lineData.a(typeface);
+        com.github.mikephil.charting.data.LineData lineData = new com.github.mikephil.charting.data.LineData(xLabels, dataSets);
+        lineData.setValueTypeface(typeface);
         chart.setData(lineData);
         chart.invalidate();
     }

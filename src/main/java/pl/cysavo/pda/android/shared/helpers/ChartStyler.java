@@ -13,8 +13,8 @@ import com.github.mikephil.charting.components.YAxis;
  */
 public class ChartStyler {
     public static void applyChartStyle(BarLineChartBase chart, String description, Typeface defTypeface,
-                                       com.github.mikephil.charting.c.h valueFormatter,
-                                       boolean legendWraps, com.github.mikephil.charting.listener.c selectListener) {
+                                       com.github.mikephil.charting.formatter.YAxisValueFormatter valueFormatter,
+                                       boolean legendWraps, com.github.mikephil.charting.listener.OnChartValueSelectedListener selectListener) {
         if (chart instanceof BarChart) {
             ((BarChart) chart).setDrawBarShadow(false);
             ((BarChart) chart).setDrawValueAboveBar(true);
@@ -27,32 +27,32 @@ public class ChartStyler {
         chart.setDescription(description);
 
         XAxis xl = chart.getXAxis();
-        xl.a(XAxis.XAxisPosition.BOTTOM);
-        xl.a(defTypeface);
-        // The false flag is passed to the x axis.
-        xl.a(false);
-        xl.a(4);
+        xl.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xl.setTypeface(defTypeface);
+        // No grid lines on the x axis.
+        xl.setDrawGridLines(false);
+        xl.setSpaceBetweenLabels(4);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.a(defTypeface);
-        leftAxis.a(5, false);
-        leftAxis.a(valueFormatter);
-        leftAxis.a(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.c(10f);
-        // Sets 0f on the left axis.
-        leftAxis.a(0f);
-        leftAxis.c(false);
+        leftAxis.setTypeface(defTypeface);
+        leftAxis.setLabelCount(5, false);
+        leftAxis.setValueFormatter(valueFormatter);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setSpaceTop(10f);
+        // The left axis starts at zero.
+        leftAxis.setAxisMinValue(0f);
+        leftAxis.setDrawAxisLine(false);
 
         YAxis rightAxis = chart.getAxisRight();
-        // Passes false to the right axis, so only the left axis is configured with labels here.
-        rightAxis.b(false);
+        // Disables the right axis, so only the left axis shows labels.
+        rightAxis.setEnabled(false);
 
         Legend l = chart.getLegend();
-        l.a(Legend.LegendPosition.BELOW_CHART_LEFT);
-        l.a(Legend.LegendForm.SQUARE);
-        l.a(11f);
-        l.b(14f);
-        l.c(10f);
-        l.b(legendWraps);
+        l.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
+        l.setForm(Legend.LegendForm.SQUARE);
+        l.setFormSize(11f);
+        l.setTextSize(14f);
+        l.setXEntrySpace(10f);
+        l.setWordWrapEnabled(legendWraps);
     }
 }

@@ -99,7 +99,7 @@ public class DirectionsHelper extends DirectionsApiHelperBase2 {
     }
 
     public DirectionsHelper(String apiKey) {
-        geoApiContext = new GeoApiContext().setApiKey(apiKey);
+        geoApiContext = new GeoApiContext.Builder().apiKey(apiKey).build();
     }
 
     @Override

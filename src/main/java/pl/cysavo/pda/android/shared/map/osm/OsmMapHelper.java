@@ -32,7 +32,7 @@ import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
 import org.osmdroid.tileprovider.modules.TileWriter;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
-import org.osmdroid.tileprovider.tilesource.c;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
@@ -113,18 +113,18 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 		getOsmMapView().setMapListener(new DelayedMapListener(this));
 		MapEventsReceiver singleTap = new MapEventsReceiver() {
 			@Override
-			public boolean a(GeoPoint p) {
+			public boolean singleTapConfirmedHelper(GeoPoint p) {
 				Log.d("debug", "Single tap helper");
 				return false;
 			}
 
 			@Override
-			public boolean b(GeoPoint p) {
+			public boolean longPressHelper(GeoPoint p) {
 				Log.d("debug", "LongPressHelper");
-				// Long press converts the point by dividing by 1E6, so it assumes d() and e()
+				// Long press converts the point by dividing by 1E6, so it assumes getLatitudeE6() and getLongitudeE6()
 				// return latitude and longitude scaled to integer microdegrees; a point at 52.2297
 				// degrees arrives as 52229700.
-				OsmMapHelper.this.eventListener.onMapLongClick(new LatLng(p.d() / 1E6, p.e() / 1E6));
+				OsmMapHelper.this.eventListener.onMapLongClick(new LatLng(p.getLatitudeE6() / 1E6, p.getLongitudeE6() / 1E6));
 				return false;
 			}
 		};
@@ -164,7 +164,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 		Context ctx = context.getApplicationContext();
 
 		SimpleRegisterReceiver tileProvider = new SimpleRegisterReceiver(ctx);
-		c source = new XYTileSource("Acme_online", 1, 18, getTileSize(context), ".png", getTileUrls(context));
+		ITileSource source = new XYTileSource("Acme_online", 1, 18, getTileSize(context), ".png", getTileUrls(context));
 
 		TileWriter tileWriter = new TileWriter();
 		MapTileFilesystemProvider tileLoader = new MapTileFilesystemProvider(tileProvider, source);
@@ -190,8 +190,8 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 		float offset = 0.5f;
 		// Tile pixel size scales the source tile size by screen density and halves it; a 512 tile
 		// on a density 2.0 screen gives 512 * 2.0 * 0.5 = 512 pixels, on density 3.0 gives 768.
-		int tileSizePixels = (int)(source.f() * context.getResources().getDisplayMetrics().density * offset);
-		TileSystem.a(tileSizePixels);
+		int tileSizePixels = (int)(source.getTileSizePixels() * context.getResources().getDisplayMetrics().density * offset);
+		TileSystem.setTileSize(tileSizePixels);
 		return result;
 	}
 
@@ -218,31 +218,31 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 		for (Map.Entry<MapItem, Marker> o : markerOverlays.entrySet()) {
 			Marker marker = o.getValue();
 			MapItem item = o.getKey();
-			marker.a(item.isVisible(tabletLayout, toZoom));
+			marker.setEnabled(item.isVisible(tabletLayout, toZoom));
 		}
 
 		for (Map.Entry<ShapeOverlay, Polyline> o : polylineOverlays.entrySet()) {
 			Polyline line = o.getValue();
 			ShapeOverlay shape = o.getKey();
-			line.b(shape.isVisible(tabletLayout, toZoom));
+			line.setVisible(shape.isVisible(tabletLayout, toZoom));
 		}
 
 		for (Map.Entry<PolygonOverlay, Polygon> o : polygonOverlays.entrySet()) {
 			Polygon polygon = o.getValue();
 			PolygonOverlay item = o.getKey();
-			polygon.b(item.isVisible(tabletLayout, toZoom));
+			polygon.setVisible(item.isVisible(tabletLayout, toZoom));
 		}
 
 		for (Map.Entry<CircleOverlay, Polygon> o : circleOverlays.entrySet()) {
 			Polygon polygon = o.getValue();
 			CircleOverlay item = o.getKey();
-			polygon.b(item.isVisible(tabletLayout, toZoom));
+			polygon.setVisible(item.isVisible(tabletLayout, toZoom));
 		}
 
 		for (Map.Entry<MapItem, Polygon> o : areaOverlays.entrySet()) {
 			Polygon polygon = o.getValue();
 			MapItem item = o.getKey();
-			polygon.b(item.isVisible(tabletLayout, toZoom));
+			polygon.setVisible(item.isVisible(tabletLayout, toZoom));
 		}
 		redraw();
 	}
@@ -252,14 +252,14 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 	{
 		// Zoom is truncated to an integer, so 13.7 becomes 13.
 		mapController.setZoom((int) zoom);
-		mapController.b(toGeoPoint(point));
+		mapController.setCenter(toGeoPoint(point));
 	}
 
 	@Override
 	public void animateCameraWithCallback(LatLng point, float zoom, int delayTime, final ControllerCallback callback)
 	{
 		mapController.setZoom((int) zoom);
-		mapController.a(toGeoPoint(point));
+		mapController.animateTo(toGeoPoint(point));
 		if (callback != null) {
 			DelayedActions.runDelayed(new DelayedActions.VoidCallback() {
 				@Override
@@ -299,7 +299,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 	@Override
 	public LatLng getCenter()
 	{
-		return new LatLng(getOsmMapView().getMapCenter().a(), getOsmMapView().getMapCenter().b());
+		return new LatLng(getOsmMapView().getMapCenter().getLatitude(), getOsmMapView().getMapCenter().getLongitude());
 	}
 
 	private static String[] getTileUrls(Context context)
@@ -348,16 +348,16 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 
 	private void styleCircle(Polygon circle, CircleOverlay item, boolean tabletLayout)
 	{
-		circle.b(item.getFillColor(activity));
+		circle.setFillColor(item.getFillColor(activity));
 		if (item.useStroke()) {
-			circle.c(item.getStrokeColor(activity));
-			circle.a(item.getStrokeWidth(activity));
+			circle.setStrokeColor(item.getStrokeColor(activity));
+			circle.setStrokeWidth(item.getStrokeWidth(activity));
 		} else {
-			circle.c(0);
-			circle.a(0.0f);
+			circle.setStrokeColor(0);
+			circle.setStrokeWidth(0.0f);
 		}
-		circle.a(circlePoints(item));
-		circle.b(item.isVisible(tabletLayout, currentZoom));
+		circle.setPoints(circlePoints(item));
+		circle.setVisible(item.isVisible(tabletLayout, currentZoom));
 	}
 
 	private ArrayList<GeoPoint> circlePoints(CircleOverlay item)
@@ -365,7 +365,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 		ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
 		// One point per degree gives a 360-vertex polygon approximating the circle.
 		for (float angle = 0 ; angle < 360 ; angle += 1) {
-			points.add(new GeoPoint(item.getCenterPoint().latitude, item.getCenterPoint().longitude).a(item.getRange(), angle));
+			points.add(new GeoPoint(item.getCenterPoint().latitude, item.getCenterPoint().longitude).destinationPoint(item.getRange(), angle));
 		}
 		return points;
 	}
@@ -380,8 +380,8 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 			marker.setOnMarkerClickListener(null);
 			getOsmMapView().getOverlays().remove(marker);
 			// An open info window is closed so it does not outlive its marker.
-			if (marker.d()) {
-				marker.j();
+			if (marker.isInfoWindowShown()) {
+				marker.closeInfoWindow();
 			}
 
 			// The area polygon is tied to the marker's MapItem and is removed together with the
@@ -414,7 +414,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 
 		// A selected item gets its info window opened as soon as it is shown.
 		if (item.isSelected()) {
-			marker.c();
+			marker.showInfoWindow();
 		}
 
 		if (redraw) {
@@ -424,8 +424,8 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 
 	private void styleMarker(Marker marker, MapItem item, boolean tabletLayout)
 	{
-		marker.a(toGeoPoint(item.getPosition()));
-		marker.a(0.5f, 0.5f);
+		marker.setPosition(toGeoPoint(item.getPosition()));
+		marker.setAnchor(0.5f, 0.5f);
 		Drawable b;
 		// Markers not visible at the current zoom keep their overlay but show a transparent image,
 		// so hiding and showing by zoom never changes the maps.
@@ -434,10 +434,10 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 		} else {
 			b = ResourceCache.getDrawable3(activity, AppResources.Drawable2.transparent_point);
 		}
-		marker.a(b);
+		marker.setIcon(b);
 		// Passing null clears the marker's info window content.
-		marker.b(null);
-		marker.a(item.getName());
+		marker.setInfoWindow(null);
+		marker.setTitle(item.getName());
 	}
 
 	@Override
@@ -469,21 +469,21 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 
 	private void stylePolygon(Polygon polygon, PolygonOverlay item, boolean tabletLayout, boolean showStroke)
 	{
-		polygon.b(item.getFillColor(activity));
+		polygon.setFillColor(item.getFillColor(activity));
 
 		if (showStroke) {
-			polygon.c(item.getStrokeColor(activity));
-			polygon.a(item.getWidth(activity));
+			polygon.setStrokeColor(item.getStrokeColor(activity));
+			polygon.setStrokeWidth(item.getWidth(activity));
 
 		} else {
-			polygon.c(0);
-			polygon.a(0.0f);
+			polygon.setStrokeColor(0);
+			polygon.setStrokeWidth(0.0f);
 		}
 		// The polygon is drawn as the bounding rectangle of the item's points, not the points
 		// themselves.
 		BoundingBox bounds = toBoundingBox(computeBounds((List) item.getPoints()));
-		polygon.a((List) Polygon.a(bounds));
-		polygon.b(item.isVisible(tabletLayout, currentZoom));
+		polygon.setPoints((List) Polygon.pointsAsRect(bounds));
+		polygon.setVisible(item.isVisible(tabletLayout, currentZoom));
 	}
 
 	@Override
@@ -517,12 +517,12 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 
 	private void stylePolyline(Polyline line, ShapeOverlay shape, boolean tabletLayout)
 	{
-		line.b(shape.getStrokeColor(activity));
+		line.setColor(shape.getStrokeColor(activity));
 
-		line.a(toGeoPoints(shape.getPoints()));
-		line.a(shape.getWidth(activity));
+		line.setPoints(toGeoPoints(shape.getPoints()));
+		line.setWidth(shape.getWidth(activity));
 
-		line.b(shape.isVisible(tabletLayout, currentZoom));
+		line.setVisible(shape.isVisible(tabletLayout, currentZoom));
 	}
 
 	@Override
@@ -532,15 +532,15 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 			// The my-location overlay is created once and reused while interactive stays enabled.
 			if (myLocationOverlay == null) {
 				this.myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(activity), getOsmMapView());
-				myLocationOverlay.a(BitmapFactory.decodeResource(activity.getResources(), AppResources.Drawable2.google_maps_my_location), BitmapFactory.decodeResource(activity.getResources(), AppResources.Drawable2.google_maps_my_location));
-				myLocationOverlay.b();
+				myLocationOverlay.setDirectionArrow(BitmapFactory.decodeResource(activity.getResources(), AppResources.Drawable2.google_maps_my_location), BitmapFactory.decodeResource(activity.getResources(), AppResources.Drawable2.google_maps_my_location));
+				myLocationOverlay.enableMyLocation();
 				getOsmMapView().getOverlays().add(myLocationOverlay);
 			}
 		} else {
 			if (myLocationOverlay != null) {
 				// The overlay is stopped before it is removed and released.
-				myLocationOverlay.c();
-				myLocationOverlay.a();
+				myLocationOverlay.disableMyLocation();
+				myLocationOverlay.disableFollowLocation();
 				getOsmMapView().getOverlays().remove(myLocationOverlay);
 				myLocationOverlay = null;
 			}
@@ -584,7 +584,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 
 		// currentZoom is updated only after the markers are restyled, so drawMarker still sees the
 		// old zoom during this pass.
-		setCurrentZoom(event.a());
+		setCurrentZoom((int) event.getZoomLevel());
 		if (readyCallback != null) {
 			readyCallback.onReady();
 		}
@@ -656,10 +656,10 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 		} else {
 			styleMarker(marker, item, isTabletLayout);
 			if (item.isSelected()) {
-				marker.c();
+				marker.showInfoWindow();
 			} else {
-				if (marker.d()) {
-					marker.j();
+				if (marker.isInfoWindowShown()) {
+					marker.closeInfoWindow();
 				}
 			}
 		}
@@ -669,7 +669,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 		Polygon polygon = areaOverlays.get(item);
 		if (polygon != null) {
 			if (item.getAdditionalAreaRange() > 0) {
-				polygon.a(areaCirclePoints(item));
+				polygon.setPoints(areaCirclePoints(item));
 			} else {
 				// A range dropping to zero or below removes the area polygon from the map and from
 				// both lookup maps.
@@ -689,7 +689,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 	private void addAreaCircle(MapItem item)
 	{
 		if (item.getPosition() != null && item.getAdditionalAreaRange() > 0) {
-			Polygon circle = new Polygon(activity);
+			Polygon circle = new Polygon(getOsmMapView());
 			styleAreaCircle(circle, item);
 			getOsmMapView().getOverlays().add(circle);
 			areaOverlays.put(item, circle);
@@ -699,10 +699,10 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 
 	private void styleAreaCircle(Polygon circle, MapItem item)
 	{
-		circle.a(areaCirclePoints(item));
-		circle.b(getAreaColor(item));
-		circle.a(1.0f);
-		circle.c(getAreaColor(item));
+		circle.setPoints(areaCirclePoints(item));
+		circle.setFillColor(getAreaColor(item));
+		circle.setStrokeWidth(1.0f);
+		circle.setStrokeColor(getAreaColor(item));
 	}
 
 	private ArrayList<GeoPoint> areaCirclePoints(MapItem item)
@@ -712,7 +712,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 			// The radius is never smaller than getPixelScale(), keeping very small areas visible
 			// at low zoom; a range of 0 never reaches here because addAreaCircle and drawMarker
 			// skip it.
-			GeoPoint geoPoint = new GeoPoint(item.getPosition().latitude, item.getPosition().longitude).a(Math.max(item.getAdditionalAreaRange(), getPixelScale()), angle);
+			GeoPoint geoPoint = new GeoPoint(item.getPosition().latitude, item.getPosition().longitude).destinationPoint(Math.max(item.getAdditionalAreaRange(), getPixelScale()), angle);
 			points.add(geoPoint);
 		}
 		return points;
@@ -761,8 +761,8 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 	@Override
 	public boolean isMoving()
 	{
-		// The map counts as moving while a(null) reports a rectangle with positive height.
-		return getOsmMapView().a((Rect) null).height() > 0;
+		// The map counts as moving while getScreenRect(null) reports a rectangle with positive height.
+		return getOsmMapView().getScreenRect((Rect) null).height() > 0;
 	}
 
 	@Override
@@ -774,18 +774,18 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 	public Pair<LatLng, LatLng> getBounds()
 	{
         BoundingBox bounds = getOsmMapView().getBoundingBox();
-		// The returned pair is built from b()/e() for the first point and c()/d() for the second;
+		// The returned pair is built from getLatNorth()/getLonWest() for the first point and getLatSouth()/getLonEast() for the second;
 		// toBoundingBox(Pair) reads them back in the matching order, so changing one side means
 		// changing the other.
-		return new Pair<LatLng, LatLng>(new LatLng(bounds.b(), bounds.e()), new LatLng(bounds.c(), bounds.d()));
+		return new Pair<LatLng, LatLng>(new LatLng(bounds.getLatNorth(), bounds.getLonWest()), new LatLng(bounds.getLatSouth(), bounds.getLonEast()));
 	}
 
 	@Override
 	public Bounds getViewport()
 	{
 		return new Bounds(
-				new LatLng(getOsmMapView().getBoundingBox().b(), getOsmMapView().getBoundingBox().e()),
-				new LatLng(getOsmMapView().getBoundingBox().c(), getOsmMapView().getBoundingBox().d())
+				new LatLng(getOsmMapView().getBoundingBox().getLatNorth(), getOsmMapView().getBoundingBox().getLonWest()),
+				new LatLng(getOsmMapView().getBoundingBox().getLatSouth(), getOsmMapView().getBoundingBox().getLonEast())
 		);
 	}
 
@@ -816,8 +816,8 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
         for (Marker marker : markerOverlays.values()) {
             marker.setOnMarkerClickListener(null);
             marker.setOnMarkerDragListener(null);
-            if (marker.d()) {
-                marker.j();
+            if (marker.isInfoWindowShown()) {
+                marker.closeInfoWindow();
             }
         }
         for (Polyline line : polylineOverlays.values()) {
