@@ -91,12 +91,12 @@ public class AddCreditCardActivity extends BaseRentActivity {
 
         DialogHelper.showDialog(this, content, title, R.string.ok, new DialogHelper.DialogCallback() {
             @Override
-            public void onDismissed() {
+            public void onNegative() {
 
             }
 
             @Override
-            public void onConfirmed() {
+            public void onPositive() {
                 // The result is set only on confirm, so dismissing the dialog leaves the activity
                 // open.
                 setResult(Activity.RESULT_OK);
@@ -110,12 +110,12 @@ public class AddCreditCardActivity extends BaseRentActivity {
                 .error), getString(R.string.ok), new DialogHelper
                 .DialogCallback() {
             @Override
-            public void onDismissed() {
+            public void onNegative() {
 
             }
 
             @Override
-            public void onConfirmed() {
+            public void onPositive() {
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }
@@ -191,7 +191,7 @@ public class AddCreditCardActivity extends BaseRentActivity {
         // restore this step is skipped.
         if (webView.getUrl() == null) {
             startDefaultProgress();
-            AltTaxiApi.getTermsOfUse(paymentType.getValue(), getUserData(), new BaseEngine
+            AltTaxiApi.getRegisterCreditCardFormUrl(paymentType.getValue(), getUserData(), new BaseEngine
                     .ResultCallback<String>() {
                 @Override
                 public void onResult(String result) {

@@ -267,7 +267,7 @@ public abstract class BaseReservationActivity extends BaseClientListActivity imp
                             AppResources.StringRes.ok,
                             new DialogHelper.DialogCallback() {
                                 @Override
-                                public void onConfirm() {
+                                public void onPositive() {
                                     // The activity finishes with RESULT_OK only when the
                                     // confirmation is accepted. Dismissing the message keeps the
                                     // screen open.
@@ -276,7 +276,7 @@ public abstract class BaseReservationActivity extends BaseClientListActivity imp
                                 }
 
                                 @Override
-                                public void onDismiss() {
+                                public void onNegative() {
                                     return;
                                 }
                             });

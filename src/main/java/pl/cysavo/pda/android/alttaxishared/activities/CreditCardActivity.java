@@ -209,7 +209,7 @@ public class CreditCardActivity extends BaseClientListActivity implements View.O
                 // Kept so that leaving the screen later still reports that a reservation attempt
                 // failed.
                 reservationFailed = true;
-                ErrorCodeHelper.showErrorWithCallback(CreditCardActivity.this, errorCode, new DialogHelper.DialogCallback() {
+                ErrorCodeHelper.showError(CreditCardActivity.this, errorCode, new DialogHelper.DialogCallback() {
                     @Override
                     public void onPositive() {
                         // Only this error code sends the log by email and closes the screen; other

@@ -113,7 +113,7 @@ public abstract class FinishErrorActivity2 extends StartupActivity implements Vi
                     public void onClick(View v) {
                         Intent intent = new Intent();
                         setResult(Activity.RESULT_CANCELED, intent);
-                        closeActivity();
+                        finish();
                     }
                 });
 
@@ -160,12 +160,12 @@ public abstract class FinishErrorActivity2 extends StartupActivity implements Vi
         if (v.getId() == R.id.cancel_button)
         {
             setResult(Activity.RESULT_CANCELED, new Intent());
-            closeActivity();
+            finish();
         }
         else if (v.getId() == R.id.ok_button)
         {
             setResult(RESULT_OK, new Intent());
-            closeActivity();
+            finish();
         }
     }
 

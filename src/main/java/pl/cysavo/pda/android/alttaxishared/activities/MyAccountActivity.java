@@ -233,7 +233,7 @@ public class MyAccountActivity extends BaseRentActivity implements AccountDataSo
 
         public void forwardActivityResult(final int requestCode, final int resultCode, final Intent data) {
             if (contentView != null && contentView instanceof RegistrationDocumentsView) {
-                ((RegistrationDocumentsView) contentView).handleActivityResult(requestCode, resultCode, data);
+                ((RegistrationDocumentsView) contentView).onActivityResult(requestCode, resultCode, data);
             }
         }
 
@@ -381,7 +381,7 @@ public class MyAccountActivity extends BaseRentActivity implements AccountDataSo
         @Override
         public void onSaveInstanceState(final Bundle bundle) {
             super.onSaveInstanceState(bundle);
-            contentView.saveState(((AccountDataSource)getActivity()).getUserData(), bundle);
+            contentView.setUserData(((AccountDataSource)getActivity()).getUserData(), bundle);
         }
 
         @Override

@@ -27,7 +27,7 @@ public class InvoiceEditFragment extends ProgressDialogFragment implements Abstr
         this.userData = userData;
 
         if (invoiceView != null) {
-            invoiceView.setUserData(userData, (Object) null);
+            invoiceView.setUserAndPayments(userData, null);
         }
 
         return this;
@@ -37,7 +37,7 @@ public class InvoiceEditFragment extends ProgressDialogFragment implements Abstr
     protected void setupViews(View view) {
         invoiceView = (RegistrationInvoiceView) view.findViewById(AppResources.IdRes.registration_invoice_view);
         invoiceView.setContainer(this);
-        invoiceView.setUserData(userData, (Object) null);
+        invoiceView.setUserAndPayments(userData, null);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class InvoiceEditFragment extends ProgressDialogFragment implements Abstr
         // The dialog stays open while the view reports it is not ready, so the positive action
         // only completes once the data is valid and has been saved.
         if (invoiceView.isReady()) {
-            invoiceView.saveUserData(userData);
+            invoiceView.setUserData(userData);
             super.onPositiveClick();
         }
     }

@@ -42,9 +42,10 @@ public abstract class AbstractContentView extends FrameLayout {
     /**
      * Runs from the superclass constructor, before the subclass's field initializers have run, so
      * bindViews must not depend on them; fields it assigns keep their values only when they have
-     * no initializer.
+     * no initializer. A later call finds the layout in place and does nothing.
      */
-    private void inflateLayout() {
+    public void inflateLayout() {
+        if (getChildCount() > 0) return;
         View view = inflate(getContext(), getLayoutResId(), null);
         addView(view);
         bindViews(view);

@@ -180,7 +180,7 @@ public class ObjStateView extends FrameLayout implements View.OnClickListener {
                 // The text field stays hidden until a comment is entered. Setting its text starts
                 // the watcher, which stores the comment and reports validity.
                 damageText.setVisibility(VISIBLE);
-                damageText.setText(((EditTextDialogFragment) dialog).getText());
+                damageText.setText(((EditTextDialogFragment) dialog).getInputText());
             }
 
             @Override
@@ -199,7 +199,7 @@ public class ObjStateView extends FrameLayout implements View.OnClickListener {
             @Override
             public void onPositive(DialogFragment dialog) {
                 cleanText.setVisibility(VISIBLE);
-                cleanText.setText(((EditTextDialogFragment) dialog).getText());
+                cleanText.setText(((EditTextDialogFragment) dialog).getInputText());
             }
 
             @Override
@@ -231,7 +231,7 @@ public class ObjStateView extends FrameLayout implements View.OnClickListener {
                 imageLoader.attachPhoto(imageView,
                         listener.getDeletablePhoto(),
                         listener.getPhotoFrame(),
-                        PhotoHelper.loadPhoto(fileName));
+                        PhotoHelper.decodeFile(fileName));
                 listener.getDeletablePhoto().setOnDeleteClickListener(
                         new OnClickListener() {
                             @Override

@@ -149,7 +149,7 @@ public class RegisterPaymentView extends AbstractContentView {
                     // confirms, otherwise the progress call throws.
                     DialogHelper.showConfirmation(getContext(), AppResources.StringRes.remove_credit_card_confirmation, new DialogHelper.DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
                             parentActivity.startDefaultProgress();
                             AltTaxiApi.deleteCreditCard(personalPayment.PaymentId, new BaseEngine.ResultCallback<Boolean>() {
 
@@ -183,7 +183,7 @@ public class RegisterPaymentView extends AbstractContentView {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
 
                         }
                     });
@@ -240,7 +240,7 @@ public class RegisterPaymentView extends AbstractContentView {
                 public void onClick(View v) {
                     DialogHelper.showConfirmation(getContext(), AppResources.StringRes.remove_credit_card_confirmation, new DialogHelper.DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
                             parentActivity.startDefaultProgress();
                             // Same flow as the personal card removal, but here the personal card
                             // is the one kept in the rebuilt list.
@@ -270,7 +270,7 @@ public class RegisterPaymentView extends AbstractContentView {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
 
                         }
                     });

@@ -133,7 +133,7 @@ public class RegistrationDocumentsView extends AbstractContentView implements Te
         {
             // Runs off the main thread; only the pending path is read, so a failed capture leaves
             // the accepted photo as it was.
-            Bitmap photo = PhotoHelper.loadBitmap(firstPhoto ? pendingPhotoPath1 : pendingPhotoPath2);
+            Bitmap photo = PhotoHelper.decodeFile(firstPhoto ? pendingPhotoPath1 : pendingPhotoPath2);
             return photo;
         }
 
@@ -181,7 +181,7 @@ public class RegistrationDocumentsView extends AbstractContentView implements Te
     {
         if (first)
         {
-            pendingPhotoPath1 = PhotoHelper.startPhotoCapture(parentActivity, REQUEST_TAKE_PHOTO1,
+            pendingPhotoPath1 = PhotoHelper.startCameraIntent(parentActivity, REQUEST_TAKE_PHOTO1,
                     AltTaxiApplication.getInstance().getApiUrl(), false, "drivingLicensePhotoFileName1");
             if (pendingPhotoPath1 == null)
             {
@@ -190,7 +190,7 @@ public class RegistrationDocumentsView extends AbstractContentView implements Te
         }
         else
         {
-            pendingPhotoPath2 = PhotoHelper.startPhotoCapture(parentActivity, REQUEST_TAKE_PHOTO2,
+            pendingPhotoPath2 = PhotoHelper.startCameraIntent(parentActivity, REQUEST_TAKE_PHOTO2,
                     AltTaxiApplication.getInstance().getApiUrl(), false, "drivingLicensePhotoFileName2");
             if (pendingPhotoPath2 == null)
             {
@@ -376,7 +376,7 @@ public class RegistrationDocumentsView extends AbstractContentView implements Te
         {
             userData.DrivingLicencePhotoPath1 = photoPath1;
             dataChangeMask |= AltTaxiUserData.DataType.DriverLicensePhoto.getValue();
-            String photo = PhotoHelper.encodePhoto(photoPath1);
+            String photo = PhotoHelper.loadScaledJpegBase64(photoPath1);
             if (photo != null)
             {
                 userData.DrivingLicensePhoto = photo;
@@ -386,7 +386,7 @@ public class RegistrationDocumentsView extends AbstractContentView implements Te
         {
             userData.DrivingLicencePhotoPath2 = photoPath2;
             dataChangeMask |= AltTaxiUserData.DataType.DriverLicensePhoto.getValue();
-            String photo = PhotoHelper.encodePhoto(photoPath2);
+            String photo = PhotoHelper.loadScaledJpegBase64(photoPath2);
             if (photo != null)
             {
                 userData.DrivingLicensePhoto2 = photo;
@@ -436,12 +436,12 @@ public class RegistrationDocumentsView extends AbstractContentView implements Te
         // Bitmaps load on the calling thread here, unlike after a capture.
         if (photoPath1 != null)
         {
-            Bitmap photo = PhotoHelper.loadBitmap(photoPath1);
+            Bitmap photo = PhotoHelper.decodeFile(photoPath1);
             showPhoto(drivingLicenseImage, photo, true);
         }
         if (photoPath2 != null)
         {
-            Bitmap photo = PhotoHelper.loadBitmap(photoPath2);
+            Bitmap photo = PhotoHelper.decodeFile(photoPath2);
             showPhoto(drivingLicenseImage2, photo, false);
         }
     }
@@ -471,7 +471,7 @@ public class RegistrationDocumentsView extends AbstractContentView implements Te
         // In edit mode existing photos are accepted, so neither photo is required.
         if (!editMode)
         {
-            if (!PhotoHelper.photoExists(photoPath1))
+            if (!PhotoHelper.hasContent(photoPath1))
             {
                 drivingLicenseButton.setError(getResources()
                         .getString(AppResources.StringRes.value_must_not_be_empty));
@@ -480,7 +480,7 @@ public class RegistrationDocumentsView extends AbstractContentView implements Te
                 // photos exist.
                 return false;
             }
-            if (!PhotoHelper.photoExists(photoPath2))
+            if (!PhotoHelper.hasContent(photoPath2))
             {
                 drivingLicenseButton2.setError(getResources()
                         .getString(AppResources.StringRes.value_must_not_be_empty));

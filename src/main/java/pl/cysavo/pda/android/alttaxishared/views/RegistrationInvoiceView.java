@@ -131,7 +131,7 @@ public class RegistrationInvoiceView extends AbstractContentView implements Text
                                                     fillFromCompanyData(company);
                                                 }
                                             })
-                                            .show(container.getDialogFragmentManager(), "SelectCompanyFragment");
+                                            .show(container.getFragmentManager2(), "SelectCompanyFragment");
                                 }
                             }
 

@@ -176,7 +176,7 @@ public class RegistrationTermsOfUseView extends AbstractContentView implements C
                             new DialogHelper.DialogCallback() {
                                 @Override
                                 public void onPositive() {
-                                    container.close();
+                                    container.navigateBack();
                                 }
 
                                 @Override
@@ -194,7 +194,7 @@ public class RegistrationTermsOfUseView extends AbstractContentView implements C
                     ErrorCodeHelper.showError((Activity) getContext(), errorCode, new DialogHelper.DialogCallback() {
                         @Override
                         public void onPositive() {
-                            container.close();
+                            container.navigateBack();
                         }
 
                         @Override
@@ -226,7 +226,7 @@ public class RegistrationTermsOfUseView extends AbstractContentView implements C
                     ErrorCodeHelper.showError((Activity) getContext(), errorCode, new DialogHelper.DialogCallback() {
                         @Override
                         public void onPositive() {
-                            container.close();
+                            container.navigateBack();
                         }
 
                         @Override
@@ -249,7 +249,7 @@ public class RegistrationTermsOfUseView extends AbstractContentView implements C
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        container.onContentChanged();
+        container.refresh();
     }
 
     /**

@@ -112,12 +112,12 @@ public class StreetViewActivity extends ProgressActivity {
                                 AppResources.StringRes.ok,
                                 new DialogHelper.DialogCallback() {
                                     @Override
-                                    public void onConfirmed() {
+                                    public void onPositive() {
                                         StreetViewActivity.this.checkSession();
                                     }
 
                                     @Override
-                                    public void onCancelled() {
+                                    public void onNegative() {
 
                                     }
                                 });
