@@ -26,8 +26,8 @@ import pl.garbevio.m.comboclientmobile.model.DrawerItem;
 
 /**
  * Rent screen with the navigation drawer that leads to the other screens of the app (account,
- * reservations, terms, about, help) and logs out. The subclass layout holds a DrawerLayout
- * drawer_layout with the ListView drawer_list and the Toolbar main_toolbar.
+ * rent history, reservations, terms, about, help) and logs out. The subclass layout holds a
+ * DrawerLayout drawer_layout with the ListView drawer_list and the Toolbar main_toolbar.
  */
 public abstract class NavigationDrawerActivity extends BaseRentActivity {
     protected static final int ADD_RESERVATION_REQUEST_CODE = 104;
@@ -70,6 +70,7 @@ public abstract class NavigationDrawerActivity extends BaseRentActivity {
 
         final ArrayList<DrawerItem> items = new ArrayList<>();
         items.add(new DrawerItem("account", R.drawable.ic_edit_gray_24px, R.string.my_account));
+        items.add(new DrawerItem("history", 0, R.string.rent_history));
         if (user.supportsFutureReservations()) {
             items.add(new DrawerItem("reservation", R.drawable.ic_add_circle_outline_grey_24dp, R.string.drawer_add_reservation));
         }
@@ -103,6 +104,9 @@ public abstract class NavigationDrawerActivity extends BaseRentActivity {
         switch (id) {
             case "account":
                 MyAccountActivity.start(this, 0);
+                break;
+            case "history":
+                startActivity(new Intent(this, RentHistoryActivity.class));
                 break;
             case "reservation":
                 BaseReservationActivity.launch(this, AddReservationExtendedActivity.class, ADD_RESERVATION_REQUEST_CODE);
