@@ -89,7 +89,7 @@ public class AddCreditCardActivity extends BaseRentActivity {
             content = R.string.vat_only_for_company_card;
         }
 
-        DialogHelper.showDialog(this, content, title, R.string.ok, new DialogHelper.DialogCallback() {
+        DialogHelper.showTitledActionDialog(this, title, content, R.string.ok, new DialogHelper.DialogCallback() {
             @Override
             public void onNegative() {
 
@@ -106,8 +106,8 @@ public class AddCreditCardActivity extends BaseRentActivity {
     }
 
     public void showErrorDialog(final String content) {
-        DialogHelper.showTextDialog(this, content, getString(R.string
-                .error), getString(R.string.ok), new DialogHelper
+        DialogHelper.showTwoButtonDialog(this, getString(R.string
+                .error), content, getString(R.string.ok), new DialogHelper
                 .DialogCallback() {
             @Override
             public void onNegative() {
@@ -183,7 +183,7 @@ public class AddCreditCardActivity extends BaseRentActivity {
                         (AltTaxiApplication) getApplication()).getApiKey())) {
                     logger.error("Http error during credit card adding - " + errorResponse
                             .getStatusCode() + ": " + errorResponse.getReasonPhrase());
-                    DialogHelper.showMessage(AddCreditCardActivity.this, R.string.error_payu_loading);
+                    DialogHelper.showErrorDialog(AddCreditCardActivity.this, R.string.error_payu_loading);
                 }
             }
         });

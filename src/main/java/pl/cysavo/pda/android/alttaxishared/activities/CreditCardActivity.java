@@ -184,7 +184,7 @@ public class CreditCardActivity extends BaseClientListActivity implements View.O
                     // The literal "30" in the string resource is replaced by the user's maximum
                     // reservation duration, e.g. a limit of 15 turns "30 minutes" into "15
                     // minutes".
-                    DialogHelper.showDialog(CreditCardActivity.this, getString(AppResources.StringRes.confirmation_info_text).replace("30", Integer.toString(AltTaxiApi.getUserData().MaxCarSharingReservationDuration)), getIntent().getStringExtra("SUBTITLE_REQUEST_KEY"), getString(AppResources.StringRes.ok), new DialogHelper.DialogCallback() {
+                    DialogHelper.showTwoButtonDialog(CreditCardActivity.this, getIntent().getStringExtra("SUBTITLE_REQUEST_KEY"), getString(AppResources.StringRes.confirmation_info_text).replace("30", Integer.toString(AltTaxiApi.getUserData().MaxCarSharingReservationDuration)), getString(AppResources.StringRes.ok), new DialogHelper.DialogCallback() {
                         @Override
                         public void onPositive() {
                             reservationFailed = false;
@@ -263,7 +263,7 @@ public class CreditCardActivity extends BaseClientListActivity implements View.O
                             // A null box or non-positive balance skips the choice dialog and
                             // submits with money box id 0, which means no money box is used.
                             if (moneyBox != null && moneyBox.Balance > 0) {
-                                DialogHelper.showChoiceDialog(CreditCardActivity.this, getString(AppResources.StringRes.money_box_state) + " " + moneyBox.Balance + " " + Currency.getInstance("PLN").getSymbol(), getString(AppResources.StringRes.use), getString(AppResources.StringRes.later), getString(AppResources.StringRes.use_money_box), new DialogHelper.DialogCallback() {
+                                DialogHelper.showLabeledChoiceDialog(CreditCardActivity.this, getString(AppResources.StringRes.use_money_box), getString(AppResources.StringRes.use), getString(AppResources.StringRes.later), getString(AppResources.StringRes.money_box_state) + " " + moneyBox.Balance + " " + Currency.getInstance("PLN").getSymbol(), new DialogHelper.DialogCallback() {
                                     @Override
                                     public void onPositive() {
                                         submitReservation(objData.ObjId, selectedPaymentId, moneyBox.MoneyBoxId);
@@ -306,7 +306,7 @@ public class CreditCardActivity extends BaseClientListActivity implements View.O
      */
     private void showPaymentCards(ArrayList<ClientPaymentData> paymentDataList) {
         if (paymentDataList.size() == 0) {
-            DialogHelper.showResourceDialog(this, AppResources.StringRes.no_payment_data_info, AppResources.StringRes.info, AppResources.StringRes.ok, new DialogHelper.DialogCallback() {
+            DialogHelper.showTitledActionDialog(this, AppResources.StringRes.info, AppResources.StringRes.no_payment_data_info, AppResources.StringRes.ok, new DialogHelper.DialogCallback() {
                 @Override
                 public void onPositive() {
                     CreditCardActivity.this.onListExpanded();

@@ -78,12 +78,12 @@ public class TermsOfUseFragment extends ProgressDialogFragment {
 
             @Override
             public void hideProgress(String tag) {
-                hideProgress(tag);
+                TermsOfUseFragment.this.hideProgress(tag);
             }
 
             @Override
             public void showProgress(String tag) {
-                showProgress(tag);
+                TermsOfUseFragment.this.showProgress(tag);
             }
 
             @Override

@@ -147,7 +147,7 @@ public class RegisterPaymentView extends AbstractContentView {
                 public void onClick(View v) {
                     // parentActivity must be set through setParentActivity before the user
                     // confirms, otherwise the progress call throws.
-                    DialogHelper.showConfirmation(getContext(), AppResources.StringRes.remove_credit_card_confirmation, new DialogHelper.DialogCallback() {
+                    DialogHelper.showResourceActionDialog(getContext(), AppResources.StringRes.remove_credit_card_confirmation, new DialogHelper.DialogCallback() {
                         @Override
                         public void onPositive() {
                             parentActivity.startDefaultProgress();
@@ -238,7 +238,7 @@ public class RegisterPaymentView extends AbstractContentView {
             new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogHelper.showConfirmation(getContext(), AppResources.StringRes.remove_credit_card_confirmation, new DialogHelper.DialogCallback() {
+                    DialogHelper.showResourceActionDialog(getContext(), AppResources.StringRes.remove_credit_card_confirmation, new DialogHelper.DialogCallback() {
                         @Override
                         public void onPositive() {
                             parentActivity.startDefaultProgress();
