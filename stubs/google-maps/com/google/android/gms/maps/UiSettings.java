@@ -1,0 +1,10 @@
+// Stand-in for the Google Maps Android API (served only as AndroidX builds): keeps what the app sets so its logic runs.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean myLocationButtonEnabled = true;
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+}
