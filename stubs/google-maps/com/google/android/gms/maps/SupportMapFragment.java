@@ -25,6 +25,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = new View(inflater.getContext());
+        view.setBackgroundColor(0xffe8e4dc);
         if (map == null)
             map = new GoogleMap(view);
         else
