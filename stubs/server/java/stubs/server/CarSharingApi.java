@@ -88,7 +88,7 @@ final class CarSharingApi {
 
     /** ConfigData: the company named in the body, else the company of the user named, else the first one; every address is the one this server was reached on. */
     private Object configData(Req r) {
-        JsonObject m = r.json() != null && r.json().isJsonObject() ? r.json().getAsJsonObject() : new JsonObject();
+        JsonObject m = r.obj();
         String company = str(m, "CompanyString"), user = str(m, "UserString");
         Company c = st.company(company);
         User u = c == null ? st.findUser(null, user) : null;
@@ -98,7 +98,7 @@ final class CarSharingApi {
 
     /** ClientStartupData; on bad credentials UserData is null and AdditionalData holds the error number (-20, -21, -18). */
     private Object loginExtended(Req r) {
-        JsonObject m = r.json() != null && r.json().isJsonObject() ? r.json().getAsJsonObject() : new JsonObject();
+        JsonObject m = r.obj();
         User u;
         try { u = st.login(str(m, "CompanyString"), str(m, "UserString"), str(m, "Password")); }
         catch (StandInServer.ApiError e) { return Json.o("AdditionalData", String.valueOf(e.code)); }
@@ -165,7 +165,7 @@ final class CarSharingApi {
     /** /user/update/{mask}: copies the field groups named by the AltTaxiUserData.DataType mask; Password (8) changes the password. */
     private Object updateUser(Req r) {
         long mask = Long.parseLong(r.arg(0));
-        JsonObject b = r.json() != null && r.json().isJsonObject() ? r.json().getAsJsonObject() : new JsonObject();
+        JsonObject b = r.obj();
         if (b.has("UserId") && b.get("UserId").getAsInt() != 0 && b.get("UserId").getAsInt() != r.user.UserId) throw err(-23);
         if ((mask & 8) != 0) {
             String p = str(b, "Password");
@@ -198,7 +198,7 @@ final class CarSharingApi {
     }
 
     private Object resetPassword(Req r) {
-        JsonObject b = r.json() != null && r.json().isJsonObject() ? r.json().getAsJsonObject() : new JsonObject();
+        JsonObject b = r.obj();
         Company c = st.company(str(b, "CompanyName"));
         User u = st.findUser(c == null ? null : c.Name, str(b, "UserName"));
         if (u == null) throw err(-20);
@@ -375,7 +375,7 @@ final class CarSharingApi {
     }
 
     private Object startReservation(Req r) {
-        JsonObject b = r.json() != null && r.json().isJsonObject() ? r.json().getAsJsonObject() : new JsonObject();
+        JsonObject b = r.obj();
         if (current(r.user) != null) throw err(-101);
         Car c = carFor(r.user, b.has("ObjId") ? b.get("ObjId").getAsInt() : 0, -100);
         Date now = new Date(), to = new Date(now.getTime() + st.company(r.user).MaxCarSharingReservationDuration * MINUTE);
@@ -397,7 +397,7 @@ final class CarSharingApi {
         Rent x = current(r.user);
         if (x == null) throw err(-102);
         if (x.UsageStartDateTime != null) throw err(-107);
-        JsonObject b = r.json() != null && r.json().isJsonObject() ? r.json().getAsJsonObject() : new JsonObject();
+        JsonObject b = r.obj();
         Date now = new Date(), at = b.has("StartUsage") && !b.get("StartUsage").isJsonNull() ? Json.parseDate(b.get("StartUsage").getAsString(), null) : now;
         if (at.after(now)) at = now;
         if (at.before(x.ReservationStartDateTime)) at = x.ReservationStartDateTime;
@@ -412,7 +412,7 @@ final class CarSharingApi {
     private Object stopUsage(Req r) {
         Rent x = current(r.user);
         if (x == null || x.UsageStartDateTime == null) throw err(-103);
-        JsonObject b = r.json() != null && r.json().isJsonObject() ? r.json().getAsJsonObject() : new JsonObject();
+        JsonObject b = r.obj();
         Car c = st.cars.get(x.ObjId);
         if (b.has("ValidateInputState") && b.get("ValidateInputState").getAsBoolean() && !Store.finishReady(c)) throw err(-105);
         JsonObject zone = parkingAt(c);
@@ -467,7 +467,7 @@ final class CarSharingApi {
 
     /** A future reservation: -115 bad dates, -112 too long, -111 unknown car, -114 too many, -113 overlapping own one, -110 car taken, -30 no payment. */
     private Object addReservation(Req r) {
-        JsonObject b = r.json() != null && r.json().isJsonObject() ? r.json().getAsJsonObject() : new JsonObject();
+        JsonObject b = r.obj();
         Date from = b.has("StartTime") ? Json.parseDate(b.get("StartTime").getAsString(), null) : null;
         Date to = b.has("StopTime") ? Json.parseDate(b.get("StopTime").getAsString(), null) : null;
         if (from == null || to == null || !from.before(to) || from.getTime() < System.currentTimeMillis() - 5 * MINUTE) throw err(-115);

@@ -9,6 +9,7 @@
 package stubs.server;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -72,6 +73,7 @@ public final class StandInServer {
             if (body == null || body.trim().isEmpty()) return null;
             try { JsonElement e = JsonParser.parseString(body); return e.isJsonNull() ? null : e; } catch (RuntimeException e) { throw err(-1); }
         }
+        JsonObject obj() { JsonElement e = json(); return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject(); }
         <T> T as(Class<T> c) { JsonElement e = json(); return e == null ? null : Json.GSON.fromJson(e, c); }
     }
 
@@ -236,6 +238,7 @@ public final class StandInServer {
             }
         }
         ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Connection", "close");
         if (location != null) ex.getResponseHeaders().set("Location", location);
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         if (out.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(out); }

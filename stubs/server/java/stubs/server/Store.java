@@ -215,7 +215,7 @@ public final class Store {
     boolean availableNow(Car c) {
         if (!c.Active || c.ServiceMode) return false;
         Date now = new Date();
-        for (Rent r : rents) if (r.ObjId == c.ObjId && r.open() && !r.future() && r.from().before(new Date(now.getTime() + 1))) return false;
+        for (Rent r : rents) if (r.ObjId == c.ObjId && r.open() && !r.future() && !r.from().after(now)) return false;
         return true;
     }
 
