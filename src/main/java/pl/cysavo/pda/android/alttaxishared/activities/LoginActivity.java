@@ -101,9 +101,9 @@ public class LoginActivity extends BaseLoginActivity {
     protected void onResetPasswordClick() {
         // Reset needs a user name; an empty field shows a hint and nothing is sent.
         if (userEdit.getText() == null || userEdit.getText().toString().length() == 0) {
-            DialogHelper.showMessage(this, AppResources.StringRes.user_name_required_for_reset_password, AppResources.StringRes.info, AppResources.StringRes.ok, null);
+            DialogHelper.showTitledActionDialog(this, AppResources.StringRes.info, AppResources.StringRes.user_name_required_for_reset_password, AppResources.StringRes.ok, null);
         } else {
-            DialogHelper.showConfirmation(this, getString(AppResources.StringRes.reset_password_confirmation), getString(AppResources.StringRes.yes), getString(AppResources.StringRes.no), getString(AppResources.StringRes.confirmation), new DialogHelper.DialogCallback() {
+            DialogHelper.showLabeledChoiceDialog(this, getString(AppResources.StringRes.confirmation), getString(AppResources.StringRes.yes), getString(AppResources.StringRes.no), getString(AppResources.StringRes.reset_password_confirmation), new DialogHelper.DialogCallback() {
                 @Override
                 public void onPositive() {
                     startDefaultProgress();
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseLoginActivity {
                         public void onResult(Boolean status) {
                             // The success message is shown only while the activity is still alive.
                             if (!isFinishing()) {
-                                DialogHelper.showMessage(LoginActivity.this, AppResources.StringRes.reset_password_email_sent, AppResources.StringRes.info, AppResources.StringRes.ok, null);
+                                DialogHelper.showTitledActionDialog(LoginActivity.this, AppResources.StringRes.info, AppResources.StringRes.reset_password_email_sent, AppResources.StringRes.ok, null);
                             }
                         }
                     });

@@ -109,9 +109,9 @@ public class ErrorCodeHelper {
 
         // Skips the dialog when the activity is finishing, since a dialog cannot be shown on it.
         if (activity != null && !activity.isFinishing()) {
-            DialogHelper.show(activity,
-                    resId,
+            DialogHelper.showTitledActionDialog(activity,
                     AppResources.StringRes.error,
+                    resId,
                     AppResources.StringRes.ok,
                     callback);
         }

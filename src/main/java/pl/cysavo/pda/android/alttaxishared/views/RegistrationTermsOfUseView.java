@@ -168,10 +168,10 @@ public class RegistrationTermsOfUseView extends AbstractContentView implements C
                 if(result != null){
                     setTermsOfUseData(result);
                 } else if(getContext() != null){
-                    DialogHelper.showDialog(
+                    DialogHelper.showTitledActionDialog(
                             getContext(),
-                            AppResources.StringRes.terms_of_use_loading_failed,
                             AppResources.StringRes.error,
+                            AppResources.StringRes.terms_of_use_loading_failed,
                             AppResources.StringRes.ok,
                             new DialogHelper.DialogCallback() {
                                 @Override

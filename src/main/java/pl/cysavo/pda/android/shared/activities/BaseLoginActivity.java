@@ -227,8 +227,8 @@ public abstract class BaseLoginActivity extends ProgressActivity implements View
 
                         if (!isFinishing()) {
                             if (startup.isBelowMinVersion(AppInfo.getVersion(BaseLoginActivity.this))) {
-                                DialogHelper.showDialog(BaseLoginActivity.this,
-                                        StringRes.version_too_old, StringRes.info, StringRes.ok, new DialogHelper.DialogCallback() {
+                                DialogHelper.showTitledActionDialog(BaseLoginActivity.this,
+                                        StringRes.info, StringRes.version_too_old, StringRes.ok, new DialogHelper.DialogCallback() {
                                             @Override
                                             public void onPositive() {
                                             }
@@ -238,8 +238,8 @@ public abstract class BaseLoginActivity extends ProgressActivity implements View
                                             }
                                         });
                             } else if (startup.isWarningVersion(AppInfo.getVersion(BaseLoginActivity.this))) {
-                                DialogHelper.showDialog(BaseLoginActivity.this,
-                                        StringRes.version_warning, StringRes.warning, StringRes.ok, new DialogHelper.DialogCallback() {
+                                DialogHelper.showTitledActionDialog(BaseLoginActivity.this,
+                                        StringRes.warning, StringRes.version_warning, StringRes.ok, new DialogHelper.DialogCallback() {
                                             @Override
                                             public void onPositive() {
                                                 finishLogin(company, user, password, startup);

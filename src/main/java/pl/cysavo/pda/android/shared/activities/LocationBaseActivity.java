@@ -232,9 +232,9 @@ public abstract class LocationBaseActivity extends DataObservingActivity impleme
                 onLocationReady();
             } else {
                 locationUpdating = false;
-                DialogHelper.showAlert(this,
-                        R.string.no_permission_to_location,
+                DialogHelper.showTitledActionDialog(this,
                         R.string.info,
+                        R.string.no_permission_to_location,
                         R.string.ok,
                         null);
             }

@@ -287,7 +287,7 @@ public class ReportActivity extends ProgressActivity {
                 new ClientDataManager.ReportCallback() {
                     @Override
                     public void onReportSent() {
-                        DialogHelper.showMessageDialog(ReportActivity.this, R.string.report_was_sent, R.string.ok, null);
+                        DialogHelper.showActionDialog(ReportActivity.this, R.string.report_was_sent, R.string.ok, null);
                     }
 
                     @Override
@@ -298,7 +298,7 @@ public class ReportActivity extends ProgressActivity {
 
                     @Override
                     public void onError(int errorMsg, Exception exception) {
-                        DialogHelper.showMessageDialog(ReportActivity.this, errorMsg, R.string.ok, null);
+                        DialogHelper.showActionDialog(ReportActivity.this, errorMsg, R.string.ok, null);
                     }
                 }
         );

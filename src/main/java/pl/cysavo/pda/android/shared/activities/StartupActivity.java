@@ -78,7 +78,7 @@ public abstract class StartupActivity extends ProgressActivity {
                         @Override
                         public void onLoginFailed(LoginResult loginResult, int errorMessage, Exception exception) {
                             hideProgress(OBJ_DATA_SOURCE_INITIALIZATION_OPERATION);
-                            DialogHelper.showDialog(StartupActivity.this, errorMessage, StringRes.error, StringRes.ok, null);
+                            DialogHelper.showTitledActionDialog(StartupActivity.this, StringRes.error, errorMessage, StringRes.ok, null);
                         }
 
                         @Override

@@ -160,7 +160,7 @@ public class ObjShipmentFragment extends ProgressFragment {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogHelper.showConfirmation(getActivity(), AppResources.StringRes.remove_shipment_question, new DialogHelper.DialogCallback() {
+                DialogHelper.showResourceActionDialog(getActivity(), AppResources.StringRes.remove_shipment_question, new DialogHelper.DialogCallback() {
                     @Override
                     public void onPositive() {
                         showDefaultProgress();
