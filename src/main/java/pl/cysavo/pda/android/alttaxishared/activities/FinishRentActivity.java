@@ -110,9 +110,9 @@ public class FinishRentActivity extends ObjStateDescriptionActivity {
      */
     private void releaseRentedObj() {
         if (AltTaxiApplication.getInstance().isProductionBuild()) {
-            CachedOperation cachedOperation = rentTracker.getPendingOperation(1, clientObjData.getObjId());
+            CachedOperation cachedOperation = rentTracker.findOperation(1, clientObjData.getObjId());
             if (cachedOperation != null) {
-                rentTracker.runOperation(cachedOperation, null);
+                rentTracker.send(cachedOperation, null);
             }
         }
     }
