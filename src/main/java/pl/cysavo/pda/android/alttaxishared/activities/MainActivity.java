@@ -22,6 +22,10 @@ import pl.cysavo.pda.android.alttaxishared.data.ReservationData;
 import pl.cysavo.pda.android.alttaxishared.dialogs.ErrorCodeHelper;
 import pl.cysavo.pda.android.alttaxishared.fragments.ObjRecyclerFragment;
 import pl.cysavo.pda.android.alttaxishared.legal.AltTaxiApplication;
+import pl.cysavo.pda.android.alttaxishared.services.DataLoopConnection;
+import pl.cysavo.pda.android.alttaxishared.services.NextReservationService;
+import pl.cysavo.pda.android.alttaxishared.services.ObjInputStateDataService;
+import pl.cysavo.pda.android.alttaxishared.services.RentDataService;
 import pl.cysavo.pda.android.alttaxishared.views.CurrentReservationView;
 import pl.cysavo.pda.android.alttaxishared.views.NextReservationView;
 import pl.cysavo.pda.android.alttaxishared.views.RentedObjView;
@@ -42,8 +46,15 @@ import pl.cysavo.pda.android.shared.view.ProgressLayout;
  * reservation can be cancelled or turned into a rent, and during a rent the car is opened, closed
  * and returned through BaseRentActivity. The next future reservation is shown at the top.
  */
-public class MainActivity extends NavigationDrawerActivity implements RecyclerAdapter.ItemListener<ClientObjDataExtended> {
+public class MainActivity extends NavigationDrawerActivity implements RecyclerAdapter.ItemListener<ClientObjDataExtended>,
+        RentDataService.RentDataListener, ObjInputStateDataService.ObjInputStateListener, NextReservationService.ReservationDataListener {
     private static final int RESERVE_REQUEST_CODE = 105;
+
+    // polling loops that keep the rent, the car's inputs and the next reservation fresh while shown
+    private final DataLoopConnection rentLoop = new DataLoopConnection(RentDataService.class, this);
+    private final DataLoopConnection inputStateLoop = new DataLoopConnection(ObjInputStateDataService.class, this);
+    private final DataLoopConnection nextReservationLoop = new DataLoopConnection(NextReservationService.class, this);
+    private ObjInputStateData inputState;
 
     private GoogleMapFragment mapFragment;
     private ObjRecyclerFragment listFragment;
@@ -218,8 +229,7 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
             @Override
             public void onResult(RentData rentData) {
                 if (!isFinishing()) {
-                    currentRent = rentData != null && !rentData.isFinishedUsage() && !rentData.isCancelledReservation() ? rentData : null;
-                    updateRentViews(null);
+                    onRent(rentData);
                     if (currentRent != null) {
                         loadObjInputState();
                     }
@@ -243,7 +253,7 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
             @Override
             public void onResult(ObjInputStateData inputState) {
                 if (!isFinishing()) {
-                    updateRentViews(inputState);
+                    onObjInputState(inputState);
                 }
             }
 
@@ -262,8 +272,7 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
             @Override
             public void onResult(ReservationData reservation) {
                 if (!isFinishing()) {
-                    nextReservationView.setReservation(reservation);
-                    nextReservationView.setVisibility(reservation != null ? View.VISIBLE : View.GONE);
+                    onReservation(reservation);
                 }
             }
 
@@ -275,6 +284,40 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
             public void onDone() {
             }
         });
+    }
+
+    @Override
+    public void onRent(RentData rentData) {
+        currentRent = rentData != null && !rentData.isFinishedUsage() && !rentData.isCancelledReservation() ? rentData : null;
+        updateRentViews(currentRent != null ? inputState : null);
+    }
+
+    @Override
+    public void onObjInputState(ObjInputStateData objInputState) {
+        inputState = objInputState;
+        updateRentViews(inputState);
+    }
+
+    @Override
+    public void onReservation(ReservationData reservation) {
+        nextReservationView.setReservation(reservation);
+        nextReservationView.setVisibility(reservation != null ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        rentLoop.bind(this);
+        inputStateLoop.bind(this);
+        nextReservationLoop.bind(this);
+    }
+
+    @Override
+    protected void onPause() {
+        rentLoop.unbind(this);
+        inputStateLoop.unbind(this);
+        nextReservationLoop.unbind(this);
+        super.onPause();
     }
 
     /**
