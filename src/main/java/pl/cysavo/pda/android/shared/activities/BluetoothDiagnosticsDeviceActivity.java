@@ -222,7 +222,7 @@ public class BluetoothDiagnosticsDeviceActivity extends BleDeviceActivity implem
 
                     // The four callables map the control buttons, in order, to the Cu, Cl, 1 and 2
                     // commands.
-                    controlFragment.setCommandActions(
+                    controlFragment.setActions(
                             new Callable() { @Override public Void call(){sendCmdCu(); return null;} },
                             new Callable() { @Override public Void call(){sendCmdCl(); return null;} },
                             new Callable() { @Override public Void call(){sendCmd1(); return null;} },

@@ -225,13 +225,13 @@ public class CarControlActivity extends DataObservingActivity {
      */
     @Override
     protected void onReadyAfterLogin() {
-        // RecDataService.a gets 3000 while this screen is active and 20000 on pause or back, so
-        // the two values must stay paired across resume and pause.
-        RecDataService.a(3000);
+        // RecDataService polls every 3000 ms while this screen is active and every 20000 ms on
+        // pause or back, so the two values must stay paired across resume and pause.
+        RecDataService.setPollInterval(3000);
 
         carData = ClientDataManager.getInstance().getObj(objId);
         if (carData != null) {
-            getActionBarHelper().setTitle(carData.ObjName);
+            getSupportActionBar().setTitle(carData.ObjName);
             controlFragment.setCarData(carData);
 
             if (carData.getLastState() != null) {
@@ -416,7 +416,7 @@ public class CarControlActivity extends DataObservingActivity {
                 new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecDataService.a(20000);
+                RecDataService.setPollInterval(20000);
 
                 CarControlActivity.this.onBackPressed();
             }
@@ -481,7 +481,7 @@ public class CarControlActivity extends DataObservingActivity {
         super.onPause();
 
         // Restores the 20000 value set on leaving, matching onResume's 3000.
-        RecDataService.a(20000);
+        RecDataService.setPollInterval(20000);
 
         if (BTCarControlService.getInstance() != null) {
             BTCarControlService.getInstance().pauseService(false);
@@ -511,7 +511,7 @@ public class CarControlActivity extends DataObservingActivity {
     protected void onResume() {
         super.onResume();
 
-        RecDataService.a(3000);
+        RecDataService.setPollInterval(3000);
 
         if (carData != null)
             connectCar(carData);

@@ -961,6 +961,15 @@ public class ClientDataManager implements ServiceConnection, AlarmDataService.Al
         return DataEngine.getUserData();
     }
 
+    /** Optimal routes come with shipment deliveries, so only logistic users have them. */
+    public boolean isOptimalRoutesEnabled() {
+        return getUser() != null && getUser().isLogistic();
+    }
+
+    public boolean isDataLoaded() {
+        return loggedIn && startupData != null;
+    }
+
     public ClientStartupDataExtended getStartupData() {
         return startupData;
     }

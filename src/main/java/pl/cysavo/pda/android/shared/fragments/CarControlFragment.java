@@ -275,11 +275,11 @@ public class CarControlFragment extends ProgressFragment implements View.OnClick
 				// OPEN_LOCKS and STARTER_LOCK_OFF have no send call, so for them only the gauge
 				// starts.
 				if(pendingCommand == CarControlCommand.OPEN_LOCKS_AND_STARTER_LOCK_OFF) {
-					EngineTasks.openLocks(clientObj.ObjId, this);
+					EngineTasks.startItemKey(clientObj.ObjId, this);
 				} else if(pendingCommand == CarControlCommand.CLOSE_LOCKS) {
-					EngineTasks.closeLocks(clientObj.ObjId, this);
+					EngineTasks.startItemTitle(clientObj.ObjId, this);
 				} else if(pendingCommand == CarControlCommand.SIGNAL) {
-					EngineTasks.sendSignal(clientObj.ObjId, this);
+					EngineTasks.startItemText(clientObj.ObjId, this);
 				}
 
 				startPolling();
@@ -464,7 +464,7 @@ public class CarControlFragment extends ProgressFragment implements View.OnClick
         	// A command id starts a status check, so the gauge keeps polling until the check
         	// result comes back.
         	if(cmdIdentifier != null) {
-        		EngineTasks.checkSignalStatus(cmdIdentifier, this);
+        		EngineTasks.startStringValidate(cmdIdentifier, this);
 					setStatusText(getResources().getString(AppResources.StringRes.checkInProgress));
 					((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
         	} else {
@@ -477,7 +477,7 @@ public class CarControlFragment extends ProgressFragment implements View.OnClick
         	String cmdIdentifier = (String) result;
 
         	if(cmdIdentifier != null) {
-				EngineTasks.checkLocksStatus(cmdIdentifier, this);
+				EngineTasks.startStringCheck(cmdIdentifier, this);
 					setStatusText(getResources().getString(AppResources.StringRes.checkInProgress));
 					((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 			} else {

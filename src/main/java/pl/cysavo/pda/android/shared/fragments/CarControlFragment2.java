@@ -408,7 +408,7 @@ public class CarControlFragment2 extends ProgressFragment implements CompoundBut
                 commandRunner.showCheckMessage();
                 // Needs clientObj to be non-null when the Callable runs; getObjId is called
                 // without a check.
-                EngineTasks.startItemDescription(clientObj.getObjId(), new ValueListener() {
+                EngineTasks.startItemKey(clientObj.getObjId(), new ValueListener() {
                     @Override
                     public void onValue(Object item, Integer status) {
                         // Integer is unboxed in this comparison, so a null status would throw
@@ -949,19 +949,19 @@ public class CarControlFragment2 extends ProgressFragment implements CompoundBut
 				// sends "CU", and rejecting restores the box without sending anything. Closing
 				// sends "CL" at once, with no dialog.
 				if (isChecked) {
-					DialogHelper.showConfirmDialog(getActivity(), AppResources.StringRes.opencarwithstarterlock, new DialogHelper.ConfirmListener() {
+					DialogHelper.showYesNoCancelDialog(getActivity(), AppResources.StringRes.opencarwithstarterlock, new DialogHelper.ConfirmListener() {
 						@Override
-						public void onConfirmed() {
+						public void onPositive() {
 							sendCu1ViaEngine();
 						}
 
 						@Override
-						public void onAlternate() {
+						public void onNegative() {
 							sendCuViaEngine();
 						}
 
 						@Override
-						public void onRejected() {
+						public void onNeutral() {
 							locksOpenSwitch.setChecked(!isChecked);
 						}
 					});
