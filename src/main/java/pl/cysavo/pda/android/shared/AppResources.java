@@ -635,6 +635,9 @@ public final class AppResources {
         public static final int about_program = R.string.about_program;
         public static final int alarm = R.string.alarm;
         public static final int all_groups = R.string.all_groups;
+        public static final int password_contains_email = R.string.password_contains_email;
+        public static final int password_letters_and_digits = R.string.password_letters_and_digits;
+        public static final int password_too_short = R.string.password_too_short;
         public static final int area = R.string.area;
         public static final int autogearboxp = R.string.autogearboxp;
         public static final int avg_values_by_distance = R.string.avg_values_by_distance;

@@ -50,9 +50,8 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 	protected void showRentStarted() {
 
 		if (StatusCodes.isRetryableStatus(getClientObjData().ObjId)) {
-			DialogHelper.showInfoDialog(this,
-					            	getString(StringRes.rent_started_info_text) + "\n\n" + getPayments(),
-					            	getClientObjData().ObjName, getString(StringRes.ok), new DialogHelper.DialogCallback() {
+			DialogHelper.showTwoButtonDialog(this, getClientObjData().ObjName,
+					            	getString(StringRes.rent_started_info_text) + "\n\n" + getPayments(), getString(StringRes.ok), new DialogHelper.DialogCallback() {
 								@Override
 								public void onPositive() {
 									stopTracking(true);
@@ -125,9 +124,8 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 				if (!isFinishing()) {
 										
 										if (StatusCodes.isRetryableStatus(rentData.ObjId)) {
-											DialogHelper.showInfoDialog(BaseRentActivity.this,
-					            			getString(StringRes.rent_started_info_text) + "\n\n" + getPayments(),
-					            			getClientObjData().ObjName, getString(StringRes.ok), new DialogHelper.DialogCallback() {
+											DialogHelper.showTwoButtonDialog(BaseRentActivity.this, getClientObjData().ObjName,
+					            			getString(StringRes.rent_started_info_text) + "\n\n" + getPayments(), getString(StringRes.ok), new DialogHelper.DialogCallback() {
 										@Override
 										public void onPositive() {
 											onUsageStarted();
@@ -181,8 +179,7 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 								if (!isFinishing()){
 
 									if (hasSucceeded) {
-										DialogHelper.showInfoDialog(BaseRentActivity.this,
-												getString(StringRes.rent_started_info_text) + "\n\n" + getPayments(), getClientObjData().ObjName, getString(StringRes.ok), new DialogHelper.DialogCallback() {
+										DialogHelper.showTwoButtonDialog(BaseRentActivity.this, getClientObjData().ObjName, getString(StringRes.rent_started_info_text) + "\n\n" + getPayments(), getString(StringRes.ok), new DialogHelper.DialogCallback() {
 
 											@Override
 											public void onPositive() {
@@ -384,7 +381,7 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 					}
 				});
 			} else {
-				DialogHelper.showInfoDialog(this, errorString, getString(StringRes.info), getString(StringRes.ok), null);
+				DialogHelper.showTwoButtonDialog(this, getString(StringRes.info), errorString, getString(StringRes.ok), null);
 			}
 		}
 	}
@@ -555,8 +552,8 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 			final ObjInputStateData idata = BTCarControlService.getInstance().getInputState();
 			if (idata == null) {
 
-				DialogHelper.showInfoDialog(this, StringRes.no_bt_input_state_data_can_not_finish_rent,
-					StringRes.info, StringRes.ok, null);
+				DialogHelper.showTitledActionDialog(this, StringRes.info,
+					StringRes.no_bt_input_state_data_can_not_finish_rent, StringRes.ok, null);
 
 			} else {
 
@@ -626,7 +623,7 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 		                        rentTracker.enqueue(objData.ObjId, 2, rentState, DateUtils.now());
 		                        NoInternetFinishRentActivity.start(BaseRentActivity.this, 3, objData.ObjId);
 		                    } else {
-		                        DialogHelper.showInfoDialog(BaseRentActivity.this, StringRes.no_parking_beacon, StringRes.info, StringRes.ok, null);
+		                        DialogHelper.showTitledActionDialog(BaseRentActivity.this, StringRes.info, StringRes.no_parking_beacon, StringRes.ok, null);
 		                    }
 	                	}
 	                }
@@ -745,9 +742,9 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 
 	protected void startLocationUpdates() {
 
-		DialogHelper.showConfirmDialog(this,
-				getString(StringRes.rent_finishing),
+		DialogHelper.showTitledChoiceDialog(this,
 				getClientObjData().ObjName,
+				getString(StringRes.rent_finishing),
 				getString(StringRes.leave_confirmation),
 				getString(StringRes.cancel),
 				new DialogHelper.DialogCallback() {

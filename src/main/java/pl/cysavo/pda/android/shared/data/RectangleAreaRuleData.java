@@ -92,19 +92,19 @@ public class RectangleAreaRuleData extends AreaRuleData implements PolygonOverla
     }
 
     public LatLng getTopLeft() {
-        return GeoUtils2.north_west(getCenter(), getRangeX(), getRangeY());
+        return GeoUtils2.offsetNorthWest(getCenter(), getRangeX(), getRangeY());
     }
 
     public LatLng getBottomLeft() {
-        return GeoUtils2.south_west(getCenter(), getRangeX(), getRangeY());
+        return GeoUtils2.offsetSouthWest(getCenter(), getRangeX(), getRangeY());
     }
 
     public LatLng getTopRight() {
-        return GeoUtils2.north_east(getCenter(), getRangeX(), getRangeY());
+        return GeoUtils2.offsetNorthEast(getCenter(), getRangeX(), getRangeY());
     }
 
     public LatLng getBottomRight() {
-        return GeoUtils2.south_east(getCenter(), getRangeX(), getRangeY());
+        return GeoUtils2.offsetSouthEast(getCenter(), getRangeX(), getRangeY());
     }
 
     /**

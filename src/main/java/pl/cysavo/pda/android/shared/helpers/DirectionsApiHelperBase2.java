@@ -30,7 +30,7 @@ public class DirectionsApiHelperBase2 extends DirectionsApiHelperBase{
         // becomes 21012228.
         ClientDataManager.getInstance().loadRoute((int) (origin.longitude * 1000000), (int) (origin.latitude * 1000000), (int) (destination.longitude * 1000000), (int) (destination.latitude * 1000000), new ClientDataManager.RouteCallback() {
             @Override
-            public void onStart() {
+            public void onDone() {
 
             }
 
