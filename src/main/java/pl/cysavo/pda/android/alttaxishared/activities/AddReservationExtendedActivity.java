@@ -89,7 +89,7 @@ public class AddReservationExtendedActivity extends BaseReservationActivity impl
 
     @Override
     protected void onReservationReady(ReservationData reservation) {
-        // This assumes stopLocationUpdates already rejected a null selectedObj.
+        // This assumes validateInput already rejected a null selectedObj.
         reservation.ObjId = selectedObj.ObjId;
         reservation.Notes = notesEdit.getText().toString();
     }
@@ -130,7 +130,7 @@ public class AddReservationExtendedActivity extends BaseReservationActivity impl
                 // progress.
                 if (!isFinishing() && result != null) {
                     if (result.size() == 1) {
-                        applyBase(result.get(0));
+                        setSelectedBase(result.get(0));
                         baseEdit.setEnabled(false);
                     }
                 }
@@ -234,7 +234,7 @@ public class AddReservationExtendedActivity extends BaseReservationActivity impl
                     calendar.set(Calendar.YEAR, year);
                     calendar.set(Calendar.MONTH, month);
                     calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                    // A stop before the start snaps to the start itself, which stopLocationUpdates
+                    // A stop before the start snaps to the start itself, which validateInput
                     // then rejects as not later.
                     if (calendar.getTime().getTime() < getStartDate().getTime()) {
                         onEndDateChanged(getStartDate());
@@ -286,11 +286,10 @@ public class AddReservationExtendedActivity extends BaseReservationActivity impl
     }
 
     /**
-     * In this class, startLocationUpdates supplies the layout resource instead of starting
-     * location updates.
+     * The form inflated into the base screen's scroll view.
      */
     @Override
-    protected int startLocationUpdates() {
+    protected int getLayoutResId() {
         return R.layout.activity_add_reservation_extended;
     }
 
@@ -299,7 +298,7 @@ public class AddReservationExtendedActivity extends BaseReservationActivity impl
      * at once.
      */
     @Override
-    protected boolean stopLocationUpdates() {
+    protected boolean validateInput() {
         boolean valid = true;
         if (selectedObj == null) {
             ((TextInputLayout) objEdit.getParentForAccessibility()).setError(getString(R

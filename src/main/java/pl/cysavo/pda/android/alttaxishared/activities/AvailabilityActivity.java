@@ -104,7 +104,7 @@ public abstract class AvailabilityActivity extends BaseClientListActivity implem
 
             @Override
             public String interpretDate(Calendar date) {
-                return DateUtils.formatDateWithoutYear(AvailabilityActivity.this, date.getTime());
+                return DateUtils.formatDateWithoutYear(AvailabilityActivity.this, date.getTimeInMillis());
             }
         });
 

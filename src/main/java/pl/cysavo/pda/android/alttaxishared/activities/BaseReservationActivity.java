@@ -199,7 +199,7 @@ public abstract class BaseReservationActivity extends BaseClientListActivity imp
 
     }
 
-    protected BaseData onListExpanded() {
+    protected BaseData getSelectedBase() {
         return selectedBase;
     }
 
@@ -261,13 +261,13 @@ public abstract class BaseReservationActivity extends BaseClientListActivity imp
                         return;
                     }
 
-                    DialogHelper.showMessage(BaseReservationActivity.this,
-                            AppResources.StringRes.reservation_added,
+                    DialogHelper.showTitledActionDialog(BaseReservationActivity.this,
                             AppResources.StringRes.info,
+                            AppResources.StringRes.reservation_added,
                             AppResources.StringRes.ok,
                             new DialogHelper.DialogCallback() {
                                 @Override
-                                public void onConfirm() {
+                                public void onPositive() {
                                     // The activity finishes with RESULT_OK only when the
                                     // confirmation is accepted. Dismissing the message keeps the
                                     // screen open.
@@ -276,7 +276,7 @@ public abstract class BaseReservationActivity extends BaseClientListActivity imp
                                 }
 
                                 @Override
-                                public void onDismiss() {
+                                public void onNegative() {
                                     return;
                                 }
                             });
@@ -311,7 +311,7 @@ public abstract class BaseReservationActivity extends BaseClientListActivity imp
     public void onCheckAvailability() {
         ReservationAvailabilityActivity.start(
                 this,
-                onListExpanded(),
+                getSelectedBase(),
                 Integer.valueOf(selectedObj != null ? selectedObj.ObjId : -1),
                 (int)((getEndDate().getTime() - getStartDate().getTime()) / 1000 / 60),
                 true);
