@@ -34,6 +34,8 @@ public class ReservationAvailabilityActivity extends AvailabilityActivity {
     /** Free periods by month (year * 12 + zero-based month); a month is loaded once per search. */
     private final HashMap<Integer, List<WeekViewEvent>> eventsByMonth = new HashMap<>();
     private final HashSet<Integer> loadingMonths = new HashSet<>();
+    /** The whole free period of each calendar event, by event id. */
+    private final HashMap<Long, DateRange> periods = new HashMap<>();
 
     /**
      * objId may be null or -1 for any object; minutes is the reservation length asked for.
@@ -75,6 +77,7 @@ public class ReservationAvailabilityActivity extends AvailabilityActivity {
         setSearchLayoutVisible(false);
         setWeekViewVisible(true);
         eventsByMonth.clear();
+        periods.clear();
         // Refreshing the calendar asks onMonthChange again, which reloads with the new filter.
         stopLocationUpdates();
     }
@@ -98,17 +101,29 @@ public class ReservationAvailabilityActivity extends AvailabilityActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(key / 12, key % 12, 1);
-        Date start = calendar.getTime();
+        final Date monthStart = calendar.getTime();
+        final Date monthEnd = DateUtils.addMonths(monthStart, 1);
         showProgress();
-        AltTaxiApi.getAvailability(new DateRange(start, DateUtils.addMonths(start, 1)), baseData != null ? baseData.Id : null,
+        AltTaxiApi.getAvailability(new DateRange(monthStart, monthEnd), baseData != null ? baseData.Id : null,
                 objId, getMinutes(), new BaseEngine.ResultCallback<DateRangeList>() {
                     @Override
                     public void onResult(DateRangeList result) {
                         List<WeekViewEvent> events = new ArrayList<>();
                         if (result != null) {
                             for (DateRange range : result) {
-                                events.add(new WeekViewEvent(key * 1000L + events.size(), getString(R.string.reserve_availability_free),
-                                        toCalendar(range.StartTime), toCalendar(range.StopTime)));
+                                // WeekView draws an event within one day, so a period is split at
+                                // midnight (each piece ends a minute before it) and kept to this
+                                // month, which the neighbouring months' replies overlap.
+                                Date end = range.StopTime.before(monthEnd) ? range.StopTime : monthEnd;
+                                for (Date from = range.StartTime.after(monthStart) ? range.StartTime : monthStart; from.before(end); ) {
+                                    Date nextDay = DateUtils.addDays(DateUtils.startOfDay(from), 1);
+                                    Date to = nextDay.before(range.StopTime) ? DateUtils.addMinutes(nextDay, -1) : range.StopTime;
+                                    long id = key * 10000L + events.size();
+                                    periods.put(id, range);
+                                    events.add(new WeekViewEvent(id, getString(R.string.reserve_availability_free),
+                                            toCalendar(from), toCalendar(to)));
+                                    from = nextDay;
+                                }
                             }
                         }
                         eventsByMonth.put(key, events);
@@ -142,8 +157,8 @@ public class ReservationAvailabilityActivity extends AvailabilityActivity {
             return;
         }
         Date start = event.getStartTime().getTime();
-        Date stop = event.getEndTime().getTime();
-        // The reservation keeps its length; a shorter period is taken whole.
+        Date stop = periods.get(event.getId()).StopTime;
+        // The reservation keeps its length from the tapped day on; a shorter period is taken whole.
         if (getMinutes() > 0 && DateUtils.addMinutes(start, getMinutes()).before(stop)) {
             stop = DateUtils.addMinutes(start, getMinutes());
         }
