@@ -199,7 +199,7 @@ public abstract class BaseReservationActivity extends BaseClientListActivity imp
 
     }
 
-    protected BaseData onListExpanded() {
+    protected BaseData getSelectedBase() {
         return selectedBase;
     }
 
@@ -261,9 +261,9 @@ public abstract class BaseReservationActivity extends BaseClientListActivity imp
                         return;
                     }
 
-                    DialogHelper.showMessage(BaseReservationActivity.this,
-                            AppResources.StringRes.reservation_added,
+                    DialogHelper.showTitledActionDialog(BaseReservationActivity.this,
                             AppResources.StringRes.info,
+                            AppResources.StringRes.reservation_added,
                             AppResources.StringRes.ok,
                             new DialogHelper.DialogCallback() {
                                 @Override
@@ -311,7 +311,7 @@ public abstract class BaseReservationActivity extends BaseClientListActivity imp
     public void onCheckAvailability() {
         ReservationAvailabilityActivity.start(
                 this,
-                onListExpanded(),
+                getSelectedBase(),
                 Integer.valueOf(selectedObj != null ? selectedObj.ObjId : -1),
                 (int)((getEndDate().getTime() - getStartDate().getTime()) / 1000 / 60),
                 true);
