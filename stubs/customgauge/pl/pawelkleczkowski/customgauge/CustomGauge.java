@@ -20,6 +20,7 @@ public class CustomGauge extends View {
     private int value;
     private int pointStartColor = Color.DKGRAY;
     private int pointEndColor = Color.DKGRAY;
+    private int strokeColor = Color.LTGRAY;
 
     public CustomGauge(Context context) {
         this(context, null);
@@ -55,6 +56,12 @@ public class CustomGauge extends View {
         invalidate();
     }
 
+    /** The colour of the arc's track under the value. */
+    public void setBackground(int color) {
+        strokeColor = color;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -62,7 +69,7 @@ public class CustomGauge extends View {
         paint.setStrokeWidth(stroke);
         oval.set(getPaddingLeft() + stroke, getPaddingTop() + stroke,
                 getWidth() - getPaddingRight() - stroke, getHeight() - getPaddingBottom() - stroke);
-        paint.setColor(Color.LTGRAY);
+        paint.setColor(strokeColor);
         canvas.drawArc(oval, START_ANGLE, SWEEP_ANGLE, false, paint);
         int range = endValue - startValue;
         float fraction = range == 0 ? 0f : Math.max(0f, Math.min(1f, (value - startValue) / (float) range));

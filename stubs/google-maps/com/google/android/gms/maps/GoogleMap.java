@@ -254,6 +254,11 @@ public final class GoogleMap {
         handler.post(() -> callback.onSnapshotReady(bitmap));
     }
 
+    /** Removes every marker and shape. */
+    public void clear() {
+        shapes.clear();
+    }
+
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options, shapes);
         shapes.add(marker);

@@ -171,7 +171,7 @@ public class DataEngine {
     }
 
     public static <T> T parseString(String stream, Class<T> cls) {
-        return JsonHelper.<T>fromJson2(stream, cls);
+        return JsonHelper.<T>fromJsonClass(stream, cls);
     }
 
     public static <T> T parseStringType(String stream, Type type) {

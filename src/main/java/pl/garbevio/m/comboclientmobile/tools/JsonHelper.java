@@ -17,7 +17,12 @@ public class JsonHelper
 	    return (T)gsonb.create().fromJson(new InputStreamReader(response, "utf-8"), myClass);
 	}
 	
-	public static<T> T fromJson2(String data, Class<T> clz)
+	public static<T> T fromJson2(String data, Class<T> clz) throws UnsupportedEncodingException
+	{
+		return fromJsonClass(data, clz);
+	}
+
+	public static<T> T fromJsonClass(String data, Class<T> clz)
 	{
 		GsonBuilder gsonb = new GsonBuilder();
 	    gsonb.registerTypeAdapter(Date.class, new DateHelper.DateAdapter());

@@ -28,7 +28,7 @@ public class PersistentDataHelper
 		String data=sharedPref.getString(type.toString(), "");
 		Object obj=null;
 		if(data.length()>0)
-			obj=(T)JsonHelper.fromJson2(data, clz);
+			obj=(T)JsonHelper.fromJsonClass(data, clz);
 		
 		return (T)obj;
 	}

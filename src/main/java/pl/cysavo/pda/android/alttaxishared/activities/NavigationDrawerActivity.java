@@ -21,7 +21,7 @@ import pl.cysavo.pda.android.alttaxishared.data.AltTaxiUserData;
 import pl.cysavo.pda.android.alttaxishared.legal.AltTaxiApplication;
 import pl.cysavo.pda.android.shared.client.ClientDataManager;
 import pl.cysavo.pda.android.shared.helpers.ActivityHelper;
-import pl.cysavo.pda.android.shared.prefs.ConfirmationDialogBuilder;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.garbevio.m.comboclientmobile.model.DrawerItem;
 
 /**
