@@ -224,10 +224,10 @@ public class HistoryActivity extends StartupActivity implements
         for (HistoryRangeListener l : dayListeners) {
             // Delivery matches on exact millisecond equality of both bounds. A listener whose
             // range differs by any amount gets nothing.
-            if(l.getRangeStart() != null &&
-                    l.getRangeStop() != null &&
-                    data.getStartTime().getTime() == l.getRangeStart().getTime() &&
-                    data.getStopTime().getTime() == l.getRangeStop().getTime()) {
+            if(l.getStartDate() != null &&
+                    l.getEndDate() != null &&
+                    data.getStartTime().getTime() == l.getStartDate().getTime() &&
+                    data.getStopTime().getTime() == l.getEndDate().getTime()) {
                 // The map is padded before data arrives if the panel is already anchored. This
                 // lets the map's fit to the route take the panel into account.
                 if (slidingPanel != null && l instanceof ScreenshotProvider && slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED) {
@@ -235,7 +235,7 @@ public class HistoryActivity extends StartupActivity implements
                         updateMapPadding(slidingPanel, SlidingUpPanelLayout.PanelState.COLLAPSED, SlidingUpPanelLayout.PanelState.ANCHORED, true);
                     }
                 }
-                l.onHistoryLoaded(data);
+                l.showHistoryExtended(data);
             }
         }
     }
@@ -243,8 +243,8 @@ public class HistoryActivity extends StartupActivity implements
     private void deliverDay(HistoryDayData data) {
         for (HistoryRangeListener l : dayListeners) {
             // Days are matched by their start instant only.
-            if(l.getRangeStart() != null && data.Date.getTime() == l.getRangeStart().getTime())
-                l.onDayLoaded(data);
+            if(l.getStartDate() != null && data.Date.getTime() == l.getStartDate().getTime())
+                l.showHistoryDay(data);
         }
     }
 
@@ -1122,7 +1122,7 @@ public class HistoryActivity extends StartupActivity implements
         }
 
         for (TrackPairListener l : trackListeners) {
-            l.onTrackChanged(old, track);
+            l.onTrackPairChanged(old, track);
         }
     }
 
@@ -1207,7 +1207,7 @@ public class HistoryActivity extends StartupActivity implements
         }
 
         for (EventPairListener l : eventListeners) {
-            l.onEventChanged(old, event);
+            l.onEventPairChanged(old, event);
         }
     }
 
@@ -1232,7 +1232,7 @@ public class HistoryActivity extends StartupActivity implements
         }
 
         for (RecPairListener l : recListeners) {
-            l.onRecChanged(old, rec);
+            l.onRecPairChanged(old, rec);
         }
     }
 
@@ -1273,7 +1273,7 @@ public class HistoryActivity extends StartupActivity implements
     }
 
     @Override
-    public void toggleSheet(HistoryDayData data) {
+    public void showHistoryDay(HistoryDayData data) {
         if(slidingPanel != null) {
             // Any state other than COLLAPSED collapses the panel. COLLAPSED opens it to the
             // anchor.

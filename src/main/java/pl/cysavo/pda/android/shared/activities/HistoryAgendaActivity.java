@@ -116,7 +116,7 @@ public class HistoryAgendaActivity extends StartupActivity implements Toolbar.On
 
         startDefaultProgress();
         agendaFragment.hideRecycler();
-        agendaFragment.initCalendarListener();
+        agendaFragment.hideSummary();
 
         // Both counters go up before either request starts; progress ends only when every day load
         // and every summary load issued so far has reported onDone, so overlapping month switches
@@ -178,7 +178,7 @@ public class HistoryAgendaActivity extends StartupActivity implements Toolbar.On
                         {
                             agendaFragment.setItems(cDays);
                         }
-                        agendaFragment.initGestureDetector();
+                        agendaFragment.showRecycler();
 
                         // load last historyData
                         ClientDataManager.getInstance().loadHistoryExtended(
@@ -222,7 +222,7 @@ public class HistoryAgendaActivity extends StartupActivity implements Toolbar.On
                 {
                     agendaFragment.updateSummary(data, clientObj);
                 }
-                agendaFragment.initAdapterListener();
+                agendaFragment.showSummary();
             }
         });
 
@@ -354,7 +354,7 @@ public class HistoryAgendaActivity extends StartupActivity implements Toolbar.On
     }
 
     @Override
-    public Event getCalendarEvent(Object event)
+    public Event toCalendarEvent(Object event)
     {
         return toCalendarEvent((HistoryDayData)event);
     }

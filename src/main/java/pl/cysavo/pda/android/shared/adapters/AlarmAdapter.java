@@ -408,7 +408,7 @@ public class AlarmAdapter extends RecyclerAdapter<ClientSimpleEventData> {
         }
 
         @Override
-        protected String getItemKey(Object item) {
+        protected String getTransitionName(Object item) {
             return getEventKey((ClientSimpleEventData)item);
         }
 
@@ -421,7 +421,7 @@ public class AlarmAdapter extends RecyclerAdapter<ClientSimpleEventData> {
         }
 
         @Override
-        protected void bind(Object item) {
+        protected void bindItem(Object item) {
             bindData((ClientSimpleEventData)item);
         }
 

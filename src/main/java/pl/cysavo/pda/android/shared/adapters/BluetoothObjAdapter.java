@@ -61,7 +61,7 @@ public class BluetoothObjAdapter extends RecyclerAdapter<BluetoothObjData> {
         }
 
         @Override
-        protected String getItemKey(Object item) {
+        protected String getTransitionName(Object item) {
             // With the default subtitle every key is null, so items cannot be told apart by key
             // unless a subclass overrides getSubtitle.
             return getSubtitle((BluetoothObjData)item);
@@ -80,7 +80,7 @@ public class BluetoothObjAdapter extends RecyclerAdapter<BluetoothObjData> {
         }
 
         @Override
-        protected void bind(Object item) {
+        protected void bindItem(Object item) {
             bindData((BluetoothObjData)item);
         }
 

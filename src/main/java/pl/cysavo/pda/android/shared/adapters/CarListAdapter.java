@@ -505,7 +505,7 @@ public class CarListAdapter extends RecyclerAdapter<ClientObjDataExtended>
         }
 
         @Override
-        protected String getItemKey(ClientObjDataExtended objData)
+        protected String getTransitionName(ClientObjDataExtended objData)
         {
             return getIdentifier(objData);
         }

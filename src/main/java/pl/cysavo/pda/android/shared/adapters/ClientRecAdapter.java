@@ -345,7 +345,7 @@ public class ClientRecAdapter extends RecyclerAdapter<ClientRecData> {
         }
 
         @Override
-        protected String getItemKey(ClientRecData item) {
+        protected String getTransitionName(ClientRecData item) {
             // Record ids identify rows; a null item has no key.
             return item != null ? Long.toString(item.RecId) : null;
         }

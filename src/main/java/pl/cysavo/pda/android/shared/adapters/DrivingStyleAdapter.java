@@ -214,7 +214,7 @@ public class DrivingStyleAdapter extends RecyclerAdapter<DrivingStyleData> {
         }
 
         @Override
-        protected String getHintText(Object data) {
+        protected String getTransitionName(Object data) {
             return getExtraText((DrivingStyleData)data);
         }
 

@@ -143,7 +143,7 @@ public class HistoryDayAdapter extends RecyclerAdapter<HistoryDayData> {
         }
 
         @Override
-        protected String getItemId(Object item) {
+        protected String getTransitionName(Object item) {
             return getIdString((HistoryDayData) item);
         }
 
@@ -236,7 +236,7 @@ public class HistoryDayAdapter extends RecyclerAdapter<HistoryDayData> {
         }
 
         @Override
-        protected String getItemId(Object item) {
+        protected String getTransitionName(Object item) {
             return getIdString((HistoryDayData) item);
         }
 
@@ -447,7 +447,7 @@ public class HistoryDayAdapter extends RecyclerAdapter<HistoryDayData> {
         }
 
         @Override
-        protected String getItemId(Object item) {
+        protected String getTransitionName(Object item) {
             return getIdString((HistoryDayData) item);
         }
 

@@ -85,7 +85,7 @@ public class SummaryAdapter extends RecyclerAdapter<SummaryRow> {
         }
 
         @Override
-        protected String getItemKey(SummaryRow item) {
+        protected String getTransitionName(SummaryRow item) {
             // Summary rows have no key.
             return null;
         }

@@ -138,7 +138,7 @@ public class TrackAdapter2 extends RecyclerAdapter<ClientTrackDataExtended> {
                         // Expand marks the clicked item itself and reports it with action 1.
                         if(listener != null) {
                             // action 1: expand
-                            listener.onItemBound(TrackViewHolder.this, item, 1);
+                            listener.onItemBound(TrackViewHolder.this, (ClientTrackDataExtended) item, 1);
                         }
                     }
                 });
@@ -496,7 +496,7 @@ public class TrackAdapter2 extends RecyclerAdapter<ClientTrackDataExtended> {
         }
 
         @Override
-        protected String getTrackIdKey(Object item) {
+        protected String getTransitionName(Object item) {
             return getTrackId((ClientTrackDataExtended)item);
         }
 
@@ -519,7 +519,7 @@ public class TrackAdapter2 extends RecyclerAdapter<ClientTrackDataExtended> {
         }
 
         @Override
-        protected void bind(Object item) {
+        protected void bindItem(Object item) {
             bindTrack((ClientTrackDataExtended)item);
         }
 

@@ -17,7 +17,7 @@ import pl.cysavo.pda.android.shared.helpers.ChartStyler;
 import pl.garbevio.m.comboclientmobile.model.ClientRecData;
 
 /**
- * Base for charts drawn from history data. configure must be called before the view is created,
+ * Base for charts drawn from history data. setupChart must be called before the view is created,
  * because styling uses unit and typeface and the first draw uses trackData.
  */
 public abstract class ChartFragment extends Fragment {
@@ -44,7 +44,7 @@ public abstract class ChartFragment extends Fragment {
         float getValue(ClientRecData rec);
     }
 
-    public void configure(HistoryExtendedData data, String label, String unit, Typeface typeface, ValueProvider valueProvider) {
+    public void setupChart(HistoryExtendedData data, String label, String unit, Typeface typeface, ValueProvider valueProvider) {
         this.trackData = data;
         this.label = label;
         this.unit = unit;

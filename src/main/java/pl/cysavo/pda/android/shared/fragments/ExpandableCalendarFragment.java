@@ -82,14 +82,14 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
             final T target = (T) events.get(0).c();
 
             if (!isLocked()) {
-                adapter.scrollToItem(target.getId(), 0);
+                adapter.scrollToIdWithOffset(target.getId(), 0);
             } else {
                 // While locked, the scroll is deferred by 100 ms and the target is passed along as
                 // the callback's data.
                 DelayedActions.runDelayed(new DelayedActions.ObjectCallback() {
                     @Override
                     public void call(Object data) {
-                        adapter.scrollToItem(((T)data).getId(), 0);
+                        adapter.scrollToIdWithOffset(((T)data).getId(), 0);
                     }
                 }, 100L, target);
             }
@@ -111,7 +111,7 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
 
     private void initAdapterListener() {
 
-        adapter.setItemListener(new RecyclerAdapter.ItemListener<T>() {
+        adapter.setAdapterCallback(new RecyclerAdapter.ItemListener<T>() {
             @Override
             public boolean isItemClickable() {
                 return false;
@@ -119,8 +119,7 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
 
             @Override
             public void onItemClicked(RecyclerAdapter.UpdatableViewHolder<T> itemHolder, T item) {
-                // Item clicks go to onItemDeleted, even though isItemClickable reports false.
-                listener.onItemDeleted(item);
+                listener.onDayClicked(item);
             }
 
             @Override
@@ -179,8 +178,11 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
         });
     }
 
+    /**
+     * Redraws the row of an item already in the list.
+     */
     public final void addItem(T item) {
-        adapter.addItem(item);
+        adapter.selectItem(item);
     }
 
     public void setItems(ArrayList<T> items) {
@@ -188,7 +190,7 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
     }
 
     public void setAdapterEnabled(boolean enabled) {
-        adapter.setEnabled(enabled);
+        adapter.setStackFromEnd(enabled);
     }
 
     private void initGestureDetector() {
@@ -333,7 +335,7 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
 
         void onListCollapsed();
 
-        void onItemDeleted(T item);
+        void onDayClicked(T item);
 
         void onCalendarChanged(Calendar date);
 

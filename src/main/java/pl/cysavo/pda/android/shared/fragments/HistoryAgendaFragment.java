@@ -132,7 +132,7 @@ public class HistoryAgendaFragment extends ExpandableCalendarFragment<HistoryDay
                 drivingStyleData = new DrivingStyleData(clientObjData, row.DrivingStyleRow, row.Distance, row.StartTime, row.StopTime);
             }
 
-            getDrivingStyleFragment().setDrivingStyleData(drivingStyleData);
+            getDrivingStyleFragment().setItem(drivingStyleData);
         }
     }
 
@@ -177,7 +177,7 @@ public class HistoryAgendaFragment extends ExpandableCalendarFragment<HistoryDay
             ViewGroup.LayoutParams params = datePicker.getLayoutParams();
             params.height = 0;
             datePicker.setLayoutParams(params);
-            listener.collapseList();
+            listener.onListCollapsed();
         }
     }
 
@@ -189,7 +189,7 @@ public class HistoryAgendaFragment extends ExpandableCalendarFragment<HistoryDay
             // 200 dp is converted to pixels for the current display.
             params.height = (int)DisplayUtils.dpToPx(getExpandedHeightDp(), getActivity());
             datePicker.setLayoutParams(params);
-            listener.expandList();
+            listener.onListExpanded();
         }
     }
 

@@ -165,7 +165,7 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
     private void updateData(HistoryExtendedData data) {
         this.historyData = data;
         if (!isInactive()) {
-            refreshChildFragments();
+            refresh();
         }
 
         if (data != null) {
@@ -185,7 +185,7 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
         }
 
         if (drivingStyleFragment != null) {
-            drivingStyleFragment.setData(data != null ? data.getDrivingStyleData() : null);
+            drivingStyleFragment.setItem(data != null ? data.getDrivingStyleData() : null);
         }
         if (distanceFragment != null) {
             distanceFragment.setSummaryRow(data != null ? data.getSummaryRow() : null);
@@ -273,7 +273,7 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
      * Child fragments are found by container id first, so one restored by the fragment manager is
      * reused and not added twice.
      */
-    private void refreshChildFragments() {
+    public void refresh() {
         dayFragment = (HistoryDaySimpleFragment) getChildFragmentManager().a(AppResources.IdRes.history_track_day_layout);
         drivingStyleFragment = (DrivingStyleDetailsFragment)getChildFragmentManager().a(AppResources.IdRes.history_track_driving_style_layout);
         distanceFragment = (SummaryDistanceFragment) getChildFragmentManager().a(AppResources.IdRes.history_track_distance_layout);
@@ -342,9 +342,9 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
     // Forwards clicks on the day item to the given callback.
     private void attachSwipeToDelete(final DayDataCallback callback) {
         if (dayFragment != null) {
-            dayFragment.setItemListener(new RecyclerAdapter.ItemListener<HistoryDayData>() {
+            dayFragment.setListener(new RecyclerAdapter.ItemListener<HistoryDayData>() {
                 @Override
-                public void onItemPairChanged(HistoryDayData first, HistoryDayData second) {
+                public void onItemChanged(HistoryDayData first, HistoryDayData second) {
                 }
 
                 @Override
@@ -355,16 +355,16 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
                 }
 
                 @Override
-                public void onItemAction(RecyclerAdapter.UpdatableViewHolder<HistoryDayData> holder, HistoryDayData item, int action) {
+                public void onItemBound(RecyclerAdapter.UpdatableViewHolder<HistoryDayData> holder, HistoryDayData item, int position) {
                 }
 
                 @Override
-                public boolean isActionEnabled() {
-                    return false;
+                public boolean isItemClickable() {
+                    return true;
                 }
 
                 @Override
-                public void onItemSecondaryAction(RecyclerAdapter.UpdatableViewHolder<HistoryDayData> holder, HistoryDayData item, int action) {
+                public void onItemRemoved(RecyclerAdapter.UpdatableViewHolder<HistoryDayData> holder, HistoryDayData item, int position) {
                 }
             });
         }
@@ -384,17 +384,17 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
     public void setAdapterCallback(final DayDataCallback callback) {
         dayListener = callback;
         // The callback is stored so that a day fragment created later gets it through
-        // refreshChildFragments.
+        // refresh.
         attachSwipeToDelete(callback);
     }
 
     @Override
-    protected void onBindTrack(HistoryFragmentMediator mediator, ClientTrackDataExtended item, RecyclerAdapter.UpdatableViewHolder<ClientTrackDataExtended> holder) {
+    protected void onItemClicked(HistoryFragmentMediator mediator, ClientTrackDataExtended item, RecyclerAdapter.UpdatableViewHolder<ClientTrackDataExtended> holder) {
         mediator.bindTrackItem(item, (TrackAdapter2.TrackViewHolder) holder);
     }
 
     @Override
-    protected void onBindTrackAction(HistoryFragmentMediator mediator, ClientTrackDataExtended item, RecyclerAdapter.UpdatableViewHolder<ClientTrackDataExtended> holder, int action) {
+    protected void onItemActionClicked(HistoryFragmentMediator mediator, ClientTrackDataExtended item, RecyclerAdapter.UpdatableViewHolder<ClientTrackDataExtended> holder, int action) {
         if (action == 1) {
             mediator.unbindTrackItem(item, (TrackAdapter2.TrackViewHolder) holder);
         } else if (action == 2) {
@@ -414,11 +414,11 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
     private void setDayData(HistoryDayData data) {
         dayData = data;
         if (!isInactive()) {
-            refreshChildFragments();
+            refresh();
         }
 
         if (dayFragment != null) {
-            dayFragment.showHistoryDay(data);
+            dayFragment.setItem(data);
         }
     }
 
@@ -461,7 +461,7 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
     }
 
     @Override
-    protected int attachUndoDecoration() {
+    protected int getEmptyViewId() {
         return AppResources.IdRes.no_history_data_text_view;
     }
 

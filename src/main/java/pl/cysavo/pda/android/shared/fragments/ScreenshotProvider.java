@@ -396,7 +396,7 @@ public class ScreenshotProvider extends ProgressFragment
                     if (newEvent.hasCoordinates()) {
                         if (area != null) {
                             area.setUseStroke(true);
-                            mapController.hideCircle(area, false);
+                            mapController.placeItem(area, false);
                         }
                         needsRefresh = !mapController.isReady();
                         if (newEvent == oldEvent) {
@@ -410,7 +410,7 @@ public class ScreenshotProvider extends ProgressFragment
                         needsRefresh = true;
                         if (area != null) {
                             area.setUseStroke(true);
-                            mapController.hideCircle(area, false);
+                            mapController.placeItem(area, false);
                         }
                     }
                 }
@@ -714,7 +714,7 @@ public class ScreenshotProvider extends ProgressFragment
     }
 
     public void addMapListener(BaseMapController.SnapshotCallback cb) {
-        mapController.addMapListener(cb);
+        mapController.takeSnapshot(cb);
     }
 
     @Override
@@ -790,10 +790,9 @@ public class ScreenshotProvider extends ProgressFragment
     }
 
     /**
-     * Reports loaded from hasPadding(), which differs from both isMapReady() and
-     * mapController.isLoaded().
+     * Whether the map controller already has padding applied.
      */
-    public boolean isMapLoaded() {
+    public boolean isPaddingApplied() {
         return mapController != null &&
                 mapController.hasPadding();
     }

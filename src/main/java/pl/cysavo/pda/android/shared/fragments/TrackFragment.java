@@ -18,15 +18,14 @@ public class TrackFragment extends MultiDetailsFragment<ClientTrackDataExtended>
      * Stores the flag before touching the adapter so a pager adapter created later still starts in
      * the same state.
      */
-    public void setScrollingEnabled2(boolean enabled) {
+    public void setScrollingEnabled(boolean enabled) {
         scrollingEnabled = enabled;
         if (pagerAdapter != null) {
             ((TrackAdapter) pagerAdapter).setEnabled(enabled);
         }
-        // Only a LockableScrollView can be locked; a null current page is skipped here, because
-        // getScrollView casts and dereferences it.
-        if (getCurrentPage() != null && (getScrollView() instanceof LockableScrollView)) {
-            ((LockableScrollView) getScrollView()).setScrollingEnabled(enabled);
+        // Only a LockableScrollView can be locked.
+        if (getScrollableView() instanceof LockableScrollView) {
+            ((LockableScrollView) getScrollableView()).setScrollingEnabled(enabled);
         }
     }
 
@@ -46,10 +45,10 @@ public class TrackFragment extends MultiDetailsFragment<ClientTrackDataExtended>
     }
 
     /**
-     * Assumes the current page is a TrackExtendedFragment and is non-null; otherwise the cast or
-     * the call throws.
+     * The scroll view of the current page, which must be a TrackExtendedFragment; null without a
+     * page.
      */
-    public NestedScrollView getScrollView() {
-        return ((TrackExtendedFragment) getCurrentPage()).getScrollView();
+    public NestedScrollView getScrollableView() {
+        return getCurrentPage() != null ? ((TrackExtendedFragment) getCurrentPage()).getScrollView() : null;
     }
 }

@@ -62,7 +62,7 @@ public abstract class BaseMapController {
     }
 
     public interface ZoomListener {
-        void onZoomChange(int from, int to);
+        void onZoomChanged(int from, int to);
     }
 
     public interface SnapshotCallback {
@@ -90,7 +90,7 @@ public abstract class BaseMapController {
         // hide logic.
         this.zoomListener = new ZoomListener() {
             @Override
-            public void onZoomChange(int from, int to) {
+            public void onZoomChanged(int from, int to) {
                 handleZoomChange(from, to);
             }
         };
@@ -387,7 +387,7 @@ public abstract class BaseMapController {
         animateCamera(position, getDefaultZoom(), callback);
     }
 
-    public abstract void fitShapes(Collection<ShapeOverlay> shapes, int maxZoom, ControllerCallback callback);
+    public abstract void zoomToMarkers(Collection<ShapeOverlay> shapes, int durationMs, ControllerCallback callback);
 
     /**
      * An empty collection does nothing; a single item is centered at the default zoom instead of
@@ -469,19 +469,19 @@ public abstract class BaseMapController {
 
     protected abstract void showPolygon(ShapeOverlay polygon, boolean tablet, boolean animate);
 
-    public void zoomToPolygon(ShapeOverlay polygon, int maxZoom, ControllerCallback callback) {
+    public void zoomToPolygon(ShapeOverlay polygon, int durationMs, ControllerCallback callback) {
         ArrayList<ShapeOverlay> shapes = new ArrayList<ShapeOverlay>();
         shapes.add(polygon);
-        fitShapes(shapes, maxZoom, callback);
+        zoomToMarkers(shapes, durationMs, callback);
     }
 
     /**
-     * Half the animation duration, 600 with the default of 1200, is passed where fitShapes and
-     * zoomToPolygon expect a maximum zoom.
+     * Fits all bounds when the shape is near the centre, otherwise the shape alone, in half the
+     * animation duration.
      */
     public void fitPolygonWithin(ShapeOverlay shape, Collection<ShapeOverlay> bounds) {
         if (isNearCenter(shape.getCenterPoint())) {
-            fitShapes(bounds, getAnimationDuration() / 2, null);
+            zoomToMarkers(bounds, getAnimationDuration() / 2, null);
         } else {
             zoomToPolygon(shape, getAnimationDuration() / 2, null);
         }

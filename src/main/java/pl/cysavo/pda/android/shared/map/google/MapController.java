@@ -317,7 +317,7 @@ public class MapController extends BaseMapController implements ActivityCompat.O
     }
     
     @Override
-    public void animateToBounds(Collection<ShapeOverlay> points, int durationMs, ControllerCallback callback)
+    public void zoomToMarkers(Collection<ShapeOverlay> points, int durationMs, ControllerCallback callback)
     {
         LatLngBounds boundsByPath = boundsOf(points);
         animateCamera2(CameraUpdateFactory.newLatLngBounds(boundsByPath, boundsPadding()), durationMs, callback);
