@@ -584,12 +584,12 @@ public class HistoryActivity extends StartupActivity implements
 
         alarmFragment = (HistoryMultiAlarmDetailsFragment) getSupportFragmentManager().a(AppResources.IdRes.history_multi_alarm_fragment);
         alarmFragment.setOptimalRoutesEnabled(ClientDataManager.getInstance().isOptimalRoutesEnabled());
-        alarmFragment.setItemLayout(AppResources.LayoutRes.alarm_layout_history);
+        alarmFragment.setLayoutResId(AppResources.LayoutRes.alarm_layout_history);
         alarmFragment.setSelectionDelay(200);
         alarmFragment.setListener(new AlarmAdapter.AlarmViewHolder.AlarmActionListener() {
             @Override
-            public void onItemRemoved(RecyclerAdapter.UpdatableViewHolder holder, Object item, int position) {
-                onAlarmRemoved(holder, (ClientSimpleEventData) item, position);
+            public void onItemRemoved(RecyclerAdapter.UpdatableViewHolder<ClientSimpleEventData> holder, ClientSimpleEventData item, int position) {
+                onAlarmRemoved(holder, item, position);
             }
 
             public void onAlarmRemoved(RecyclerAdapter.UpdatableViewHolder<ClientSimpleEventData> holder, ClientSimpleEventData item, int position) {
@@ -616,8 +616,8 @@ public class HistoryActivity extends StartupActivity implements
             public void onHistoryClick(AlarmAdapter.AlarmViewHolder alarm, ClientSimpleEventData eventData) {}
 
             @Override
-            public void onItemBound(RecyclerAdapter.UpdatableViewHolder holder, Object item, int position) {
-                onAlarmBound(holder, (ClientSimpleEventData) item, position);
+            public void onItemBound(RecyclerAdapter.UpdatableViewHolder<ClientSimpleEventData> holder, ClientSimpleEventData item, int position) {
+                onAlarmBound(holder, item, position);
             }
             @Override
             public void onItemChanged(ClientSimpleEventData oldItem, ClientSimpleEventData newItem) {}
@@ -1447,8 +1447,8 @@ public class HistoryActivity extends StartupActivity implements
     }
 
     private void openDrivingStyle() {
-        ArrayList<Pair> intervals = new ArrayList<>();
-        intervals.add(new Pair(startDate, stopDate));
+        ArrayList<Pair<Date, Date>> intervals = new ArrayList<>();
+        intervals.add(new Pair<>(startDate, stopDate));
 
         DrivingStyleActivity.start(this, objData.ObjId, intervals, null);
     }
