@@ -9,7 +9,6 @@ import com.google.gson.GsonBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -18,7 +17,6 @@ import java.util.TimeZone;
 import pl.garbevio.m.comboclientmobile.model.ClientTrackData;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DateJsonAdapterTest {
 
     private final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateJsonAdapter()).create();

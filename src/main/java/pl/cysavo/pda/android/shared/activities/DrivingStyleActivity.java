@@ -50,12 +50,12 @@ public class DrivingStyleActivity extends DrivingStyleBaseActivity {
     private ClientObjDataExtended client;
 
     @Override
-    protected String onListCollapsed() {
+    protected String getToolbarSubtitle() {
         return getResources().getString(AppResources.StringRes.driving_style_note);
     }
 
     @Override
-    protected String onListExpanded() {
+    protected String getToolbarTitle() {
         return null;
     }
 

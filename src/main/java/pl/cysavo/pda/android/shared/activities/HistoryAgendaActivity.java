@@ -322,7 +322,7 @@ public class HistoryAgendaActivity extends StartupActivity implements Toolbar.On
         anchorDate = DateUtils.startOfDay(clientObj.getDate() != null ? clientObj.getDate() : DateUtils.now());
 
         int navIcon = AppResources.Drawable2.ic_arrow_back_white_24dp;
-        setupToolbarWithDrawer(AppResources.IdRes.toolbar, clientObj.ObjName, clientObj.ObjName, navIcon, true, null, this, new View.OnClickListener()
+        setupToolbar(AppResources.IdRes.toolbar, clientObj.ObjName, clientObj.ObjName, navIcon, true, null, this, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

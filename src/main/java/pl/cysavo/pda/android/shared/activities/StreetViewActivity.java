@@ -107,7 +107,7 @@ public class StreetViewActivity extends ProgressActivity {
                     // A null location or null links is taken as "no panorama here". Confirming the
                     // dialog only runs the session check and leaves the screen open.
                     if (location == null || location.links == null) {
-                        DialogHelper.showInfoDialog(StreetViewActivity.this,
+                        DialogHelper.showActionDialog(StreetViewActivity.this,
                                 AppResources.StringRes.no_street_view_data,
                                 AppResources.StringRes.ok,
                                 new DialogHelper.DialogCallback() {

@@ -470,7 +470,7 @@ public class CarListAdapter extends RecyclerAdapter<ClientObjDataExtended>
             if (gpsValid)
             {
                 GradientDrawable background = (GradientDrawable)carImageLayout.getBackground();
-                background.setColor(ClientRecViewHolder.statusColor(context, objData != null ? objData.LastSampleRec : null));
+                background.setColor(ClientRecAdapter.ClientRecViewHolder.statusColor(context, objData != null ? objData.LastSampleRec : null));
 
                 // With no object, the default car icon is used.
                 int imageResId = objData != null ? objData.getListImageResourceId() : AppResources.Drawable2.ic_directions_car_white_24dp;
@@ -484,7 +484,7 @@ public class CarListAdapter extends RecyclerAdapter<ClientObjDataExtended>
                 background.setColor(ResourceCache.getColor2(context, AppResources.Color2.abc_primary_text_material_dark));
 
                 int imageResId = objData != null ? objData.getListImageResourceId() : AppResources.Drawable2.ic_directions_car_white_24dp;
-                Drawable imageDrawable = getTintedDrawable(imageResId, ClientRecViewHolder.statusColor(context, objData != null ? objData.LastSampleRec : null));
+                Drawable imageDrawable = getTintedDrawable(imageResId, ClientRecAdapter.ClientRecViewHolder.statusColor(context, objData != null ? objData.LastSampleRec : null));
                 carImageButton.setImageDrawable(imageDrawable);
             }
         }

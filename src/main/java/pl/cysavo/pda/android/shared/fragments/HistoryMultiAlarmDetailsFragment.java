@@ -11,6 +11,11 @@ import pl.garbevio.m.comboclientmobile.model.ClientSimpleEventData;
  */
 public class HistoryMultiAlarmDetailsFragment extends AlarmListFragment2 implements EventPairListener {
     private HistoryFragmentMediator mediator;
+    private boolean optimalRoutesEnabled;
+
+    public void setOptimalRoutesEnabled(boolean optimalRoutesEnabled) {
+        this.optimalRoutesEnabled = optimalRoutesEnabled;
+    }
 
     @Override
     public void onEventPairChanged(ClientSimpleEventData oldEvent, ClientSimpleEventData newEvent) {
