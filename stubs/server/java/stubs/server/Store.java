@@ -235,6 +235,13 @@ public final class Store {
         } catch (ReflectiveOperationException e) { throw new IllegalArgumentException(field, e); }
     }
 
+    /** Reads one boolean state of a car by its field name, as setCarState names it. */
+    public synchronized boolean carState(int objId, String field) {
+        try {
+            return Car.class.getDeclaredField(field).getBoolean(cars.get(objId));
+        } catch (ReflectiveOperationException e) { throw new IllegalArgumentException(field, e); }
+    }
+
     /** Simulates a drive that ended now: records every minute on a straight line to (lat, lon) in micro-degrees. */
     public synchronized void drive(int objId, int lat, int lon, int minutes) {
         Car c = cars.get(objId);
