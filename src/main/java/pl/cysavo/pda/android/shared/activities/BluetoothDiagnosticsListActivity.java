@@ -195,7 +195,7 @@ public class BluetoothDiagnosticsListActivity extends StartupActivity implements
         int i = item.getItemId();
         if(i == IdRes.menu_scan) {
             // Scan starts from an empty list before scanning resumes.
-            devices = new ArrayList<BluetoothObjData>();
+            devices.clear();
             deviceFragment.refreshAdapter();
             setScanning(true);
         } else if(i == IdRes.menu_stop) {
