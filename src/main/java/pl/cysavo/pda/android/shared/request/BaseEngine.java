@@ -149,13 +149,9 @@ public abstract class BaseEngine
 
 			if (callback != null) {
 
-				// A negative integer response is an error code from the server
+				// A negative integer response is an error code from the server; an empty or "null"
+				// body parses to null, the result of calls with nothing to return.
 				Object result;
-				if (inputStreamString == null || inputStreamString.isEmpty() || inputStreamString.equals("null")) {
-					callback.onError(-1);
-					callback.onDone();
-					return;
-				}
 				try {
 					result = DataEngine.parseString(inputStreamString, Integer.class);
 				} catch (Exception ex) {
