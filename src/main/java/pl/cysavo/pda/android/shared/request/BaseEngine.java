@@ -150,12 +150,8 @@ public abstract class BaseEngine
 			if (callback != null) {
 
 				// A negative integer response is an error code from the server
+				// An empty or "null" body is a null result (for example no current rent).
 				Object result;
-				if (inputStreamString == null || inputStreamString.isEmpty() || inputStreamString.equals("null")) {
-					callback.onError(-1);
-					callback.onDone();
-					return;
-				}
 				try {
 					result = DataEngine.parseString(inputStreamString, Integer.class);
 				} catch (Exception ex) {
