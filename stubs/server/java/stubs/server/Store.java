@@ -24,7 +24,8 @@ import static stubs.server.StandInServer.err;
 
 /** In-memory state of the stand-in back end: companies, users, cars with their records and events, rents, command guids. */
 public final class Store {
-    static final int PRV_ALTTAXI_USER = 0x20000000;
+    /** A car-sharing user; with send-commands (0x0010), as the rented car is opened and closed through the command popup. */
+    static final int PRV_ALTTAXI_USER = 0x20000000 | 0x0010;
     static final int PRV_FLEET = 0x0001 | 0x0004 | 0x0010 | 0x0020 | 0x0040 | 0x04000000;
     static final int TYPE_ALTFLEET = 256, TYPE_RESERVATION = 1024;
     static final long MINUTE = 60_000L;
