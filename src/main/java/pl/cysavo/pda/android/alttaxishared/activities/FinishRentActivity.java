@@ -21,6 +21,7 @@ import pl.garbevio.m.comboclientmobile.tools.NetworkMonitor;
 public class FinishRentActivity extends ObjStateDescriptionActivity {
 
     protected boolean rentFinished = false;
+    private RentData finishedRent;
 
     @Override
     protected String getUserData() {
@@ -65,6 +66,7 @@ public class FinishRentActivity extends ObjStateDescriptionActivity {
     protected void onRentFinished(RentData data) {
         // Set before leaving so a recreated activity knows the rent ended.
         rentFinished = true;
+        finishedRent = data;
         // Set rent color
         applyThemeDelayed(AppResources.StyleRes.AltTaxiAppTheme, false, false);
 
@@ -81,8 +83,9 @@ public class FinishRentActivity extends ObjStateDescriptionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 4) {
             // Any result from the summary, whatever its resultCode, closes this screen with -1
-            // (RESULT_OK).
-            finishWithResult(-1);
+            // (RESULT_OK) and the finished rent, which the caller reads under this key.
+            setResult(-1, new Intent().putExtra("RENT_DATA_RESULT_KEY", finishedRent));
+            finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -69,7 +69,7 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
     private ClientObjDataExtended selectedObj;
     /** The reservation or rent in progress, null when there is none. */
     private RentData currentRent;
-    /** State of the car as confirmed by the user, sent when the rent starts or ends. */
+    /** State of the car as confirmed by the user, sent when the rent starts. */
     private ObjStateData rentState;
 
     @Override
@@ -152,12 +152,8 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
         findViewById(R.id.main_finish_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmObjState(new Runnable() {
-                    @Override
-                    public void run() {
-                        startLocationUpdates();
-                    }
-                });
+                // the user describes the car's state on the finish screen, which ends the rent
+                ObjStateDescriptionActivity.start(MainActivity.this, FinishRentActivity.class, 3, currentRent.ObjId);
             }
         });
     }
@@ -172,7 +168,7 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
     }
 
     /**
-     * The user confirms that the car is clean and undamaged before the rent starts or ends.
+     * The user confirms that the car is clean and undamaged before the rent starts.
      */
     private void confirmObjState(final Runnable next) {
         DialogHelper.showYesNoDialog(this, getString(R.string.main_confirm_obj_state), new DialogHelper.DialogCallback() {
@@ -380,8 +376,8 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
     @Override
     protected void onRentFinished(RentData rentData) {
         currentRent = null;
+        // the finish screen has shown the summary
         loadRent();
-        RentSummaryActivity.start(this, 4, rentData, null, null, false, true, false);
     }
 
     @Override
