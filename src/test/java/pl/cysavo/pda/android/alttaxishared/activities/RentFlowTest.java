@@ -1,0 +1,238 @@
+package pl.cysavo.pda.android.alttaxishared.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.cysavo.pda.android.alttaxishared.R;
+import pl.cysavo.pda.android.alttaxishared.api.AltTaxiApi;
+import pl.cysavo.pda.android.alttaxishared.data.RentData;
+import pl.cysavo.pda.android.shared.data.ObjInputStateData;
+import pl.cysavo.pda.android.shared.helpers.DateUtils;
+import pl.cysavo.pda.android.shared.fragments.GoogleMapFragment;
+import pl.cysavo.pda.android.testing.MainScreenTest;
+
+public class RentFlowTest extends MainScreenTest {
+
+    private static GoogleMap map(MainActivity main) throws Exception {
+        final GoogleMap[] map = new GoogleMap[1];
+        Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_map_container);
+        ((GoogleMapFragment) fragment).runWhenMapReady(googleMap -> map[0] = googleMap);
+        waitUntil("the map", () -> map[0] != null);
+        return map[0];
+    }
+
+    /** The markers the stand-in map keeps. */
+    private static List<Marker> markers(GoogleMap map) throws Exception {
+        Field shapes = GoogleMap.class.getDeclaredField("shapes");
+        shapes.setAccessible(true);
+        List<Marker> markers = new ArrayList<>();
+        for (Object shape : (List<?>) shapes.get(map)) {
+            if (shape instanceof Marker) {
+                markers.add((Marker) shape);
+            }
+        }
+        return markers;
+    }
+
+    /** A tap on the car's marker, as the map would report it. */
+    private static void tapMarker(GoogleMap map, String title) throws Exception {
+        Field listener = GoogleMap.class.getDeclaredField("markerClickListener");
+        listener.setAccessible(true);
+        for (Marker marker : markers(map)) {
+            if (marker.getTitle().equals(title)) {
+                ((GoogleMap.OnMarkerClickListener) listener.get(map)).onMarkerClick(marker);
+                return;
+            }
+        }
+        throw new AssertionError("no marker " + title);
+    }
+
+    private static RecyclerView list(MainActivity main) {
+        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.main_list_container).getView().findViewById(R.id.recycler_view);
+    }
+
+    @Test
+    public void availableCarsAreListedAndMarkedOnTheMap() throws Exception {
+        MainActivity main = loginToMainScreen();
+        waitUntil("the cars", () -> list(main).getAdapter() != null && list(main).getAdapter().getItemCount() > 0);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : markers(map(main))) {
+            titles.add(marker.getTitle());
+        }
+        assertEquals(list(main).getAdapter().getItemCount(), titles.size());
+        assertTrue(titles.toString(), titles.contains("Toyota Yaris"));
+    }
+
+    /** Taps the car on the map and reserves it now, paying with anna's card and money box. */
+    private void reserve(MainActivity main, String car) throws Exception {
+        tapMarker(map(main), car);
+        main.findViewById(R.id.main_selected_obj).performClick();
+        CreditCardActivity payment = nextStarted(main, CreditCardActivity.class);
+        waitUntil("the card", () -> payment.findViewById(R.id.confirmation_save_button).isEnabled());
+        payment.findViewById(R.id.confirmation_private_card).performClick();
+        payment.findViewById(R.id.confirmation_save_button).performClick();
+        clickDialog(YES);
+        clickDialog(YES);
+        waitUntil("the payment screen to close", payment::isFinishing);
+        shadowOf(main).receiveResult(payment.getIntent(), shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        waitUntil("the reservation on the main screen", () -> main.findViewById(R.id.main_reservation_buttons).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void reservingACarNowHoldsItOnTheServerAndShowsItsTimeUntilTheEnd() throws Exception {
+        MainActivity main = loginToMainScreen();
+        reserve(main, "Toyota Yaris");
+        RentData rent = fromServer(AltTaxiApi::getCurrentRent);
+        assertEquals(101, rent.ObjId);
+        assertTrue(!rent.isActiveUsage() && !rent.isCancelledReservation());
+        TextView reservation = main.findViewById(R.id.current_reservation_text);
+        assertTrue(reservation.getText().toString(), reservation.getText().toString().endsWith(DateUtils.formatTimeLocal(main, rent.ReservationStopDateTime)));
+    }
+
+    /** Starts the rent of the reserved car: the state confirmed, usage started, the starter unlocked. */
+    private void startRent(MainActivity main) throws Exception {
+        main.findViewById(R.id.main_start_button).performClick();
+        clickDialog(YES);
+        clickDialog(YES);
+        waitUntil("the rent's buttons", () -> main.findViewById(R.id.main_usage_buttons).getVisibility() == View.VISIBLE);
+    }
+
+    private static ObjInputStateData car() throws Exception {
+        return fromServer(AltTaxiApi::getMyObjInputState);
+    }
+
+    @Test
+    public void cancellingTheReservationEndsItOnTheServer() throws Exception {
+        MainActivity main = loginToMainScreen();
+        reserve(main, "Toyota Yaris");
+        main.findViewById(R.id.main_cancel_button).performClick();
+        waitUntil("the reservation to go", () -> main.findViewById(R.id.main_reservation_buttons).getVisibility() == View.GONE);
+        assertNull(fromServer(AltTaxiApi::getCurrentRent));
+    }
+
+    @Test
+    public void aReservationWhoseCarIsNotClosedIsNotCancelledButShowsTheCloseErrorScreen() throws Exception {
+        MainActivity main = loginToMainScreen();
+        reserve(main, "Toyota Yaris");
+        server.store().setCarState(101, "DoorsClosed", false);
+        main.findViewById(R.id.main_cancel_button).performClick();
+        waitWithClock("the error screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        CloseObjErrorActivity error = nextStarted(main, CloseObjErrorActivity.class);
+        assertEquals(1, ((ViewGroup) error.findViewById(R.id.items_list_layout)).getChildCount());
+        assertNotNull(fromServer(AltTaxiApi::getCurrentRent));
+    }
+
+    @Test
+    public void startingTheRentUnlocksTheStarterAndTheCarOpensAndCloses() throws Exception {
+        MainActivity main = loginToMainScreen();
+        reserve(main, "Toyota Yaris");
+        startRent(main);
+        assertTrue(fromServer(AltTaxiApi::getCurrentRent).isActiveUsage());
+        assertTrue(!car().StarterLock);
+
+        main.findViewById(R.id.main_open_button).performClick();
+        clickPopup(pl.cysavo.pda.android.shared.AppResources.IdRes.answerYesButton);
+        clickPopup(pl.cysavo.pda.android.shared.AppResources.IdRes.okButton);
+        assertTrue(car().LocksOpen);
+
+        main.findViewById(R.id.main_close_button).performClick();
+        clickPopup(pl.cysavo.pda.android.shared.AppResources.IdRes.answerYesButton);
+        waitUntil("the car closed", () -> !car().LocksOpen);
+    }
+
+    @Test
+    public void aCloseWhoseCheckFailsWhileADoorIsOpenIsReportedAndLeavesTheCarOpen() throws Exception {
+        MainActivity main = loginToMainScreen();
+        reserve(main, "Toyota Yaris");
+        startRent(main);
+        main.findViewById(R.id.main_open_button).performClick();
+        clickPopup(pl.cysavo.pda.android.shared.AppResources.IdRes.answerYesButton);
+        clickPopup(pl.cysavo.pda.android.shared.AppResources.IdRes.okButton);
+        server.store().setCarState(101, "DoorsClosed", false);
+
+        main.findViewById(R.id.main_close_button).performClick();
+        clickPopup(pl.cysavo.pda.android.shared.AppResources.IdRes.answerYesButton);
+        // the server path reports a failed check as code 5, which the code shows in a dialog (not CloseObjErrorActivity)
+        waitUntil("the close error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        assertTrue(car().LocksOpen);
+    }
+
+    /** Opens the finish screen from the main screen and fills its form: clean, undamaged, documents and keys in the car; no photos. */
+    private static FinishRentActivity finishScreen(MainActivity main) throws Exception {
+        main.findViewById(R.id.main_finish_button).performClick();
+        FinishRentActivity finish = nextStarted(main, FinishRentActivity.class);
+        finish.findViewById(R.id.obj_clean_check_box).performClick();
+        finish.findViewById(R.id.obj_damaged_check_box).performClick();
+        finish.findViewById(R.id.additional_check_box).performClick();
+        return finish;
+    }
+
+    @Test
+    public void finishingTheRentFromTheStateFormShowsItsTimeDistanceAndCost() throws Exception {
+        MainActivity main = loginToMainScreen();
+        reserve(main, "Toyota Yaris");
+        startRent(main);
+        FinishRentActivity finish = finishScreen(main);
+        finish.findViewById(R.id.obj_state_action_button).performClick();
+        clickDialog(YES);
+        waitWithClock("the summary", () -> shadowOf(finish).peekNextStartedActivity() != null);
+        RentSummaryActivity summary = nextStarted(finish, RentSummaryActivity.class);
+        assertEquals("5" + new java.text.DecimalFormatSymbols().getDecimalSeparator() + "00 PLN",
+                ((TextView) summary.findViewById(R.id.cost_text_view)).getText().toString());
+        assertTrue(((TextView) summary.findViewById(R.id.time_text_view)).getText().length() > 0);
+        assertTrue(((TextView) summary.findViewById(R.id.distance_text_view)).getText().length() > 0);
+        assertTrue(fromServer(AltTaxiApi::getCurrentRent) == null);
+
+        summary.findViewById(R.id.rent_summary_ok_button).performClick();
+        shadowOf(finish).receiveResult(summary.getIntent(), shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
+        assertTrue(finish.isFinishing());
+        shadowOf(main).receiveResult(finish.getIntent(), shadowOf(finish).getResultCode(), shadowOf(finish).getResultIntent());
+        waitUntil("the main screen without the rent", () -> main.findViewById(R.id.main_usage_buttons).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aStopRefusedBecauseAWindowIsOpenShowsTheFinishErrorScreen() throws Exception {
+        MainActivity main = loginToMainScreen();
+        reserve(main, "Renault Zoe");
+        startRent(main);
+        FinishRentActivity finish = finishScreen(main);
+        finish.findViewById(R.id.obj_state_action_button).performClick();
+        clickDialog(YES);
+        waitWithClock("the error screen", () -> shadowOf(finish).peekNextStartedActivity() != null);
+        FinishErrorActivity error = nextStarted(finish, FinishErrorActivity.class);
+        assertEquals(1, ((ViewGroup) error.findViewById(R.id.items_list_layout)).getChildCount());
+        assertTrue(fromServer(AltTaxiApi::getCurrentRent).isActiveUsage());
+    }
+
+    @Test
+    public void theFinishScreenShowsTheSurchargeOfTheParkingWhereTheCarStands() throws Exception {
+        MainActivity main = loginToMainScreen();
+        reserve(main, "Toyota Yaris");
+        startRent(main);
+        server.store().drive(101, 52165700, 20967100, 10);
+        FinishRentActivity finish = finishScreen(main);
+        waitUntil("the parking", () -> ((TextView) finish.findViewById(R.id.area_info)).getText().toString().startsWith("Chopin Airport (+15"));
+    }
+}
