@@ -295,36 +295,37 @@ public class AddReservationExtendedActivity extends BaseReservationActivity impl
 
     /**
      * This validates the form. Every check runs, even after one fails, so all field errors appear
-     * at once.
+     * at once. Each field's TextInputLayout holds it in an inner frame, so it is the field's
+     * grandparent.
      */
     @Override
     protected boolean validateInput() {
         boolean valid = true;
         if (selectedObj == null) {
-            ((TextInputLayout) objEdit.getParentForAccessibility()).setError(getString(R
+            ((TextInputLayout) objEdit.getParent().getParent()).setError(getString(R
                     .string.obj_must_be_selected));
             valid = false;
         } else {
-            ((TextInputLayout) objEdit.getParentForAccessibility()).setError(null);
+            ((TextInputLayout) objEdit.getParent().getParent()).setError(null);
         }
         if (startDateEdit.getText().length() == 0) {
-            ((TextInputLayout) startDateEdit.getParentForAccessibility()).setError
+            ((TextInputLayout) startDateEdit.getParent().getParent()).setError
                     (getString(R.string
                     .start_date_must_be_selected));
             valid = false;
         } else {
-            ((TextInputLayout) startDateEdit.getParentForAccessibility()).setError(null);
+            ((TextInputLayout) startDateEdit.getParent().getParent()).setError(null);
         }
         // Equal times are rejected, so the stop time must be strictly later than the start.
         if (getEndDate().getTime() <= getStartDate().getTime()) {
-            ((TextInputLayout) stopDateEdit.getParentForAccessibility()).setError(getString(R
+            ((TextInputLayout) stopDateEdit.getParent().getParent()).setError(getString(R
                     .string.start_must_be_earlier_than_stop));
-            ((TextInputLayout) stopTimeEdit.getParentForAccessibility()).setError(getString(R
+            ((TextInputLayout) stopTimeEdit.getParent().getParent()).setError(getString(R
                     .string.start_must_be_earlier_than_stop));
             valid = false;
         } else {
-            ((TextInputLayout) stopDateEdit.getParentForAccessibility()).setError(null);
-            ((TextInputLayout) stopTimeEdit.getParentForAccessibility()).setError(null);
+            ((TextInputLayout) stopDateEdit.getParent().getParent()).setError(null);
+            ((TextInputLayout) stopTimeEdit.getParent().getParent()).setError(null);
         }
         return valid;
     }

@@ -85,8 +85,8 @@ public class SelectLocationActivity extends BaseClientListActivity implements Re
     public void onItemClicked(RecyclerAdapter.UpdatableViewHolder<BaseData> holder, BaseData item) {
         Intent intent = new Intent();
         intent.putExtra("LOCATION_NAME_RESULT_KEY", item.Name);
-        intent.putExtra("LATITUDE_RESULT_KEY", item.Lat);
-        intent.putExtra("LONGITUDE_RESULT_KEY", item.Lon);
+        intent.putExtra("LATITUDE_RESULT_KEY", item.Lat / 1E6);
+        intent.putExtra("LONGITUDE_RESULT_KEY", item.Lon / 1E6);
         intent.putExtra("BASE_RESULT_KEY", item);
         setResult(RESULT_OK, intent);
         finish();
