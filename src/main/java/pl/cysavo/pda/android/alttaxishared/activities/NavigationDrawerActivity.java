@@ -73,6 +73,7 @@ public abstract class NavigationDrawerActivity extends BaseRentActivity {
         items.add(new DrawerItem("history", 0, R.string.rent_history));
         if (user.supportsFutureReservations()) {
             items.add(new DrawerItem("reservation", R.drawable.ic_add_circle_outline_grey_24dp, R.string.drawer_add_reservation));
+            items.add(new DrawerItem("reservations", 0, R.string.reserve_list));
         }
         if (user.TermsOfUseData != null && user.TermsOfUseData.PdfPaths != null && !user.TermsOfUseData.PdfPaths.isEmpty()) {
             items.add(new DrawerItem("terms", 0, R.string.terms_of_use));
@@ -110,6 +111,9 @@ public abstract class NavigationDrawerActivity extends BaseRentActivity {
                 break;
             case "reservation":
                 BaseReservationActivity.launch(this, AddReservationExtendedActivity.class, ADD_RESERVATION_REQUEST_CODE);
+                break;
+            case "reservations":
+                startActivity(new Intent(this, ReservationListActivity.class));
                 break;
             case "terms":
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AltTaxiApi.getUserData().TermsOfUseData.PdfPaths.get(0))));
