@@ -235,6 +235,18 @@ public final class Store {
         } catch (ReflectiveOperationException e) { throw new IllegalArgumentException(field, e); }
     }
 
+    /** How many password resets were asked for the user (name or e-mail); -1 when the server holds no such user. */
+    public synchronized int resetRequests(String name) {
+        User u = findUser(null, name);
+        return u == null ? -1 : u.resetRequests;
+    }
+
+    /** A copy of the profile the server holds for the user (name or e-mail), or null when it holds no such user. */
+    public synchronized JsonObject profile(String name) {
+        User u = findUser(null, name);
+        return u == null ? null : u.Profile.deepCopy();
+    }
+
     /** Simulates a drive that ended now: records every minute on a straight line to (lat, lon) in micro-degrees. */
     public synchronized void drive(int objId, int lat, int lon, int minutes) {
         Car c = cars.get(objId);

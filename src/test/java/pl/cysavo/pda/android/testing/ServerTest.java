@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -25,6 +26,8 @@ import pl.cysavo.pda.android.alttaxishared.services.NextReservationService;
 import pl.cysavo.pda.android.alttaxishared.services.ObjInputStateDataService;
 import pl.cysavo.pda.android.alttaxishared.services.RentDataService;
 import pl.cysavo.pda.android.alttaxishared.services.ReservationListService;
+import pl.cysavo.pda.android.alttaxishared.h.DeviceSettings;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 
 import stubs.server.StandInServer;
 
@@ -40,8 +43,20 @@ public abstract class ServerTest {
     private final List<Service> hosted = new ArrayList<>();
 
     @Before
-    public void startServer() {
-        server = StandInServer.start(8765);
+    public void startServer() throws Exception {
+        newProcess();
+        // another run on this machine may hold the port for a while: wait for it
+        long end = System.currentTimeMillis() + 300000;
+        while (server == null) {
+            try {
+                server = StandInServer.start(8765);
+            } catch (IllegalStateException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
         hostService(RentDataService.class);
         hostService(ObjInputStateDataService.class);
         hostService(NextReservationService.class);
@@ -55,6 +70,21 @@ public abstract class ServerTest {
             service.onDestroy();
         }
         server.stop();
+    }
+
+    /**
+     * As a fresh start of the program: the settings singletons load again from this test's stored
+     * preferences (Robolectric keeps the app's static fields from one test to the next, and work
+     * left over from an earlier test must not load them from that test's context).
+     */
+    protected static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{ConfirmationDialogBuilder.class, DeviceSettings.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ConfirmationDialogBuilder.getInstance(RuntimeEnvironment.getApplication());
+        DeviceSettings.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Creates the service and hands its binder to whoever binds it, as the system would. */
