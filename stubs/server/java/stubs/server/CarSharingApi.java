@@ -136,7 +136,7 @@ final class CarSharingApi {
             boolean agreed = false;
             if (u != null) for (int id : u.AcceptedAgreements) agreed |= id == a.get("Id").getAsInt();
             o.addProperty("AgreedTo", agreed);
-            o.addProperty("Changed", u != null && a.get("Version").getAsInt() > u.AcceptedAgreementsVersion);
+            o.addProperty("Changed", u == null || a.get("Version").getAsInt() > u.AcceptedAgreementsVersion);
             list.add(o);
         }
         return Json.o("Culture", "pl", "Agreements", list, "TimeStamp", st.started, "Version", c.AgreementsVersion);
