@@ -216,6 +216,8 @@ public class ObjListActivity extends DataObservingActivity implements SearchFrag
                 toolbar.setLayoutParams(toolbarLayoutParams);
             }
             setSupportActionBar(toolbar);
+            // A long press on the toolbar opens the sort menu (onCreateContextMenu).
+            registerForContextMenu(toolbar);
             getSupportActionBar().setTitle(R.string.obj_list);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
