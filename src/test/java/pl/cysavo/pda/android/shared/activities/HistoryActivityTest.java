@@ -1,0 +1,104 @@
+package pl.cysavo.pda.android.shared.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import pl.cysavo.pda.android.shared.R;
+import pl.cysavo.pda.android.testing.FleetTest;
+
+public class HistoryActivityTest extends FleetTest {
+
+    private HistoryActivity openYesterday(int objId) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        // as the agenda opens a day
+        HistoryActivity.startForDay(host, objId, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH),
+                null, -1, 2, true, true, true, true, true, false);
+        HistoryActivity activity = nextStarted(host, HistoryActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitUntil("the day's tracks", () -> tracks(activity) != null && tracks(activity).getAdapter() != null && tracks(activity).getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    private static RecyclerView tracks(HistoryActivity activity) {
+        View page = activity.findViewById(R.id.history_day_view_pager);
+        return page == null ? null : (RecyclerView) page.findViewById(R.id.history_recycler_view);
+    }
+
+    private static String title(HistoryActivity activity) {
+        return String.valueOf(((Toolbar) activity.findViewById(R.id.mapToolbar)).getTitle());
+    }
+
+    private static void menu(HistoryActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) activity.findViewById(R.id.mapToolbar)).getMenu().performIdentifierAction(id, 0);
+    }
+
+    @Test
+    public void showsADayOfTracksAndOpensATrack() throws Exception {
+        HistoryActivity activity = openYesterday(101);
+        // yesterday 101 drove 12:00-12:06, stood, drove 13:15-13:45 and stood till midnight
+        RecyclerView list = tracks(activity);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Toyota Yaris - day", title(activity));
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 10000);
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("Toyota Yaris - track", title(activity));
+    }
+
+    @Test
+    public void menuOpensTheSummaryAndTheMonthAgenda() throws Exception {
+        HistoryActivity activity = openYesterday(102);
+        menu(activity, R.id.summary_menu_item);
+        nextStarted(activity, SummaryActivity.class);
+        menu(activity, R.id.month_summary_menu_item);
+        nextStarted(activity, HistoryAgendaActivity.class);
+    }
+
+    @Test
+    public void sharesTheScreenshotThroughTheFileProvider() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Robolectric resolves only a provider's first authority; the manifest's FileProvider also serves this one
+        ProviderInfo provider = new ProviderInfo();
+        provider.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        provider.name = "android.support.v4.content.FileProvider";
+        provider.authority = provider.packageName + ".fileprovider";
+        provider.grantUriPermissions = true;
+        provider.metaData = new Bundle();
+        provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(provider);
+        HistoryActivity activity = openYesterday(101);
+        menu(activity, R.id.send_menu_item);
+        waitUntil("the chooser", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        assertTrue(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(image).read() >= 0);
+    }
+}
