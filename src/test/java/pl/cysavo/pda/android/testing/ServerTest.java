@@ -40,8 +40,19 @@ public abstract class ServerTest {
     private final List<Service> hosted = new ArrayList<>();
 
     @Before
-    public void startServer() {
-        server = StandInServer.start(8765);
+    public void startServer() throws InterruptedException {
+        // another run on this machine may hold the port for a while: wait for it
+        long end = System.currentTimeMillis() + 300000;
+        while (server == null) {
+            try {
+                server = StandInServer.start(8765);
+            } catch (IllegalStateException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
         hostService(RentDataService.class);
         hostService(ObjInputStateDataService.class);
         hostService(NextReservationService.class);

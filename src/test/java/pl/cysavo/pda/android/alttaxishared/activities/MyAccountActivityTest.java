@@ -1,0 +1,76 @@
+package pl.cysavo.pda.android.alttaxishared.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import org.junit.Test;
+
+import pl.cysavo.pda.android.alttaxishared.R;
+import pl.cysavo.pda.android.testing.LoggedInTest;
+
+public class MyAccountActivityTest extends LoggedInTest {
+
+    private MyAccountActivity openAccount() throws Exception {
+        MainActivity main = logInAsAnna();
+        openFromDrawer(main, R.string.my_account);
+        MyAccountActivity account = nextStarted(main, MyAccountActivity.class);
+        waitUntil("payments", () -> account.getPayments() != null);
+        return account;
+    }
+
+    /** The page of the tab at this position, shown. */
+    static View page(MyAccountActivity account, int position) throws Exception {
+        ((ViewPager) account.findViewById(R.id.container)).setCurrentItem(position);
+        waitUntil("tab " + position, () -> find(account, position) != null);
+        return find(account, position).getView();
+    }
+
+    private static Fragment find(MyAccountActivity account, int position) {
+        for (Fragment f : account.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments() != null && f.getArguments().getInt("POSITION", -1) == position && f.getView() != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static void type(View page, int layout, String text) {
+        ((TextInputLayout) page.findViewById(layout)).getEditText().setText(text);
+    }
+
+    static void save(View page) {
+        page.findViewById(R.id.fab).performClick();
+    }
+
+    @Test
+    public void eachTabSavesItsChange() throws Exception {
+        MyAccountActivity account = openAccount();
+
+        View basic = page(account, 0);
+        type(basic, R.id.registration_basic_name_input_layout, "");
+        save(basic);
+        assertEquals(account.getString(R.string.value_must_not_be_empty),
+                String.valueOf(((TextInputLayout) basic.findViewById(R.id.registration_basic_name_input_layout)).getError()));
+        assertEquals(View.VISIBLE, basic.findViewById(R.id.fab).getVisibility());
+        type(basic, R.id.registration_basic_name_input_layout, "Anna");
+        type(basic, R.id.registration_basic_surname_input_layout, "Kowalska");
+        save(basic);
+        waitUntil("the surname saved", () -> annaOnServer("secret1").get("Surname").getAsString().equals("Kowalska"));
+
+        View documents = page(account, 2);
+        type(documents, R.id.registration_documents_driving_licence_number_input_layout, "CD7654321");
+        save(documents);
+        waitUntil("the licence number saved", () -> annaOnServer("secret1").get("DrivingLicenseNumber").getAsString().equals("CD7654321"));
+
+        View address = page(account, 3);
+        type(address, R.id.registration_street_input_layout, "Pulawska");
+        save(address);
+        waitUntil("the street saved", () -> annaOnServer("secret1").get("Street").getAsString().equals("Pulawska"));
+        assertEquals("Kowalska", annaOnServer("secret1").get("Surname").getAsString());
+    }
+}
