@@ -73,4 +73,26 @@ public class MyAccountActivityTest extends LoggedInTest {
         waitUntil("the street saved", () -> annaOnServer("secret1").get("Street").getAsString().equals("Pulawska"));
         assertEquals("Kowalska", annaOnServer("secret1").get("Surname").getAsString());
     }
+
+    @Test
+    public void passwordChangeNeedsAStrongPasswordAndTheNewOneLogsIn() throws Exception {
+        MyAccountActivity account = openAccount();
+        page(account, 0).findViewById(R.id.change_password_button).performClick();
+        waitUntil("the password dialog", () -> account.getFragmentManager().findFragmentByTag("PasswordChangeFragment") != null);
+        android.app.DialogFragment dialog = (android.app.DialogFragment) account.getFragmentManager().findFragmentByTag("PasswordChangeFragment");
+        View form = dialog.getDialog().findViewById(R.id.scroll_view);
+        type(form, R.id.old_password_input_layout, "secret1");
+        type(form, R.id.new_password1_input_layout, "short1");
+        type(form, R.id.new_password2_input_layout, "short1");
+        android.widget.Button set = ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        set.performClick();
+        assertEquals(account.getString(R.string.password_too_short, 8),
+                String.valueOf(((TextInputLayout) form.findViewById(R.id.new_password1_input_layout)).getError()));
+
+        type(form, R.id.new_password1_input_layout, "Zielony77");
+        type(form, R.id.new_password2_input_layout, "Zielony77");
+        set.performClick();
+        waitUntil("the dialog closed", () -> !dialog.isAdded());
+        assertEquals("Anna", annaOnServer("Zielony77").get("Name").getAsString());
+    }
 }
