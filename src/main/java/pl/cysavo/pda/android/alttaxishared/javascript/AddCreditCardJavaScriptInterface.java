@@ -20,29 +20,40 @@ public class AddCreditCardJavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void onCardAdded(String result) {
-        // Any parse failure still shows the dialog, with a null value, so the page flow always
-        // gets a response.
-        try {
-            Result parsedResult = DataEngine.parseString(result, Result.class);
-            activity.showCardAddedDialog(parsedResult != null ? parsedResult.value : null);
-        }
-        catch (Exception e) {
-            Log.w("AddCreditCardJavaScript", e);
-            activity.showCardAddedDialog((String)null);
-        }
+    public void onCardAdded(final String result) {
+        // Bridge calls arrive off the UI thread, where no dialog can be made, so this is posted.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Any parse failure still shows the dialog, with a null value, so the page flow
+                // always gets a response.
+                try {
+                    Result parsedResult = DataEngine.parseString(result, Result.class);
+                    activity.showCardAddedDialog(parsedResult != null ? parsedResult.value : null);
+                }
+                catch (Exception e) {
+                    Log.w("AddCreditCardJavaScript", e);
+                    activity.showCardAddedDialog((String)null);
+                }
+            }
+        });
     }
 
     @JavascriptInterface
-    public void onError(String error) {
-        try {
-            Error parsedError = DataEngine.parseString(error, Error.class);
-            activity.showErrorDialog(parsedError != null ? parsedError.message : null);
-        }
-        catch (Exception e) {
-            Log.w("AddCreditCardJavaScript", e);
-            activity.showErrorDialog(null);
-        }
+    public void onError(final String error) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Error parsedError = DataEngine.parseString(error, Error.class);
+                    activity.showErrorDialog(parsedError != null ? parsedError.message : null);
+                }
+                catch (Exception e) {
+                    Log.w("AddCreditCardJavaScript", e);
+                    activity.showErrorDialog(null);
+                }
+            }
+        });
     }
 
     @JavascriptInterface
