@@ -2,6 +2,7 @@ package pl.cysavo.pda.android.alttaxishared.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -94,5 +95,53 @@ public class MyAccountActivityTest extends LoggedInTest {
         set.performClick();
         waitUntil("the dialog closed", () -> !dialog.isAdded());
         assertEquals("Anna", annaOnServer("Zielony77").get("Name").getAsString());
+    }
+
+    /** The showing dialog with this message, or null. */
+    static android.support.v7.app.AlertDialog dialogSaying(android.content.Context context, int message) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView text = d.findViewById(android.R.id.message);
+            if (d.isShowing() && text != null && text.getText().toString().equals(context.getString(message))) {
+                return (android.support.v7.app.AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    static void confirm(android.content.Context context, int message) throws Exception {
+        waitUntil("the dialog " + context.getString(message), () -> dialogSaying(context, message) != null);
+        dialogSaying(context, message).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void cardIsDeletedAndAddedThroughTheBillingForm() throws Exception {
+        MyAccountActivity account = openAccount();
+        View payment = page(account, 1);
+        payment.findViewById(R.id.remove_private_credit_card_button).performClick();
+        confirm(account, R.string.remove_credit_card_confirmation);
+        waitUntil("the card deleted", () -> call("anna", "secret1", "/payment/getPaymentData", "").equals("[]"));
+        assertEquals(View.VISIBLE, payment.findViewById(R.id.private_credit_card_button).getVisibility());
+
+        payment.findViewById(R.id.private_credit_card_button).performClick();
+        android.content.Intent form = org.robolectric.Shadows.shadowOf(account).peekNextStartedActivityForResult().intent;
+        AddCreditCardActivity add = nextStarted(account, AddCreditCardActivity.class);
+        android.webkit.WebView web = add.findViewById(R.id.web_view);
+        waitUntil("the billing page", () -> org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl() != null);
+        String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8765/billing/cardForm?token="));
+        // what the page's script does on submit: posts the form, then calls the app's bridge
+        String token = android.net.Uri.parse(url).getQueryParameter("token");
+        call("anna", "secret1", "/billing/addCard", "{\"token\":\"" + token + "\",\"number\":\"4111111111111111\",\"month\":\"11\",\"year\":\"2031\"}");
+        Object bridge = org.robolectric.Shadows.shadowOf(web).getJavascriptInterface("AndroidCardInterface");
+        Thread page = new Thread(() -> ((pl.cysavo.pda.android.alttaxishared.javascript.AddCreditCardJavaScriptInterface) bridge)
+                .onCardAdded("{\"value\":\"**** **** **** 1111\"}"));
+        page.start();
+        page.join();
+        confirm(add, R.string.credit_card_added);
+        assertTrue(add.isFinishing());
+        org.robolectric.Shadows.shadowOf(account).receiveResult(form, org.robolectric.Shadows.shadowOf(add).getResultCode(), null);
+        waitUntil("the new card listed", () -> payment.findViewById(R.id.private_credit_card_view).getVisibility() == View.VISIBLE);
+        assertTrue(call("anna", "secret1", "/payment/getPaymentData", "").contains("1111"));
     }
 }
