@@ -144,4 +144,34 @@ public class MyAccountActivityTest extends LoggedInTest {
         waitUntil("the new card listed", () -> payment.findViewById(R.id.private_credit_card_view).getVisibility() == View.VISIBLE);
         assertTrue(call("anna", "secret1", "/payment/getPaymentData", "").contains("1111"));
     }
+
+    private static String text(View page, int layout) {
+        return ((TextInputLayout) page.findViewById(layout)).getEditText().getText().toString();
+    }
+
+    @Test
+    public void invoiceDataIsFilledFromTheTaxNumberAndSaved() throws Exception {
+        MyAccountActivity account = openAccount();
+        View invoice = page(account, 4);
+        type(invoice, R.id.registration_invoice_nip_input_layout, "525-000-12-33");
+        waitUntil("the company choice", () -> account.getFragmentManager().findFragmentByTag("SelectCompanyFragment") != null);
+        android.app.AlertDialog choice = (android.app.AlertDialog) ((android.app.DialogFragment) account.getFragmentManager()
+                .findFragmentByTag("SelectCompanyFragment")).getDialog();
+        assertEquals(2, choice.getListView().getAdapter().getCount());
+        org.robolectric.Shadows.shadowOf(choice.getListView()).performItemClick(1);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Demo Logistyka Sp. z o.o. Oddzial Krakow", text(invoice, R.id.registration_invoice_name_input_layout));
+        assertEquals("Krakow", text(invoice, R.id.registration_invoice_city_input_layout));
+
+        type(invoice, R.id.registration_invoice_nip_input_layout, "7771002236");
+        waitUntil("the one company filled in", () -> text(invoice, R.id.registration_invoice_name_input_layout).equals("Anna Nowak Uslugi"));
+        assertEquals("60-001", text(invoice, R.id.registration_invoice_zip_input_layout));
+        type(invoice, R.id.registration_invoice_country_input_layout, "PL");
+        save(invoice);
+        waitUntil("the invoice data saved", () -> annaOnServer("secret1").has("InvoiceNip"));
+        com.google.gson.JsonObject held = annaOnServer("secret1");
+        assertEquals("7771002236", held.get("InvoiceNip").getAsString());
+        assertEquals("Anna Nowak Uslugi", held.get("InvoiceName").getAsString());
+        assertEquals("Poznan", held.get("InvoiceCity").getAsString());
+    }
 }
