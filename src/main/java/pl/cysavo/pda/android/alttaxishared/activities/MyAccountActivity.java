@@ -186,6 +186,18 @@ public class MyAccountActivity extends BaseRentActivity implements AccountDataSo
 
     }
 
+    /**
+     * The documents view asks for the camera permission through this activity, so the answer is
+     * passed on to it like the activity results.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (currentFragment != null) {
+            currentFragment.forwardRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     @Override
     protected boolean isObservingEnabled() {
         return false;
@@ -234,6 +246,12 @@ public class MyAccountActivity extends BaseRentActivity implements AccountDataSo
         public void forwardActivityResult(final int requestCode, final int resultCode, final Intent data) {
             if (contentView != null && contentView instanceof RegistrationDocumentsView) {
                 ((RegistrationDocumentsView) contentView).onActivityResult(requestCode, resultCode, data);
+            }
+        }
+
+        public void forwardRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+            if (contentView instanceof RegistrationDocumentsView) {
+                ((RegistrationDocumentsView) contentView).onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
 
