@@ -174,4 +174,52 @@ public class MyAccountActivityTest extends LoggedInTest {
         assertEquals("Anna Nowak Uslugi", held.get("InvoiceName").getAsString());
         assertEquals("Poznan", held.get("InvoiceCity").getAsString());
     }
+
+    /** The camera app: writes a small JPEG where the intent says and answers OK. */
+    private static void takePicture(MyAccountActivity account) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = org.robolectric.Shadows.shadowOf(account).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.BLUE);
+        // the file behind the app's FileProvider address (its "pictures" root)
+        assertEquals(account.getString(R.string.file_provider_name), output.getAuthority());
+        java.io.File file = new java.io.File(account.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        org.robolectric.Shadows.shadowOf(account).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void drivingLicencePhotosAreTakenAndSent() throws Exception {
+        android.content.pm.ResolveInfo cameraApp = new android.content.pm.ResolveInfo();
+        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.example.camera";
+        cameraApp.activityInfo.name = "Camera";
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        MyAccountActivity account = openAccount();
+        View documents = page(account, 2);
+
+        // the first time the camera permission is asked for
+        documents.findViewById(R.id.driver_license_button).performClick();
+        assertEquals(android.Manifest.permission.CAMERA, org.robolectric.Shadows.shadowOf(account).getLastRequestedPermission().requestedPermissions[0]);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        org.robolectric.Shadows.shadowOf(account).getNextStartedActivityForResult(); // the system's permission screen
+        account.onRequestPermissionsResult(org.robolectric.Shadows.shadowOf(account).getLastRequestedPermission().requestCode,
+                new String[]{android.Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        takePicture(account);
+        waitUntil("the first photo shown", () -> documents.findViewById(R.id.registration_documents_driving_licence_image_view).getVisibility() == View.VISIBLE);
+
+        documents.findViewById(R.id.driver_license_button2).performClick();
+        takePicture(account);
+        waitUntil("the second photo shown", () -> documents.findViewById(R.id.registration_documents_driving_licence_image_view2).getVisibility() == View.VISIBLE);
+
+        save(documents);
+        waitUntil("the photos sent", () -> annaOnServer("secret1").has("DrivingLicensePhoto2"));
+        byte[] sent = android.util.Base64.decode(annaOnServer("secret1").get("DrivingLicensePhoto").getAsString(), android.util.Base64.NO_WRAP);
+        assertTrue(sent.length > 2 && (sent[0] & 0xff) == 0xff && (sent[1] & 0xff) == 0xd8);
+    }
 }
