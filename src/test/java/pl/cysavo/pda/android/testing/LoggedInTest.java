@@ -15,6 +15,14 @@ import pl.cysavo.pda.android.shared.AppResources;
 /** A test that starts where the user has logged in through the login screen and sees the main screen. */
 public abstract class LoggedInTest extends ServerTest {
 
+    /** Ends the session as the drawer's log-out does, so the app's singletons don't log the next test in. */
+    @org.junit.After
+    public void logOut() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        pl.cysavo.pda.android.shared.client.ClientDataManager.getInstance().reset();
+        pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder.getInstance(app).setAutoLogin(false).save(app);
+    }
+
     protected LoginActivity logIn(String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(AppResources.IdRes.userEditText)).setText(user);
