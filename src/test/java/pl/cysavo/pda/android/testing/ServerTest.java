@@ -85,6 +85,10 @@ public abstract class ServerTest {
         }
         ConfirmationDialogBuilder.getInstance(RuntimeEnvironment.getApplication());
         DeviceSettings.getInstance(RuntimeEnvironment.getApplication());
+        // the FileProvider keeps the folders of the process it first served
+        Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Creates the service and hands its binder to whoever binds it, as the system would. */
