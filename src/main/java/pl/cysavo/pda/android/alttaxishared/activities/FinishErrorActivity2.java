@@ -127,10 +127,12 @@ public abstract class FinishErrorActivity2 extends StartupActivity implements Vi
         // A null label hides the button, so subclasses decide which choices to offer by returning
         // null.
         okButton.setVisibility(getOkText() != null ? View.VISIBLE : View.GONE);
+        okButton.setOnClickListener(this);
 
         cancelButton = (Button) findViewById(R.id.cancel_button);
         cancelButton.setText(getCancelText());
         cancelButton.setVisibility(getCancelText() == null ? View.GONE : View.VISIBLE);
+        cancelButton.setOnClickListener(this);
 
 
         // The warnings come from the state captured when the activity was started; they do not
