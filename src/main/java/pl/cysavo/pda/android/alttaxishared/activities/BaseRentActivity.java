@@ -489,7 +489,7 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 								}, 1000L);
 							} else {
 								hideProgress();
-								CloseObjErrorActivity.start(CloseObjErrorActivity.class, BaseRentActivity.this, 0, getClientObjData().ObjId, objInputStateData);
+								CloseObjErrorActivity.start(CloseObjErrorActivity.class, BaseRentActivity.this, 502, getClientObjData().ObjId, objInputStateData);
 							}
 
 						}
