@@ -243,6 +243,13 @@ public final class Store {
         } catch (ReflectiveOperationException e) { throw new IllegalArgumentException(field, e); }
     }
 
+    /** Changes one whole-number setting of a company by its field name (MaxCarSharingReservationDuration, ...), as the seed would give it. */
+    public synchronized void setCompanySetting(String company, String field, int value) {
+        try {
+            Company.class.getDeclaredField(field).setInt(company(company), value);
+        } catch (ReflectiveOperationException e) { throw new IllegalArgumentException(field, e); }
+    }
+
     /** How many password resets were asked for the user (name or e-mail); -1 when the server holds no such user. */
     public synchronized int resetRequests(String name) {
         User u = findUser(null, name);
