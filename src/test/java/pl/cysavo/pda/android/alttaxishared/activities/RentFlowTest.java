@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,19 +22,24 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import pl.cysavo.pda.android.alttaxishared.R;
 import pl.cysavo.pda.android.alttaxishared.api.AltTaxiApi;
 import pl.cysavo.pda.android.alttaxishared.data.RentData;
+import pl.cysavo.pda.android.alttaxishared.data.ReservationData;
+import pl.cysavo.pda.android.alttaxishared.services.NextReservationService;
 import pl.cysavo.pda.android.shared.data.ObjInputStateData;
 import pl.cysavo.pda.android.shared.helpers.DateUtils;
 import pl.cysavo.pda.android.shared.fragments.GoogleMapFragment;
 import pl.cysavo.pda.android.testing.MainScreenTest;
+import pl.garbevio.client.comboclientmobile.engine.PollingService;
 
 public class RentFlowTest extends MainScreenTest {
 
@@ -108,6 +117,17 @@ public class RentFlowTest extends MainScreenTest {
         assertTrue(!rent.isActiveUsage() && !rent.isCancelledReservation());
         TextView reservation = main.findViewById(R.id.current_reservation_text);
         assertTrue(reservation.getText().toString(), reservation.getText().toString().endsWith(DateUtils.formatTimeLocal(main, rent.ReservationStopDateTime)));
+        // the company's reservations last 30 minutes, so the end is already near
+        assertEquals(main.getColor(R.color.alarm), reservation.getCurrentTextColor());
+    }
+
+    @Test
+    public void aReservationEndingLaterThanHalfAnHourShowsItsEndInTheUsualColour() throws Exception {
+        server.store().setCompanySetting("demo", "MaxCarSharingReservationDuration", 60);
+        MainActivity main = loginToMainScreen();
+        reserve(main, "Toyota Yaris");
+        TextView reservation = main.findViewById(R.id.current_reservation_text);
+        assertTrue(reservation.getCurrentTextColor() != main.getColor(R.color.alarm));
     }
 
     /** Starts the rent of the reserved car: the state confirmed, usage started, the starter unlocked. */
@@ -141,6 +161,54 @@ public class RentFlowTest extends MainScreenTest {
         CloseObjErrorActivity error = nextStarted(main, CloseObjErrorActivity.class);
         assertEquals(1, ((ViewGroup) error.findViewById(R.id.items_list_layout)).getChildCount());
         assertNotNull(fromServer(AltTaxiApi::getCurrentRent));
+
+        // once the door is closed, Retry checks the car again and cancels
+        server.store().setCarState(101, "DoorsClosed", true);
+        error.findViewById(R.id.ok_button).performClick();
+        assertTrue(error.isFinishing());
+        shadowOf(main).receiveResult(error.getIntent(), shadowOf(error).getResultCode(), shadowOf(error).getResultIntent());
+        waitUntil("the reservation to go", () -> main.findViewById(R.id.main_reservation_buttons).getVisibility() == View.GONE);
+        assertNull(fromServer(AltTaxiApi::getCurrentRent));
+    }
+
+    /** Cuts the next reservation loop's wait short, as its requestStop does. */
+    private static void wakeNextReservationLoop() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.bindService(new Intent(app, NextReservationService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                ((PollingService.LocalBinder) binder).getService().requestStop();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        waitUntil("the loop woken", () -> true);
+    }
+
+    @Test
+    public void aFutureReservationShowsOnTheMainScreenUntilItIsRemoved() throws Exception {
+        MainActivity main = loginToMainScreen();
+        View next = main.findViewById(R.id.main_next_reservation);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 1);
+        start.set(Calendar.HOUR_OF_DAY, 10);
+        start.set(Calendar.MINUTE, 0);
+        ReservationData reservation = new ReservationData(102, 1, 0);
+        reservation.StartTime = start.getTime();
+        start.add(Calendar.HOUR_OF_DAY, 2);
+        reservation.StopTime = start.getTime();
+        MainScreenTest.<Boolean>fromServer(callback -> AltTaxiApi.addReservation(reservation, callback));
+
+        wakeNextReservationLoop();
+        waitUntil("the next reservation", () -> next.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.tomorrow).toLowerCase(), ((TextView) next.findViewById(R.id.next_reservation_text)).getText().toString());
+
+        int shipmentId = MainScreenTest.<ReservationData>fromServer(AltTaxiApi::getNextReservation).ShipmentId;
+        MainScreenTest.<Boolean>fromServer(callback -> AltTaxiApi.removeReservation(shipmentId, callback));
+        wakeNextReservationLoop();
+        waitUntil("the next reservation gone", () -> next.getVisibility() == View.GONE);
     }
 
     @Test
