@@ -784,6 +784,8 @@ public class HistoryActivity extends StartupActivity implements
                                 HistoryActivity.this.stopDate.getTime() == data.getStopTime().getTime()) {
                             historyData = data;
                             historyLoaded = true;
+                            // the charts item is enabled by the loaded sections (the toolbar menu is prepared only on invalidation)
+                            invalidateOptionsMenu();
 
                             deliverHistory(data);
 
