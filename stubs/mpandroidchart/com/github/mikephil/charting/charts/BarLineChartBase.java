@@ -52,6 +52,10 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         this.data = data;
     }
 
+    public T getData() {
+        return data;
+    }
+
     public XAxis getXAxis() {
         return xAxis;
     }

@@ -27,7 +27,7 @@ import pl.cysavo.pda.android.testing.FleetTest;
 
 public class HistoryActivityTest extends FleetTest {
 
-    private HistoryActivity openYesterday(int objId) throws Exception {
+    static HistoryActivity openYesterday(int objId) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
@@ -49,7 +49,7 @@ public class HistoryActivityTest extends FleetTest {
         return String.valueOf(((Toolbar) activity.findViewById(R.id.mapToolbar)).getTitle());
     }
 
-    private static void menu(HistoryActivity activity, int id) {
+    static void menu(HistoryActivity activity, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         ((Toolbar) activity.findViewById(R.id.mapToolbar)).getMenu().performIdentifierAction(id, 0);
     }
