@@ -192,9 +192,9 @@ public class ChartActivity extends StartupActivity {
      * @param historyExtendedData Dane historyczne.
      */
     private void showCharts(HistoryExtendedData historyExtendedData) {
-        // The app ships no font assets (OpenSans-Regular.ttf is not in the tree), so the charts use
-        // the system sans-serif; the same Typeface is shared by all charts in this batch.
-        final Typeface font = Typeface.create("sans-serif", Typeface.NORMAL);
+        // The font asset is loaded again on every call, and the same Typeface is shared by all
+        // charts in this batch.
+        final Typeface font = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
         final ArrayList<ChartFragment> fragments = createChartFragments(historyExtendedData, font);
         final Spinner spinner = (Spinner) findViewById(AppResources.IdRes.chart_spinner);
         ArrayList<String> items = new ArrayList<>();
