@@ -158,4 +158,14 @@ public class BluetoothDeviceTest extends LoggedInTest {
                 + text(device, AppResources.IdRes.input_6) + text(device, AppResources.IdRes.input_8));
         assertEquals("1", text(device, AppResources.IdRes.input_2));
     }
+
+    @Test
+    public void withoutAKeyNothingIsSentAndTheScreenAsksForOne() throws Exception {
+        // the beacon names no car, so the server has no key for it and none was set
+        BluetoothDiagnosticsDeviceActivity device = openDevice();
+        device.findViewById(AppResources.IdRes.open).performClick();
+        waitUntil("the key error", () -> log(device).contains("encrypt error"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(received.toString(), received.isEmpty());
+    }
 }
