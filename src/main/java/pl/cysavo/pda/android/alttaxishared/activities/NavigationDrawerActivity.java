@@ -1,6 +1,7 @@
 package pl.cysavo.pda.android.alttaxishared.activities;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,18 +19,23 @@ import java.util.ArrayList;
 import pl.cysavo.pda.android.alttaxishared.R;
 import pl.cysavo.pda.android.alttaxishared.api.AltTaxiApi;
 import pl.cysavo.pda.android.alttaxishared.data.AltTaxiUserData;
+import pl.cysavo.pda.android.alttaxishared.dialogs.ErrorCodeHelper;
+import pl.cysavo.pda.android.alttaxishared.fragments.TermsOfUseFragment;
 import pl.cysavo.pda.android.alttaxishared.legal.AltTaxiApplication;
 import pl.cysavo.pda.android.shared.client.ClientDataManager;
+import pl.cysavo.pda.android.shared.fragments.ProgressDialogFragment;
 import pl.cysavo.pda.android.shared.helpers.ActivityHelper;
+import pl.cysavo.pda.android.shared.request.BaseEngine;
 import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.garbevio.m.comboclientmobile.model.DrawerItem;
 
 /**
  * Rent screen with the navigation drawer that leads to the other screens of the app (account,
  * rent history, reservations, terms, about, help) and logs out. The subclass layout holds a
- * DrawerLayout drawer_layout with the ListView drawer_list and the Toolbar main_toolbar.
+ * DrawerLayout drawer_layout with the ListView drawer_list and the Toolbar main_toolbar. New terms
+ * of use or agreements the user has not accepted yet are asked for first (TermsOfUseFragment).
  */
-public abstract class NavigationDrawerActivity extends BaseRentActivity {
+public abstract class NavigationDrawerActivity extends BaseRentActivity implements ProgressDialogFragment.ActionListener {
     protected static final int ADD_RESERVATION_REQUEST_CODE = 104;
 
     protected DrawerLayout drawerLayout;
@@ -99,6 +105,48 @@ public abstract class NavigationDrawerActivity extends BaseRentActivity {
                 onDrawerItemClicked(items.get(position).id);
             }
         });
+
+        if (!user.isTermsOfUseAccepted() || !user.isAgreementsDataAccepted()) {
+            TermsOfUseFragment terms = TermsOfUseFragment.newInstance();
+            terms.setData(user.TermsOfUseData, user.AgreementsData);
+            terms.show(getFragmentManager(), "TERMS_OF_USE");
+        }
+    }
+
+    /**
+     * The terms dialog's save: the terms and the agreements not accepted yet go to the server.
+     */
+    @Override
+    public void onPositive(DialogFragment dialog) {
+        TermsOfUseFragment terms = (TermsOfUseFragment) dialog;
+        BaseEngine.ResultCallback<Void> callback = new BaseEngine.ResultCallback<Void>() {
+            @Override
+            public void onResult(Void ignored) {
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                ErrorCodeHelper.showError(NavigationDrawerActivity.this, errorCode);
+            }
+
+            @Override
+            public void onDone() {
+            }
+        };
+        if (!AltTaxiApi.getUserData().isTermsOfUseAccepted()) {
+            AltTaxiApi.acceptTermsOfUse(terms.getTermsVersion(), callback);
+        }
+        if (!AltTaxiApi.getUserData().isAgreementsDataAccepted()) {
+            AltTaxiApi.acceptAgreements(0, terms.getAcceptedAgreementIds(), callback);
+        }
+    }
+
+    /**
+     * Declining the new terms ends the session, as the drawer's log-out does.
+     */
+    @Override
+    public void onNegative(DialogFragment dialog) {
+        logout();
     }
 
     private void onDrawerItemClicked(String id) {
