@@ -32,7 +32,11 @@ public abstract class LoggedInTest extends ServerTest {
     }
 
     protected MainActivity logInAsAnna() throws Exception {
-        LoginActivity login = logIn("anna", "secret1");
+        return logInToMain("anna", "secret1");
+    }
+
+    protected MainActivity logInToMain(String user, String password) throws Exception {
+        LoginActivity login = logIn(user, password);
         android.content.Intent[] started = new android.content.Intent[1];
         waitUntil("the main screen", () -> {
             android.content.Intent next = shadowOf(login).getNextStartedActivity();
