@@ -52,12 +52,13 @@ public class AboutAndContactTest extends LoggedInTest {
         phone.performClick();
         Intent call = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:" + phone.getText().toString().replaceAll("-", ""), call.getDataString());
+        assertEquals("tel:+48000000000", call.getDataString());
 
         contact.findViewById(R.id.email).performClick();
         Intent mail = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(((TextView) contact.findViewById(R.id.email)).getText().toString(), mail.getData().getSchemeSpecificPart());
 
         contact.findViewById(R.id.send_log_via_email).performClick();
         Intent log = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
