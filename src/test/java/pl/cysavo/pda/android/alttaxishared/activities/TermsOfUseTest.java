@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pl.cysavo.pda.android.alttaxishared.R;
 import pl.cysavo.pda.android.testing.LoggedInTest;
 
-/** jan has accepted an older terms version and no agreements: the main screen asks for both. */
+/** tomek has accepted an older terms version and no agreements: the main screen asks for both. */
 public class TermsOfUseTest extends LoggedInTest {
 
     /** The terms dialog, once shown (the host also shows Google Play services' own dialog). */
@@ -37,13 +37,13 @@ public class TermsOfUseTest extends LoggedInTest {
         return shown[0];
     }
 
-    private JsonObject janOnServer() throws Exception {
-        return new JsonParser().parse(call("jan", "secret5", "/user/getMyUser", "")).getAsJsonObject();
+    private JsonObject tomekOnServer() throws Exception {
+        return new JsonParser().parse(call("tomek", "secret5", "/user/getMyUser", "")).getAsJsonObject();
     }
 
     @Test
     public void newTermsAndAgreementsAreAcceptedOnTheMainScreen() throws Exception {
-        MainActivity main = logInToMain("jan", "secret5");
+        MainActivity main = logInToMain("tomek", "secret5");
         AlertDialog dialog = termsDialog(main);
         assertTrue(((TextView) dialog.findViewById(R.id.terms_of_use_text_view)).getText().toString().endsWith(main.getString(R.string.terms_of_use_acceptance_2)));
         assertEquals("I accept the rules of the car-sharing service.", ((TextView) dialog.findViewById(R.id.accept_text_view)).getText().toString());
@@ -54,19 +54,19 @@ public class TermsOfUseTest extends LoggedInTest {
         ((CheckBox) dialog.findViewById(R.id.accept_check_box)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitUntil("the acceptance on the server", () -> janOnServer().get("AcceptedAgreementsVersion").getAsInt() == 1
-                && janOnServer().get("AcceptedTermsOfUseVersion").getAsInt() == 2);
-        assertEquals("[1]", janOnServer().get("AcceptedAgreements").toString());
+        waitUntil("the acceptance on the server", () -> tomekOnServer().get("AcceptedAgreementsVersion").getAsInt() == 1
+                && tomekOnServer().get("AcceptedTermsOfUseVersion").getAsInt() == 2);
+        assertEquals("[1]", tomekOnServer().get("AcceptedAgreements").toString());
         assertFalse(dialog.isShowing());
         assertFalse(main.isFinishing());
     }
 
     @Test
     public void decliningTheNewTermsLogsOut() throws Exception {
-        MainActivity main = logInToMain("jan", "secret5");
+        MainActivity main = logInToMain("tomek", "secret5");
         termsDialog(main).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil("the main screen closed", main::isFinishing);
-        assertEquals(1, janOnServer().get("AcceptedTermsOfUseVersion").getAsInt());
-        assertEquals(0, janOnServer().get("AcceptedAgreementsVersion").getAsInt());
+        assertEquals(1, tomekOnServer().get("AcceptedTermsOfUseVersion").getAsInt());
+        assertEquals(0, tomekOnServer().get("AcceptedAgreementsVersion").getAsInt());
     }
 }
