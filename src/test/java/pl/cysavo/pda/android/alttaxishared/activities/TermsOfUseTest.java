@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.cysavo.pda.android.alttaxishared.R;
+import pl.cysavo.pda.android.alttaxishared.api.AltTaxiApi;
 import pl.cysavo.pda.android.testing.LoggedInTest;
 
 /** tomek has accepted an older terms version and no agreements: the main screen asks for both. */
@@ -57,6 +58,7 @@ public class TermsOfUseTest extends LoggedInTest {
         waitUntil("the acceptance on the server", () -> tomekOnServer().get("AcceptedAgreementsVersion").getAsInt() == 1
                 && tomekOnServer().get("AcceptedTermsOfUseVersion").getAsInt() == 2);
         assertEquals("[1]", tomekOnServer().get("AcceptedAgreements").toString());
+        waitUntil("the app's own copy", () -> AltTaxiApi.getUserData().isTermsOfUseAccepted() && AltTaxiApi.getUserData().AgreementsData.Agreements.get(0).AgreedTo);
         assertFalse(dialog.isShowing());
         assertFalse(main.isFinishing());
     }
@@ -65,7 +67,7 @@ public class TermsOfUseTest extends LoggedInTest {
     public void decliningTheNewTermsLogsOut() throws Exception {
         MainActivity main = logInToMain("tomek", "secret5");
         termsDialog(main).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitUntil("the main screen closed", main::isFinishing);
+        waitUntil("the log-out", () -> main.isFinishing() && AltTaxiApi.getUserData() == null);
         assertEquals(1, tomekOnServer().get("AcceptedTermsOfUseVersion").getAsInt());
         assertEquals(0, tomekOnServer().get("AcceptedAgreementsVersion").getAsInt());
     }
