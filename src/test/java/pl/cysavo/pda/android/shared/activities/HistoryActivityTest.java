@@ -70,10 +70,12 @@ public class HistoryActivityTest extends FleetTest {
     }
 
     @Test
-    public void menuOpensTheSummaryAndTheMonthAgenda() throws Exception {
+    public void menuOpensTheSummaryTheReportAndTheMonthAgenda() throws Exception {
         HistoryActivity activity = openYesterday(102);
         menu(activity, R.id.summary_menu_item);
         nextStarted(activity, SummaryActivity.class);
+        menu(activity, R.id.report_menu_item);
+        nextStarted(activity, ReportActivity.class);
         menu(activity, R.id.month_summary_menu_item);
         nextStarted(activity, HistoryAgendaActivity.class);
     }
