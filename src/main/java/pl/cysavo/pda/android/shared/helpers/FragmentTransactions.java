@@ -18,22 +18,18 @@ public class FragmentTransactions {
     }
 
     /**
-     * Shows the fragment, adding it first when it is not added yet (fragments declared in a layout
-     * are already added).
+     * Takes the fragment out of view; it stays added (HistoryActivity's detail fragments are
+     * declared in its layout), so removeFragment can bring it back.
      */
     public static void addFragment(FragmentManager manager, Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction transaction = manager.beginTransaction();
-        if (!fragment.isAdded()) {
-            transaction.add(fragment, null);
-        }
-        commit(manager, transaction.show(fragment), addToBackStack);
+        commit(manager, manager.beginTransaction().hide(fragment), addToBackStack);
     }
 
     /**
-     * Hides the fragment; it stays added, so addFragment can show it again.
+     * Brings a fragment taken out of view by addFragment back into view.
      */
     public static void removeFragment(FragmentManager manager, Fragment fragment, boolean addToBackStack) {
-        commit(manager, manager.beginTransaction().hide(fragment), addToBackStack);
+        commit(manager, manager.beginTransaction().show(fragment), addToBackStack);
     }
 
     public static void replaceFragment(FragmentManager manager, int containerId, Fragment fragment, boolean addToBackStack) {

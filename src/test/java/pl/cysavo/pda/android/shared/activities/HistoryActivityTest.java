@@ -1,6 +1,7 @@
 package pl.cysavo.pda.android.shared.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -61,12 +63,16 @@ public class HistoryActivityTest extends FleetTest {
         RecyclerView list = tracks(activity);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Toyota Yaris - day", title(activity));
+        Fragment trackDetails = activity.getSupportFragmentManager().findFragmentById(R.id.history_multi_track_fragment);
+        assertTrue(trackDetails.isHidden());
 
         list.measure(0, 0);
         list.layout(0, 0, 1000, 10000);
         list.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("Toyota Yaris - track", title(activity));
+        assertFalse(trackDetails.isHidden());
+        assertEquals(View.GONE, activity.findViewById(R.id.history_day_view_pager).getVisibility());
     }
 
     @Test
