@@ -222,9 +222,11 @@ final class CarSharingApi {
     }
 
     private Object acceptAgreements(Req r) {
+        int v = Integer.parseInt(r.arg(0));
+        if (v < 1 || v > st.company(r.user).AgreementsVersion) throw err(-1);
         int[] ids = r.as(int[].class);
         r.user.AcceptedAgreements = ids != null ? ids : new int[0];
-        r.user.AcceptedAgreementsVersion = st.company(r.user).AgreementsVersion;
+        r.user.AcceptedAgreementsVersion = v;
         return VOID;
     }
 

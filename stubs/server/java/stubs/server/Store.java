@@ -58,7 +58,7 @@ public final class Store {
 
     static final class Car {
         int ObjId, BaseId, Lat, Lon, PricePerMinute = 89, PricePerKm, MinCost;
-        String Company, ObjName, RegNo, VehicleClass = "B", GroupName = "Car sharing", City = "Warszawa", Key, InactivityNote;
+        String Company, ObjName, RegNo, Beacon, VehicleClass = "B", GroupName = "Car sharing", City = "Warszawa", Key, InactivityNote;
         boolean Active = true, Locked = true, StarterLocked = true, DoorsClosed = true, WindowsClosed = true, IgnitionOff = true, EngineOff = true,
                 HazardLights, DippedBeam, EngineHoodOpen, GearP = true, ServiceMode;
         double FuelTank = 45, FuelLevel = 0.7, FuelUse = 6.5, Odometer = 12000;
@@ -437,7 +437,7 @@ public final class Store {
         JsonObject base = null;
         for (JsonObject b : bases) if (b.get("Id").getAsInt() == c.BaseId) base = b;
         double perHour = c.PricePerMinute * 60 / 100.0;
-        return Json.o("ObjId", c.ObjId, "ObjName", c.ObjName, "ObjExtName", c.RegNo, "VehicleClass", c.VehicleClass, "GroupName", c.GroupName,
+        return Json.o("ObjId", c.ObjId, "ObjName", c.ObjName, "ObjExtName", c.Beacon != null ? c.Beacon : c.RegNo, "VehicleClass", c.VehicleClass, "GroupName", c.GroupName,
                 "ObjBasePointId", c.BaseId, "ObjBasePointName", base == null ? null : base.get("Name").getAsString(),
                 "FuelTank", c.FuelTank, "ObjFuelUseMixed", c.FuelUse, "IsFuelVehicle", true, "HasCanTotalOdometer", true,
                 "UsageCostPerHour", perHour, "GroupUsageCostPerHour", perHour, "UsageCostPerKilometer", c.PricePerKm / 100.0,

@@ -411,7 +411,7 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
 
     @Override
     public boolean isItemClickable() {
-        return true;
+        return false;
     }
 
     @Override

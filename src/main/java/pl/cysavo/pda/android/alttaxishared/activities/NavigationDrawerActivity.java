@@ -137,7 +137,7 @@ public abstract class NavigationDrawerActivity extends BaseRentActivity implemen
             AltTaxiApi.acceptTermsOfUse(terms.getTermsVersion(), callback);
         }
         if (!AltTaxiApi.getUserData().isAgreementsDataAccepted()) {
-            AltTaxiApi.acceptAgreements(0, terms.getAcceptedAgreementIds(), callback);
+            AltTaxiApi.acceptAgreements(terms.getAgreementsVersion(), terms.getAcceptedAgreementIds(), callback);
         }
     }
 

@@ -214,7 +214,7 @@ public class ReservationListActivity extends BaseClientListActivity implements R
 
     @Override
     public boolean isItemClickable() {
-        return true;
+        return false;
     }
 
     @Override

@@ -231,7 +231,7 @@ public class ObjStateView extends FrameLayout implements View.OnClickListener {
                 imageLoader.attachPhoto(imageView,
                         listener.getDeletablePhoto(),
                         listener.getPhotoFrame(),
-                        PhotoHelper.decodeFile(fileName));
+                        PhotoHelper.decodeBase64(fileName));
                 listener.getDeletablePhoto().setOnDeleteClickListener(
                         new OnClickListener() {
                             @Override
