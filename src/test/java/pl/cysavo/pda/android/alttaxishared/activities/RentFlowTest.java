@@ -281,6 +281,43 @@ public class RentFlowTest extends MainScreenTest {
     }
 
     @Test
+    public void aDamagePhotoFromTheCameraOpensLargeFromItsThumbnailAndIsDeletedThere() throws Exception {
+        android.content.pm.ResolveInfo cameraApp = new android.content.pm.ResolveInfo();
+        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.example.camera";
+        cameraApp.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        MainActivity main = loginToMainScreen();
+        reserve(main, "Toyota Yaris");
+        startRent(main);
+        main.findViewById(R.id.main_finish_button).performClick();
+        FinishRentActivity finish = nextStarted(main, FinishRentActivity.class);
+        finish.findViewById(R.id.obj_damaged_check_box).performClick();
+        finish.findViewById(R.id.damage_photo_button).performClick();
+
+        // the camera app writes a 64x48 JPEG where the intent says
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(finish).getNextStartedActivityForResult();
+        android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(
+                finish.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(finish).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ViewGroup thumbnails = finish.findViewById(R.id.damage_images_container_layout);
+        assertEquals(1, thumbnails.getChildCount());
+
+        thumbnails.getChildAt(0).performClick();
+        android.widget.ImageView large = finish.findViewById(R.id.obj_state_expanded_image).findViewById(R.id.image_view);
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) large.getDrawable()).getBitmap();
+        assertEquals(64, shown.getWidth());
+        finish.findViewById(R.id.obj_state_expanded_image).findViewById(R.id.delete_image_button).performClick();
+        assertEquals(0, thumbnails.getChildCount());
+    }
+
+    @Test
     public void aStopRefusedBecauseAWindowIsOpenShowsTheFinishErrorScreen() throws Exception {
         MainActivity main = loginToMainScreen();
         reserve(main, "Renault Zoe");
