@@ -60,7 +60,7 @@ public final class Store {
         int ObjId, BaseId, Lat, Lon, PricePerMinute = 89, PricePerKm, MinCost;
         String Company, ObjName, RegNo, Beacon, VehicleClass = "B", GroupName = "Car sharing", City = "Warszawa", Key, InactivityNote;
         boolean Active = true, Locked = true, StarterLocked = true, DoorsClosed = true, WindowsClosed = true, IgnitionOff = true, EngineOff = true,
-                HazardLights, DippedBeam, EngineHoodOpen, GearP = true, ServiceMode;
+                HazardLights, DippedBeam, EngineHoodOpen, GearP = true, ServiceMode, Battery;
         double FuelTank = 45, FuelLevel = 0.7, FuelUse = 6.5, Odometer = 12000;
         List<Trip> Trips = new ArrayList<>();
         transient List<Rec> recs = new ArrayList<>();
@@ -70,7 +70,7 @@ public final class Store {
     /** A position record, named as ClientRecData. */
     static final class Rec {
         long RecId, ChangeId; int ObjId, Lat, Lon, Speed, MaxSpeed, Dir, GpsStatus = 1, GpsSatNum = 9, GpsAccuracy = 5;
-        Date RecTime, LastValidGpsTime; boolean IsEngine, Armed, Open, IsAvailable = true; String City, Street, Location;
+        Date RecTime, LastValidGpsTime; boolean IsEngine, Armed, Open, IsAvailable = true; String City, Street, Location, BatteryLevel;
         double CalcDist, CalcOdometer, SensorFuel;
     }
 
@@ -307,6 +307,7 @@ public final class Store {
         c.FuelLevel = Math.max(0.05, c.FuelLevel - r.CalcDist * c.FuelUse / 100.0 / c.FuelTank);
         r.CalcOdometer = c.Odometer;
         r.SensorFuel = Math.round(c.FuelLevel * c.FuelTank * 10) / 10.0;
+        if (c.Battery) r.BatteryLevel = Math.round(c.FuelLevel * 100) + "%";
         c.recs.add(r);
         c.Lat = lat; c.Lon = lon;
         return r;
@@ -439,7 +440,7 @@ public final class Store {
         double perHour = c.PricePerMinute * 60 / 100.0;
         return Json.o("ObjId", c.ObjId, "ObjName", c.ObjName, "ObjExtName", c.Beacon != null ? c.Beacon : c.RegNo, "VehicleClass", c.VehicleClass, "GroupName", c.GroupName,
                 "ObjBasePointId", c.BaseId, "ObjBasePointName", base == null ? null : base.get("Name").getAsString(),
-                "FuelTank", c.FuelTank, "ObjFuelUseMixed", c.FuelUse, "IsFuelVehicle", true, "HasCanTotalOdometer", true,
+                "FuelTank", c.FuelTank, "ObjFuelUseMixed", c.FuelUse, "IsFuelVehicle", true, "HasBattery", c.Battery, "HasCanTotalOdometer", true,
                 "UsageCostPerHour", perHour, "GroupUsageCostPerHour", perHour, "UsageCostPerKilometer", c.PricePerKm / 100.0,
                 "GroupUsageCostPerKilometer", c.PricePerKm / 100.0, "GroupMinCostOfUsage", c.MinCost / 100.0, "LastSampleRec", rec);
     }

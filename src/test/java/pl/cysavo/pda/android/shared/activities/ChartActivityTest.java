@@ -69,4 +69,29 @@ public class ChartActivityTest extends FleetTest {
         chart.layout(0, 0, 600, 400);
         chart.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
     }
+
+    @Test
+    public void anElectricCarsBatteryIsChartedInBars() throws Exception {
+        // 103 drove two days ago; its unit reports the battery level with each record
+        java.util.Date from = pl.cysavo.pda.android.shared.helpers.DateUtils.startOfDay(
+                pl.cysavo.pda.android.shared.helpers.DateUtils.addDays(new java.util.Date(), -2));
+        java.util.Date to = pl.cysavo.pda.android.shared.helpers.DateUtils.addDays(from, 1);
+        android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ChartActivity.start(host, 103, from, to);
+        ChartActivity charts = nextStarted(host, ChartActivity.class);
+        waitUntil("the first chart", () -> chartData(charts) != null);
+        Spinner spinner = charts.findViewById(R.id.chart_spinner);
+        assertEquals(charts.getString(R.string.battery), spinner.getItemAtPosition(3));
+
+        spinner.setSelection(3);
+        waitUntil("the battery chart", () -> charts.findViewById(R.id.chart) instanceof com.github.mikephil.charting.charts.BarChart
+                && chartData(charts) != null);
+        int recs = 0;
+        for (TrackSection section : HistoryCache.findExtendedData(103, from, to, true).getTrackSections()) {
+            recs += section.recs.size();
+        }
+        assertTrue(recs > 0);
+        assertEquals(recs, chartData(charts).getDataSets().get(0).getEntryCount());
+        assertEquals(70, chartData(charts).getYMax(), 0.01);
+    }
 }
