@@ -43,7 +43,7 @@ import pl.garbevio.client.comboclientmobile.engine.RecDataService;
 import pl.garbevio.m.comboclientmobile.tools.AesHexCipher;
 
 public class CarControlActivityTest extends ServerTest {
-    // car 102's unit: its beacon is in the car's ObjExtName, its key on the server
+    // car 104's unit: its beacon is in the car's ObjExtName, its key on the server
     private static final String ADDRESS = "00:11:22:33:44:66";
     private static final String KEY = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
 
@@ -100,7 +100,7 @@ public class CarControlActivityTest extends ServerTest {
         ServiceController<BTCarControlService> service = Robolectric.buildService(BTCarControlService.class).create();
         try {
             CarControlActivity activity = Robolectric.buildActivity(CarControlActivity.class,
-                    new Intent(app, CarControlActivity.class).putExtra("objId", 102)).setup().get();
+                    new Intent(app, CarControlActivity.class).putExtra("objId", 104)).setup().get();
             TextView btState = activity.findViewById(AppResources.IdRes.btStateTextView);
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
             waitUntil("the scan for the car's beacon", () -> !shadowOf(scanner).getScanCallbacks().isEmpty());
@@ -128,7 +128,7 @@ public class CarControlActivityTest extends ServerTest {
             shadowOf(unit[0]).getGattCallback().onCharacteristicChanged(unit[0], replies[0]);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             waitUntil("the command confirmed", () -> !popup.isShowing());
-            assertTrue(server.store().carState(102, "Locked"));
+            assertTrue(server.store().carState(104, "Locked"));
         } finally {
             service.destroy();
         }
