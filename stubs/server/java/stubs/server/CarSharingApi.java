@@ -107,7 +107,7 @@ final class CarSharingApi {
         int prv = u.Fleet ? Store.PRV_FLEET : Store.PRV_ALTTAXI_USER;
         JsonObject ud = Json.o("UserId", u.UserId, "CompanyId", st.company(u).Id, "UserName", u.UserName, "UserEmail", u.email(),
                 "Privilege", prv, "AccountActive", !u.Inactive, "MyObjId", 0, "HasRightsToViewHistory", u.Fleet, "HasRightToSendPossitionCommand", u.Fleet,
-                "HasRightsToComboClientMobileLogin", true, "HasRightsToReports", u.Fleet, "MapServerType", 0);
+                "HasRightsToComboClientMobileLogin", true, "HasRightsToReports", u.Fleet, "MapServerType", st.company(u).MapServerType);
         JsonObject ext = new JsonObject();
         ext.add("CurrentRent", Json.GSON.toJsonTree(view(current(u))));
         return Json.o("MinAllowedVersion", u.MinAllowedVersion, "MaxWarningVersion", u.MaxWarningVersion, "UserData", ud, "ObjDataList", objs,

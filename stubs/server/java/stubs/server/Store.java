@@ -34,7 +34,7 @@ public final class Store {
         int Id; String Name;
         boolean RequireEmailVerification;
         int MaxCarSharingReservationDuration = 30, MaxReservationCount = 3, MaxReservationDuration = 1440;
-        int FreeReservationMinutes = 15, TermsVersion = 1, AgreementsVersion = 1;
+        int FreeReservationMinutes = 15, TermsVersion = 1, AgreementsVersion = 1, MapServerType = 9;
         List<JsonObject> Agreements = new ArrayList<>();
     }
 

@@ -620,12 +620,12 @@ public class ClientDataManager implements ServiceConnection, AlarmDataService.Al
                         callback.onLoginFailed(loginResult, loginResultMessage(loginResult), null);
                     }
                 } else {
-                    // The confirmation threshold depends on the map server: 1 for Google maps and
-                    // 10 otherwise.
+                    // The map type follows the map server: 1 (Google maps) for Google and 10
+                    // (OpenStreetMap) otherwise.
                     if (ClientDataManager.getInstance().isGoogleMapServer()) {
-                        ConfirmationDialogBuilder.from(context).setThreshold(1).apply(context);
+                        ConfirmationDialogBuilder.from(context).setMapType(1).saveMapSettings(context);
                     } else {
-                        ConfirmationDialogBuilder.from(context).setThreshold(10).apply(context);
+                        ConfirmationDialogBuilder.from(context).setMapType(10).saveMapSettings(context);
                     }
 
                     loggingIn = false;

@@ -20,7 +20,7 @@ public final class ConfirmationDialogBuilder {
     private String companyName, userName, password;
     private boolean rememberMe, trafficEnabled, historyToolTipClosed;
     private ArrayList<String> suggestedCompanyNames, suggestedUserNames;
-    private int mapType, loadAlarmFor, googleMapType, threshold;
+    private int mapType, loadAlarmFor, googleMapType;
     private static ConfirmationDialogBuilder instance = null;
     private boolean autoLogin = true;
 
@@ -176,20 +176,6 @@ public final class ConfirmationDialogBuilder {
                 editor.putInt("mapTypeKey", getMapType());
                 editor.putBoolean("isMapTrafficEnabledKey", isTrafficEnabled());
                 editor.putInt("googleMapTypeKey", googleMapType);
-            }
-        });
-    }
-
-    public ConfirmationDialogBuilder setThreshold(int threshold) {
-        this.threshold = threshold;
-        return this;
-    }
-
-    public void apply(Context context) {
-        editPreferences(context, "settings.xml", new PrefsEditor() {
-            @Override
-            public void apply(SharedPreferences.Editor editor) {
-                editor.putInt("thresholdKey", threshold);
             }
         });
     }

@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +74,17 @@ public class HistoryActivityTest extends FleetTest {
         assertEquals("Toyota Yaris - track", title(activity));
         assertFalse(trackDetails.isHidden());
         assertEquals(View.GONE, activity.findViewById(R.id.history_day_view_pager).getVisibility());
+    }
+
+    @Test
+    public void theMapFollowsTheMapServerOpenStreetMapHere() throws Exception {
+        server.store().setCompanySetting("demo", "MapServerType", 7);
+        // the login stores the server's map type; the maps made after it use it
+        openYesterday(101).finish();
+        HistoryActivity activity = openYesterday(101);
+        ViewGroup map = activity.findViewById(R.id.map_layout);
+        assertTrue(map.getChildAt(map.getChildCount() - 1) instanceof org.osmdroid.views.MapView);
+        assertEquals(4, tracks(activity).getAdapter().getItemCount());
     }
 
     @Test
