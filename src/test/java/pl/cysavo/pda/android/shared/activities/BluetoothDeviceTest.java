@@ -85,21 +85,9 @@ public class BluetoothDeviceTest extends LoggedInTest {
         logInAsAnna();
     }
 
-    /** An iBeacon advertisement: flags, then Apple's manufacturer data with uuid, major 1, minor 2, tx -59. */
-    private static byte[] iBeacon() {
-        byte[] r = new byte[30];
-        byte[] head = {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
-        System.arraycopy(head, 0, r, 0, head.length);
-        for (int i = 0; i < 16; i++) r[9 + i] = (byte) (0x10 + i);
-        r[26] = 1;
-        r[28] = 2;
-        r[29] = (byte) -59;
-        return r;
-    }
-
     private BluetoothDiagnosticsDeviceActivity openDevice() throws Exception {
         BluetoothDiagnosticsListActivity list = Robolectric.buildActivity(BluetoothDiagnosticsListActivity.class).setup().get();
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(ShadowBluetoothDevice.newInstance(ADDRESS), -60, iBeacon());
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(ShadowBluetoothDevice.newInstance(ADDRESS), -60, BluetoothDiagnosticsTest.iBeacon(0x10));
         RecyclerView rows = list.findViewById(AppResources.IdRes.recycler_view);
         waitUntil("the beacon in the list", () -> rows.getAdapter().getItemCount() == 1);
         rows.measure(0, 0);

@@ -37,12 +37,15 @@ public class BluetoothDiagnosticsTest extends ServerTest {
         FleetLogin.logIn("marek", "fleet1");
     }
 
-    /** An iBeacon advertisement: flags, then Apple's manufacturer data with uuid, major 1, minor 2, tx -59. */
-    private static byte[] iBeacon() {
+    /**
+     * An iBeacon advertisement: flags, then Apple's manufacturer data with a uuid of 16 bytes counting
+     * up from uuidStart, major 1, minor 2, tx -59.
+     */
+    static byte[] iBeacon(int uuidStart) {
         byte[] r = new byte[30];
         byte[] head = {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
         System.arraycopy(head, 0, r, 0, head.length);
-        for (int i = 0; i < 16; i++) r[9 + i] = (byte) (0x10 + i);
+        for (int i = 0; i < 16; i++) r[9 + i] = (byte) (uuidStart + i);
         r[26] = 1;
         r[28] = 2;
         r[29] = (byte) -59;
@@ -56,7 +59,7 @@ public class BluetoothDiagnosticsTest extends ServerTest {
     @Test
     public void aScannedBeaconIsListedAndOpensTheDeviceScreen() throws Exception {
         BluetoothDiagnosticsListActivity activity = Robolectric.buildActivity(BluetoothDiagnosticsListActivity.class).setup().get();
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"), -60, iBeacon());
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"), -60, iBeacon(0x10));
         waitUntil("the beacon in the list", () -> list(activity).getAdapter().getItemCount() == 1);
 
         RecyclerView rows = list(activity);
@@ -77,7 +80,7 @@ public class BluetoothDiagnosticsTest extends ServerTest {
         waitUntil("the menu", () -> toolbar.getMenu().findItem(AppResources.IdRes.menu_stop) != null);
         toolbar.getMenu().performIdentifierAction(AppResources.IdRes.menu_stop, 0);
         toolbar.getMenu().performIdentifierAction(AppResources.IdRes.menu_scan, 0);
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"), -60, iBeacon());
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"), -60, iBeacon(0x10));
         waitUntil("the beacon in the list", () -> list(activity).getAdapter().getItemCount() == 1);
     }
 }

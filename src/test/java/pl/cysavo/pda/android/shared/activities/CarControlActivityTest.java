@@ -43,7 +43,7 @@ import pl.garbevio.client.comboclientmobile.engine.RecDataService;
 import pl.garbevio.m.comboclientmobile.tools.AesHexCipher;
 
 public class CarControlActivityTest extends ServerTest {
-    // car 104's unit: its beacon is in the car's ObjExtName, its key on the server
+    // car 104's unit: its beacon (uuid 20212223-...-2E2F, major 1, minor 2) is in the car's ObjExtName, its key on the server
     private static final String ADDRESS = "00:11:22:33:44:66";
     private static final String KEY = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
 
@@ -55,18 +55,6 @@ public class CarControlActivityTest extends ServerTest {
 
     private static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** An iBeacon advertisement of 20212223-2425-2627-2829-2A2B2C2D2E2F, major 1, minor 2. */
-    private static byte[] iBeacon() {
-        byte[] r = new byte[30];
-        byte[] head = {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
-        System.arraycopy(head, 0, r, 0, head.length);
-        for (int i = 0; i < 16; i++) r[9 + i] = (byte) (0x20 + i);
-        r[26] = 1;
-        r[28] = 2;
-        r[29] = (byte) -59;
-        return r;
     }
 
     @Test
@@ -105,7 +93,7 @@ public class CarControlActivityTest extends ServerTest {
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
             waitUntil("the scan for the car's beacon", () -> !shadowOf(scanner).getScanCallbacks().isEmpty());
             shadowOf(scanner).getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                    new ScanResult(ShadowBluetoothDevice.newInstance(ADDRESS), ScanRecord.parseFromBytes(iBeacon()), -60, 0));
+                    new ScanResult(ShadowBluetoothDevice.newInstance(ADDRESS), ScanRecord.parseFromBytes(BluetoothDiagnosticsTest.iBeacon(0x20)), -60, 0));
             waitUntil("the beacon found", () -> btState.getText().toString().equals(activity.getString(AppResources.StringRes.bt_state_beacon_found)));
 
             Toolbar toolbar = activity.findViewById(AppResources.IdRes.toolbar);
