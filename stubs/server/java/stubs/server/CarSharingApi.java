@@ -193,6 +193,8 @@ final class CarSharingApi {
         for (String k : new String[]{"UserId", "Password", "CompanyName", "UserEmailVerified", "IsInactive", "AccountAccepted", "TermsOfUseData", "AgreementsData"}) b.remove(k);
         u.Profile = b;
         if (b.has("AcceptedTermsOfUseVersion")) u.AcceptedTermsOfUseVersion = b.get("AcceptedTermsOfUseVersion").getAsInt();
+        if (b.has("AcceptedAgreementsVersion")) u.AcceptedAgreementsVersion = b.get("AcceptedAgreementsVersion").getAsInt();
+        if (b.has("AcceptedAgreements") && b.get("AcceptedAgreements").isJsonArray()) u.AcceptedAgreements = Json.GSON.fromJson(b.get("AcceptedAgreements"), int[].class);
         st.users.add(u);
         return userData(u, r.base);
     }
@@ -279,7 +281,7 @@ final class CarSharingApi {
                 + "else A.onCardAdded(JSON.stringify({value:j.CardNumber}))});};</script></body></html>");
     }
 
-    /** Takes the form (form-encoded or JSON); a valid card (Luhn, future expiry) is added to the user of the token. */
+    /** Takes the form (form-encoded or JSON); a valid card (Luhn, future expiry) is added to the user of the token. Answers JSON when the body is JSON or the request asks for it (accept field or Accept header), else a page or a redirect. */
     private Object addCard(Req r) {
         Map<String, String> f = new HashMap<>();
         JsonElement j = r.body.trim().startsWith("{") ? r.json() : null;
@@ -290,16 +292,17 @@ final class CarSharingApi {
         String num = f.getOrDefault("number", "").replaceAll("[^0-9]", "");
         int month = parse(f.get("month")), year = parse(f.get("year"));
         Calendar now = Calendar.getInstance();
+        boolean json = j != null || "application/json".equals(f.get("accept")) || r.accept != null && r.accept.contains("application/json");
         String msg = who == null ? "Link expired" : !luhn(num) ? "Invalid card number" : month < 1 || month > 12 || year * 12 + month < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1 ? "Card expired" : null;
         if (msg != null) {
             if (who != null) st.cardTokens.put(f.get("token"), who);
-            return j != null || "application/json".equals(f.get("accept")) ? Json.o("message", msg) : Raw.html("<html><body>" + msg + "</body></html>");
+            return json ? Json.o("message", msg) : Raw.html("<html><body>" + msg + "</body></html>");
         }
         Card c = new Card();
         c.PaymentId = st.nextPaymentId++; c.Type = who % 100; c.CardNumber = "**** **** **** " + num.substring(num.length() - 4);
         c.CardExpirationMonth = month; c.CardExpirationYear = year;
         for (User u : st.users) if (u.UserId == who / 100) u.Cards.add(c);
-        return r.body.trim().startsWith("{") ? c : Raw.redirect(r.base + "/billing/cardAdded?paymentId=" + c.PaymentId);
+        return json ? c : Raw.redirect(r.base + "/billing/cardAdded?paymentId=" + c.PaymentId);
     }
 
     private static int parse(String s) { try { return Integer.parseInt(s.trim()); } catch (RuntimeException e) { return 0; } }
@@ -583,12 +586,12 @@ final class CarSharingApi {
         return Json.o("AreReservableObjs", any, "SuggestedReservationSlots", slots);
     }
 
-    /** Free intervals of a car within [from, to); each busy interval is extended by 'after' minutes. */
+    /** Free intervals of a car within [from, to), none before now; each busy interval is extended by 'after' minutes. */
     private List<Date[]> free(Car c, Date from, Date to, int after) {
         List<Rent> busy = st.busy(c.ObjId, from, new Date(to.getTime() + 1), null);
         busy.sort((a, b) -> a.from().compareTo(b.from()));
         List<Date[]> l = new ArrayList<>();
-        long cur = from.getTime();
+        long cur = Math.max(from.getTime(), System.currentTimeMillis());
         for (Rent x : busy) {
             if (x.from().getTime() > cur) l.add(new Date[]{new Date(cur), x.from()});
             cur = Math.max(cur, Math.min(x.to().getTime() + after * MINUTE, Long.MAX_VALUE / 2));

@@ -59,7 +59,7 @@ public final class StandInServer {
 
     /** One request, with its query (case-insensitive keys, '+' kept), path arguments and the authenticated user. */
     static final class Req {
-        String method, path, body, base;
+        String method, path, body, base, accept;
         List<String> args = Collections.emptyList();
         final Map<String, String> q = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         Store.User user;
@@ -188,6 +188,7 @@ public final class StandInServer {
         if (r.path.length() > 1 && r.path.endsWith("/")) r.path = r.path.substring(0, r.path.length() - 1);
         String host = ex.getRequestHeaders().getFirst("Host");
         r.base = "http://" + (host != null ? host : LOOPBACK + ":" + port());
+        r.accept = ex.getRequestHeaders().getFirst("Accept");
         parseQuery(ex.getRequestURI().getRawQuery(), r.q);
         try (InputStream in = ex.getRequestBody()) { r.body = new String(readAll(in), StandardCharsets.UTF_8); }
 

@@ -57,7 +57,7 @@ public final class Store {
     static final class Trip { int DaysAgo, Minutes; String At; List<int[]> Via; }
 
     static final class Car {
-        int ObjId, BaseId, Lat, Lon, PricePerMinute = 89, PricePerKm, MinCost;
+        int ObjId, BaseId, Lat, Lon, PricePerMinute = 89, PricePerKm, MinCost, ObjType = 1;
         String Company, ObjName, RegNo, Beacon, VehicleClass = "B", GroupName = "Car sharing", City = "Warszawa", Key, InactivityNote;
         boolean Active = true, Locked = true, StarterLocked = true, DoorsClosed = true, WindowsClosed = true, IgnitionOff = true, EngineOff = true,
                 HazardLights, DippedBeam, EngineHoodOpen, GearP = true, ServiceMode, Battery;
@@ -77,7 +77,7 @@ public final class Store {
     /** An event, named as ClientSimpleEventData. */
     static final class Ev {
         long NewEventRecId, NewEventRecChangeId, StartRecId, StopRecId; int ObjId, Lat, Lon, RuleId, EventSpeed, Owner = 7;
-        String EventName, EventExternalName, ObjName; Date StartTime, StopTime, LastChange; boolean IsArchived;
+        String EventName, EventExternalName, DisplayedEventName, ObjName; Date StartTime, StopTime, LastChange; boolean IsArchived;
     }
 
     /** A rent or reservation, named as RentData; transient fields are the server's own. */
@@ -265,7 +265,7 @@ public final class Store {
     /** Simulates a drive that ended now: records every minute on a straight line to (lat, lon) in micro-degrees. */
     public synchronized void drive(int objId, int lat, int lon, int minutes) {
         Car c = cars.get(objId);
-        long end = System.currentTimeMillis(), start = Math.max(lastRec(c).RecTime.getTime() + 1000, end - minutes * MINUTE);
+        long end = System.currentTimeMillis(), start = Math.max(lastRec(c).RecTime.getTime() + 1, end - minutes * MINUTE);
         List<int[]> via = new ArrayList<>();
         via.add(new int[]{lat, lon});
         addTrip(c, start, end, Math.max(1, minutes), via);
@@ -356,7 +356,7 @@ public final class Store {
     Ev event(Car c, int ruleId, String name, Rec at) {
         Ev e = new Ev();
         e.NewEventRecId = e.NewEventRecChangeId = nextEventId++;
-        e.ObjId = c.ObjId; e.ObjName = c.ObjName; e.RuleId = ruleId; e.EventName = e.EventExternalName = name;
+        e.ObjId = c.ObjId; e.ObjName = c.ObjName; e.RuleId = ruleId; e.EventName = e.EventExternalName = e.DisplayedEventName = name;
         e.StartTime = e.StopTime = at.RecTime; e.LastChange = new Date();
         e.StartRecId = e.StopRecId = at.RecId; e.Lat = at.Lat; e.Lon = at.Lon; e.EventSpeed = at.Speed;
         c.events.add(e);
@@ -364,7 +364,7 @@ public final class Store {
     }
 
     /** A record of the car standing where it is now, for state changes (commands, rent start/stop). */
-    Rec stateRec(Car c) { return rec(c, Math.max(System.currentTimeMillis(), lastRec(c).RecTime.getTime() + 1000), c.Lat, c.Lon, 0, !c.IgnitionOff); }
+    Rec stateRec(Car c) { return rec(c, Math.max(System.currentTimeMillis(), lastRec(c).RecTime.getTime() + 1), c.Lat, c.Lon, 0, !c.IgnitionOff); }
 
     List<Rec> recs(Car c, Date from, Date to) {
         List<Rec> l = new ArrayList<>();
@@ -438,7 +438,7 @@ public final class Store {
         JsonObject base = null;
         for (JsonObject b : bases) if (b.get("Id").getAsInt() == c.BaseId) base = b;
         double perHour = c.PricePerMinute * 60 / 100.0;
-        return Json.o("ObjId", c.ObjId, "ObjName", c.ObjName, "ObjExtName", c.Beacon != null ? c.Beacon : c.RegNo, "VehicleClass", c.VehicleClass, "GroupName", c.GroupName,
+        return Json.o("ObjId", c.ObjId, "ObjName", c.ObjName, "ObjExtName", c.Beacon != null ? c.Beacon : c.RegNo, "ObjType", c.ObjType, "VehicleClass", c.VehicleClass, "GroupName", c.GroupName,
                 "ObjBasePointId", c.BaseId, "ObjBasePointName", base == null ? null : base.get("Name").getAsString(),
                 "FuelTank", c.FuelTank, "ObjFuelUseMixed", c.FuelUse, "IsFuelVehicle", true, "HasBattery", c.Battery, "HasCanTotalOdometer", true,
                 "UsageCostPerHour", perHour, "GroupUsageCostPerHour", perHour, "UsageCostPerKilometer", c.PricePerKm / 100.0,

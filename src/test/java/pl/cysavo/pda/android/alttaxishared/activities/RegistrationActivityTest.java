@@ -117,6 +117,8 @@ public class RegistrationActivityTest extends ServerTest {
         login.findViewById(AppResources.IdRes.btnLogin).performClick();
         waitUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null
                 && shadowOf(login).peekNextStartedActivity().getComponent().getClassName().equals(MainActivity.class.getName()));
+        // the agreements accepted in the wizard are not asked for again
+        assertTrue(pl.cysavo.pda.android.alttaxishared.api.AltTaxiApi.getUserData().isAgreementsDataAccepted());
     }
 
     private static void checkAll(View view) {

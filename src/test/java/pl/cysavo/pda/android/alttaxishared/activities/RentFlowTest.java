@@ -91,6 +91,18 @@ public class RentFlowTest extends MainScreenTest {
         }
         assertEquals(list(main).getAdapter().getItemCount(), titles.size());
         assertTrue(titles.toString(), titles.contains("Toyota Yaris"));
+
+        // the electric car's range is the one without charging
+        RecyclerView cars = list(main);
+        cars.measure(0, 0);
+        cars.layout(0, 0, 1000, 10000);
+        String zoe = null;
+        for (int i = 0; i < cars.getChildCount(); i++) {
+            if (((TextView) cars.getChildAt(i).findViewById(R.id.rent_obj_name)).getText().toString().equals("Renault Zoe")) {
+                zoe = ((TextView) cars.getChildAt(i).findViewById(R.id.rent_obj_details)).getText().toString();
+            }
+        }
+        assertTrue(zoe, zoe.startsWith(main.getString(R.string.range_without_charging)));
     }
 
     /** Taps the car on the map and reserves it now, paying with anna's card and money box. */

@@ -290,6 +290,7 @@ public class ReservationTest extends ServerTest {
     public void availabilityCalendarShowsTheFreePeriodsAndATapSetsTheForm() throws Exception {
         AddReservationExtendedActivity form = formWithTheCarTaken();
         Date taken = form.getStartDate();
+        Date opened = new Date(System.currentTimeMillis() - 1000);
         slotDialog(form).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitUntil("the calendar", () -> shadowOf(form).peekNextStartedActivity() != null);
         ReservationAvailabilityActivity calendar = nextStarted(form, ReservationAvailabilityActivity.class);
@@ -305,6 +306,8 @@ public class ReservationTest extends ServerTest {
         WeekViewEvent after = null;
         for (WeekViewEvent event : free) {
             assertTrue(!event.getEndTime().getTime().after(taken) || !event.getStartTime().getTime().before(form.getEndDate()));
+            // nothing before now is free
+            assertTrue(!event.getStartTime().getTime().before(opened));
             if (after == null && !event.getStartTime().getTime().before(form.getEndDate())) {
                 after = event;
             }

@@ -44,6 +44,7 @@ public class StreetViewActivityTest extends FleetTest {
         // the pager selects the alarm after its selection delay
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitUntil("the alarm row", () -> !alarms.isHidden() && alarms.getCurrentPage() != null && alarms.getCurrentPage().getView() != null);
+        assertEquals("Speeding", ((TextView) alarms.getCurrentPage().getView().findViewById(R.id.alarm_title)).getText().toString());
         alarms.getCurrentPage().getView().findViewById(R.id.alarm_street_view_button).performClick();
         StreetViewActivity street = nextStarted(onAlarm, StreetViewActivity.class);
         // the panorama (no imagery service here) finds nothing at the place
