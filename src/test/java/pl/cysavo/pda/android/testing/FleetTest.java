@@ -5,7 +5,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import pl.cysavo.pda.android.shared.client.ClientDataManager;
 import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
-import pl.garbevio.client.comboclientmobile.engine.RecDataService;
 
 /**
  * The fleet screens (StartupActivity subclasses) log in by themselves with the remembered
@@ -16,6 +15,5 @@ public abstract class FleetTest extends ServerTest {
     public void rememberFleetUser() {
         ClientDataManager.getInstance().reset();
         ConfirmationDialogBuilder.getInstance(RuntimeEnvironment.getApplication()).setCompany("demo").setUser("marek").setPassword("fleet1");
-        hostService(RecDataService.class);
     }
 }

@@ -28,6 +28,7 @@ import pl.cysavo.pda.android.alttaxishared.services.RentDataService;
 import pl.cysavo.pda.android.alttaxishared.services.ReservationListService;
 import pl.cysavo.pda.android.alttaxishared.h.DeviceSettings;
 import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
+import pl.garbevio.client.comboclientmobile.engine.RecDataService;
 
 import stubs.server.StandInServer;
 
@@ -61,6 +62,7 @@ public abstract class ServerTest {
         hostService(ObjInputStateDataService.class);
         hostService(NextReservationService.class);
         hostService(ReservationListService.class);
+        hostService(RecDataService.class);
     }
 
     @After

@@ -10,8 +10,11 @@ import com.sjl.foreground.Foreground;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Date;
+import java.util.logging.FileHandler;
+import java.util.logging.SimpleFormatter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -168,6 +171,17 @@ public abstract class AltTaxiApplication extends Application implements Foregrou
 		// Registration must come before the connector is obtained on the next line.
 		Foreground.init( AltTaxiApplication.this );
 		connector = Foreground.get().addListener( AltTaxiApplication.this );
+		// What the app logs through slf4j also goes to the file that sendLogByEmail attaches.
+		try
+		{
+			FileHandler logFile = new FileHandler( getLogFilePath(), true );
+			logFile.setFormatter( new SimpleFormatter() );
+			java.util.logging.Logger.getLogger( "" ).addHandler( logFile );
+		}
+		catch ( IOException e )
+		{
+			log.error( "Log file not opened", e );
+		}
 	}
 
 	public abstract String getApiUrl();

@@ -23,6 +23,10 @@ public abstract class DataObservingActivity extends SyncInfoActivity implements 
                                 + (obj.getShipmentItem() != null ? ": " + obj.getShipmentItem().Title : ""), Toast.LENGTH_LONG).show();
             }
         }
+        // fresh records hide the synchronisation info as they are shown, not only at the next check
+        if (!isSyncTimedOut()) {
+            hideSyncInfo();
+        }
     }
 
     @Override

@@ -1034,9 +1034,11 @@ public class ClientDataManager implements ServiceConnection, AlarmDataService.Al
         if (iBinder instanceof PollingService.LocalBinder && ((PollingService.LocalBinder)iBinder).getService() instanceof RecDataService) {
             recDataService = (RecDataService)((PollingService.LocalBinder) iBinder).getService();
             recDataService.setRefreshInterval(refreshInterval);
-            // The record listener is attached only when someone is already listening for objects.
+            // The record listener is attached only when someone is already listening for objects,
+            // and the records are polled at once for it.
             if (objectsListeners.size() > 0) {
                 recDataService.addRecDataListener(this);
+                recDataService.refreshNow();
             }
         } else if (iBinder instanceof PollingService.LocalBinder && ((PollingService.LocalBinder)iBinder).getService() instanceof AlarmDataService) {
             alarmDataService = (AlarmDataService)((PollingService.LocalBinder) iBinder).getService();

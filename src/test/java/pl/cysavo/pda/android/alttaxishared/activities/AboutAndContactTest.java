@@ -66,6 +66,8 @@ public class AboutAndContactTest extends LoggedInTest {
         Uri attachment = log.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(contact.getPackageName() + ".fileprovider", attachment.getAuthority());
         assertTrue(attachment.getPath(), attachment.getPath().endsWith("/application.log"));
+        // the file holds what the app logged
+        assertTrue(new java.io.File(contact.getExternalFilesDir(null), "application.log").length() > 0);
         assertTrue(log.getStringExtra(Intent.EXTRA_TEXT).endsWith(": anna@example.com"));
     }
 }

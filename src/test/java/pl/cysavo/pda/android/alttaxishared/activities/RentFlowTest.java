@@ -172,6 +172,13 @@ public class RentFlowTest extends MainScreenTest {
         waitWithClock("the error screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         CloseObjErrorActivity error = nextStarted(main, CloseObjErrorActivity.class);
         assertEquals(1, ((ViewGroup) error.findViewById(R.id.items_list_layout)).getChildCount());
+        // the row's text stands beside its icon, in the row's width, not in a column as narrow as the icon
+        View row = ((ViewGroup) error.findViewById(R.id.items_list_layout)).getChildAt(0);
+        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 720, row.getMeasuredHeight());
+        TextView text = row.findViewById(R.id.error_text);
+        assertTrue(text.getLeft() >= row.findViewById(R.id.error_image_view).getRight());
+        assertTrue(text.getWidth() >= android.text.Layout.getDesiredWidth(text.getText(), text.getPaint()));
         assertNotNull(fromServer(AltTaxiApi::getCurrentRent));
 
         // once the door is closed, Retry checks the car again and cancels
