@@ -193,13 +193,7 @@ public class MyAccountActivityTest extends LoggedInTest {
 
     @Test
     public void drivingLicencePhotosAreTakenAndSent() throws Exception {
-        android.content.pm.ResolveInfo cameraApp = new android.content.pm.ResolveInfo();
-        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.example.camera";
-        cameraApp.activityInfo.name = "Camera";
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        installCameraApp();
         MyAccountActivity account = openAccount();
         View documents = page(account, 2);
 

@@ -301,13 +301,7 @@ public class RentFlowTest extends MainScreenTest {
 
     @Test
     public void aDamagePhotoFromTheCameraOpensLargeFromItsThumbnailAndIsDeletedThere() throws Exception {
-        android.content.pm.ResolveInfo cameraApp = new android.content.pm.ResolveInfo();
-        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.example.camera";
-        cameraApp.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        installCameraApp();
         MainActivity main = loginToMainScreen();
         reserve(main, "Toyota Yaris");
         startRent(main);
