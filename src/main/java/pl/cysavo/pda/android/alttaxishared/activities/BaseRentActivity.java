@@ -117,9 +117,10 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 			@Override
 			public void onResult(RentData rentData) {
 
-				// Reads getRentState twice; subclasses that override it supply the clean and
-				// undamaged flags.
-				logRentStarted(getRentState().IsClean, getRentState().IsUndamaged);
+				// Reads getRentState once; subclasses that override it supply the clean and
+				// undamaged flags, and a null state logs both as false.
+				final ObjStateData startState = getRentState();
+				logRentStarted(startState != null && startState.IsClean, startState != null && startState.IsUndamaged);
 
 				if (!isFinishing()) {
 										
@@ -214,9 +215,9 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 
 	protected final void stopTracking(boolean sendStop) {
 
-		if(sendStop){
-			// Queues operation code 1 with the current time. This runs only when sendStop is true;
-			// onUsageStarted runs in either case.
+		if(sendStop && rentTracker != null){
+			// Queues operation code 1 with the current time. This runs only when sendStop is true
+			// and a tracker exists; onUsageStarted runs in either case.
 			rentTracker.enqueue(getClientObjData().ObjId, 1, getRentState(), DateUtils.now());
 		}
 
@@ -579,7 +580,11 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 			@Override
 			public void onResult(Boolean hasSucceeded) {
 				if(!isFinishing()) {
-					finishRentWithState(objData, rentState, returnCallback);
+					if (hasSucceeded) {
+						finishRentWithState(objData, rentState, returnCallback);
+					} else {
+						Toast.makeText(BaseRentActivity.this, StringRes.close_obj_failed, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 
@@ -620,7 +625,9 @@ public abstract class BaseRentActivity extends BaseClientListActivity implements
 		                    if (trackingReady) {
 		                        // Operation code 2 is queued for a finish, while stopTracking
 		                        // queues 1.
-		                        rentTracker.enqueue(objData.ObjId, 2, rentState, DateUtils.now());
+		                        if (rentTracker != null) {
+		                            rentTracker.enqueue(objData.ObjId, 2, rentState, DateUtils.now());
+		                        }
 		                        NoInternetFinishRentActivity.start(BaseRentActivity.this, 3, objData.ObjId);
 		                    } else {
 		                        DialogHelper.showTitledActionDialog(BaseRentActivity.this, StringRes.info, StringRes.no_parking_beacon, StringRes.ok, null);
