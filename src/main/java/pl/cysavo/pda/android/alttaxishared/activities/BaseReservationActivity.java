@@ -90,7 +90,7 @@ public abstract class BaseReservationActivity extends BaseClientListActivity imp
     protected String formatEndDate(final boolean day, boolean date) {
         // With day set the end moves one day past the start base, giving a full-day span.
         // Otherwise it is the same day at 16:00, an eight-hour default after the 08:00 start.
-        final Date endDate = DateUtils.toMonday(DateUtils.addDays(DateUtils.startOfToday(), day ? 2 : 1));
+        final Date endDate = DateUtils.addDays(DateUtils.toMonday(DateUtils.addDays(DateUtils.startOfToday(), 1)), day ? 1 : 0);
         if (day) {
             return date ? DateUtils.formatWithLocalPattern(this, endDate) : DateUtils.formatTimeLocal(this, endDate);
         }
