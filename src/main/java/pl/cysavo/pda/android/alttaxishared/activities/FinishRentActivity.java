@@ -104,6 +104,7 @@ public class FinishRentActivity extends ObjStateDescriptionActivity {
             // Restored here rather than in onCreate because this hook receives the saved state
             // during login setup.
             rentFinished = savedInstanceState.getBoolean("IS_RENT_FINISHED");
+            finishedRent = (RentData) savedInstanceState.getSerializable("FINISHED_RENT");
         }
     }
 
@@ -141,5 +142,6 @@ public class FinishRentActivity extends ObjStateDescriptionActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("IS_RENT_FINISHED", rentFinished);
+        outState.putSerializable("FINISHED_RENT", finishedRent);
     }
 }
