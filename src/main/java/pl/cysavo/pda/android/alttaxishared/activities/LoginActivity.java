@@ -122,9 +122,13 @@ public class LoginActivity extends BaseLoginActivity {
 
                         @Override
                         public void onResult(Boolean status) {
-                            // The success message is shown only while the activity is still alive.
+                            // The result message is shown only while the activity is still alive.
                             if (!isFinishing()) {
-                                DialogHelper.showTitledActionDialog(LoginActivity.this, AppResources.StringRes.info, AppResources.StringRes.reset_password_email_sent, AppResources.StringRes.ok, null);
+                                if (Boolean.TRUE.equals(status)) {
+                                    DialogHelper.showTitledActionDialog(LoginActivity.this, AppResources.StringRes.info, AppResources.StringRes.reset_password_email_sent, AppResources.StringRes.ok, null);
+                                } else {
+                                    DialogHelper.showTitledActionDialog(LoginActivity.this, AppResources.StringRes.info, AppResources.StringRes.error_unknown, AppResources.StringRes.ok, null);
+                                }
                             }
                         }
                     });
