@@ -272,6 +272,9 @@ public class MyAccountActivity extends BaseRentActivity implements AccountDataSo
 
         public void refreshContent() {
             // Only the payment view gets the payment list; the others receive null.
+            if (contentView == null) {
+                return;
+            }
             contentView.setUserAndPayments(((AccountDataSource)getActivity()).getUserData(), (contentView instanceof RegisterPaymentView) ? ((AccountDataSource)getActivity()).getPayments() : null, savedState);
         }
 
