@@ -1,5 +1,7 @@
 package pl.cysavo.pda.android.alttaxishared.api;
 
+import com.google.gson.JsonSyntaxException;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -71,16 +73,20 @@ public class AltTaxiApi extends BaseEngine {
 
         try {
             userData = JsonHelper.fromJson2(clientStartupData.AdditionalData, AltTaxiUserData.class);
-            // The password comes from the login model and not from the server payload. Storing it
-            // here keeps userData usable for later password comparisons and updates.
-            userData.Password = loginModel.Password;
-            if (userData.TermsOfUseData != null) {
-                prependPdfPaths(userData.TermsOfUseData, baseUrl);
+            if (userData != null) {
+                // The password comes from the login model and not from the server payload. Storing it
+                // here keeps userData usable for later password comparisons and updates.
+                userData.Password = loginModel.Password;
+                if (userData.TermsOfUseData != null) {
+                    prependPdfPaths(userData.TermsOfUseData, baseUrl);
+                }
+                // Only reached when parsing the user data gave user data. Otherwise, extendedData
+                // keeps its value from any earlier login.
+                extendedData = new AltTaxiExtendedData(clientStartupData.ExtendedData);
             }
-            // Only reached when parsing the user data did not throw. If it throws, extendedData
-            // keeps its value from any earlier login.
-            extendedData = new AltTaxiExtendedData(clientStartupData.ExtendedData);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | JsonSyntaxException e) {
+            // AdditionalData is not user JSON, for example a bare error code read below.
+            userData = null;
             Logger2.error("AltTaxiEngine", e.toString());
         }
 
@@ -737,9 +743,13 @@ public class AltTaxiApi extends BaseEngine {
             @Override
             public void onResult(Void aVoid) {
                 // This marks the cached terms as accepted and records the accepted version on the
-                // cached user. It expects both to be set, which login and getTermsOfUse do.
-                userData.TermsOfUseData.IsAccepted = true;
-                userData.AcceptedTermsOfUseVersion = id;
+                // cached user. Only login caches the terms, so each is updated only when present.
+                if (userData != null) {
+                    if (userData.TermsOfUseData != null) {
+                        userData.TermsOfUseData.IsAccepted = true;
+                    }
+                    userData.AcceptedTermsOfUseVersion = id;
+                }
 
                 if (callback != null) {
                     callback.onResult(aVoid);
