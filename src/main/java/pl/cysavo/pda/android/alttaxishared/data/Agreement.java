@@ -3,7 +3,7 @@ package pl.cysavo.pda.android.alttaxishared.data;
 /**
  * Version is compared per agreement set; AgreedTo holds the user's choice.
  */
-public class Agreement
+public class Agreement implements java.io.Serializable
 {
 	public int Id;
 	public String Text;
