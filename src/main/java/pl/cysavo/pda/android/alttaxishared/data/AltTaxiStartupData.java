@@ -1,5 +1,7 @@
 package pl.cysavo.pda.android.alttaxishared.data;
 
+import com.google.gson.JsonSyntaxException;
+
 import java.io.UnsupportedEncodingException;
 
 import pl.cysavo.pda.android.shared.data.ClientStartupDataExtended;
@@ -19,11 +21,11 @@ public class AltTaxiStartupData extends ClientStartupDataExtended
 
 		try
 		{
-			// If the payload is user data rather than a number, errorCode may stay 0 only on
-			// encoding failure; other parse failures propagate.
-			errorCode = JsonHelper.fromJson2( AdditionalData, Integer.class );
+			// If the payload is user data rather than a number, or is null, errorCode stays 0.
+			Integer code = JsonHelper.fromJson2( AdditionalData, Integer.class );
+			errorCode = code != null ? code : 0;
 		}
-		catch ( UnsupportedEncodingException e )
+		catch ( UnsupportedEncodingException | JsonSyntaxException e )
 		{
 			errorCode = 0;
 		}
