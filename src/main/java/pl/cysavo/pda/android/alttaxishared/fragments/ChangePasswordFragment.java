@@ -124,8 +124,9 @@ public class ChangePasswordFragment extends ProgressDialogFragment implements Ab
                 @Override
                 public void onClick(View view) {
                     if (validate()) {
-                        // userData.Password is overwritten before the request is sent, so it keeps
-                        // the new value even if the update fails.
+                        // userData.Password is overwritten before the request is sent; the previous
+                        // value is put back if the update fails.
+                        final String previousPassword = userData.Password;
                         userData.Password = newPasswordLayout.getEditText().getText().toString();
                         startProgress();
                         AltTaxiApi.updateUser(userData, AltTaxiUserData.DataType.Password.getValue(), new BaseEngine.ResultCallback<AltTaxiUserData>() {
@@ -142,6 +143,7 @@ public class ChangePasswordFragment extends ProgressDialogFragment implements Ab
 
                             @Override
                             public void onError(int resultCode) {
+                                userData.Password = previousPassword;
                                 if (getActivity() != null)
                                     ErrorCodeHelper.showError(getActivity(), resultCode);
                             }
