@@ -30,7 +30,7 @@ public class RentOperationDispatcher {
         public void onDone() {
             for(BaseEngine.ResultCallback<OperationResult> cb : pendingCallbacks.get(operation.objId).get(operation.operationType))
                 cb.onDone();
-            pendingCallbacks.get(operation.objId).get(operation.operationType).clear();
+            pendingCallbacks.get(operation.objId).remove(operation.operationType);
         }
 
         @Override
