@@ -95,7 +95,15 @@ public class ReservationListService extends DataLoopService {
                             r.TypeMask = SimpleShipment.ShipmentTypes.AltFleet_Reservation.getValue();
                         }
                     }
-                    ((ReservationListListener)listener).onReservationList(cachedReservations);
+                    final ReservationList reservations = cachedReservations;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null) {
+                                ((ReservationListListener)listener).onReservationList(reservations);
+                            }
+                        }
+                    });
                 }
             }
         }
