@@ -57,9 +57,9 @@ public class CurrentReservationView extends FrameLayout implements PeriodicTimer
     }
     private void stopRefresh() {
         if (refreshTimer != null) {
-            // The timer field is not cleared after stopping, so a later startRefresh sees it
-            // non-null and does not start a new one.
+            // The timer field is cleared after stopping, so a later startRefresh starts a new one.
             refreshTimer.stop();
+            refreshTimer = null;
         }
     }
 
@@ -82,6 +82,21 @@ public class CurrentReservationView extends FrameLayout implements PeriodicTimer
 
     @Override
     public void onStopped() {
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (rentData != null && rentData.ReservationStopDateTime != null) {
+            startRefresh();
+            setProperColor(rentData);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopRefresh();
+        super.onDetachedFromWindow();
     }
 
     public void setRentData(RentData rent, boolean returnBefore) {
