@@ -65,8 +65,8 @@ public class NextReservationView extends FrameLayout {
     public void setReservation(ReservationData reservation) {
         this.reservation = reservation;
         if (reservation == null) {
-            // With no reservation the show button's visibility is left as it was, so it stays
-            // visible if a reservation was shown before.
+            // With no reservation the show button is hidden.
+            showButton.setVisibility(View.GONE);
             reservationText.setText(getResources().getString(AppResources.StringRes.none).toLowerCase());
         }
         else {
