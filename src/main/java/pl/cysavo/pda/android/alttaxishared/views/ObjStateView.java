@@ -313,14 +313,14 @@ public class ObjStateView extends FrameLayout implements View.OnClickListener {
                 listener.askConfirmation(AppResources.StringRes.cleanliness_photo_and_description_will_be_deleted, new BaseEngine.ValueCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean value) {
-                        // On confirm, only the paths list is cleared and the CleanlinessPhotos
-                        // list is kept.
+                        // On confirm, the comment and both photo lists are cleared.
                         if (value) {
                             cleanText.setText(null);
                             cleanImagesLayout.removeAllViews();
                             objStateData.IsClean = true;
                             objStateData.CleanlinessComment = null;
                             objStateData.CleanlinessPhotoPaths = null;
+                            objStateData.CleanlinessPhotos = null;
                         } else {
                             cleanCheck.setChecked(false);
                             objStateData.IsClean = false;
@@ -351,6 +351,7 @@ public class ObjStateView extends FrameLayout implements View.OnClickListener {
                             objStateData.IsUndamaged = true;
                             objStateData.DamageComment = null;
                             objStateData.DamagePhotoPaths = null;
+                            objStateData.DamagePhotos = null;
                         }
                         else {
                             damagedCheck.setChecked(false);

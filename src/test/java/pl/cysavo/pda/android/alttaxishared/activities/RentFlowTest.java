@@ -299,6 +299,19 @@ public class RentFlowTest extends MainScreenTest {
         waitUntil("the main screen without the rent", () -> main.findViewById(R.id.main_usage_buttons).getVisibility() == View.GONE);
     }
 
+    /** Takes a damage photo: the camera app writes a 64x48 JPEG where the intent says. */
+    private static void takeDamagePhoto(FinishRentActivity finish) throws Exception {
+        finish.findViewById(R.id.damage_photo_button).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(finish).getNextStartedActivityForResult();
+        android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(
+                finish.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(finish).receiveResult(camera.intent, Activity.RESULT_OK, null);
+    }
+
     @Test
     public void aDamagePhotoFromTheCameraOpensLargeFromItsThumbnailAndIsDeletedThere() throws Exception {
         installCameraApp();
@@ -308,17 +321,7 @@ public class RentFlowTest extends MainScreenTest {
         main.findViewById(R.id.main_finish_button).performClick();
         FinishRentActivity finish = nextStarted(main, FinishRentActivity.class);
         finish.findViewById(R.id.obj_damaged_check_box).performClick();
-        finish.findViewById(R.id.damage_photo_button).performClick();
-
-        // the camera app writes a 64x48 JPEG where the intent says
-        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(finish).getNextStartedActivityForResult();
-        android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(
-                finish.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
-            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(finish).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        takeDamagePhoto(finish);
         ViewGroup thumbnails = finish.findViewById(R.id.damage_images_container_layout);
         assertEquals(1, thumbnails.getChildCount());
 
@@ -328,6 +331,23 @@ public class RentFlowTest extends MainScreenTest {
         assertEquals(64, shown.getWidth());
         finish.findViewById(R.id.obj_state_expanded_image).findViewById(R.id.delete_image_button).performClick();
         assertEquals(0, thumbnails.getChildCount());
+    }
+
+    @Test
+    public void markingTheCarUndamagedDropsItsDamagePhotosFromTheReport() throws Exception {
+        installCameraApp();
+        MainActivity main = loginToMainScreen();
+        reserve(main, "Toyota Yaris");
+        startRent(main);
+        main.findViewById(R.id.main_finish_button).performClick();
+        FinishRentActivity finish = nextStarted(main, FinishRentActivity.class);
+        takeDamagePhoto(finish);
+        assertEquals(1, finish.getRentState().DamagePhotos.size());
+
+        finish.findViewById(R.id.obj_damaged_check_box).performClick();
+        clickDialog(YES);
+        waitUntil("the thumbnail gone", () -> ((ViewGroup) finish.findViewById(R.id.damage_images_container_layout)).getChildCount() == 0);
+        assertNull(finish.getRentState().DamagePhotos);
     }
 
     @Test
