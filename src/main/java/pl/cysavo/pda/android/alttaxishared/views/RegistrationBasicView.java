@@ -73,9 +73,10 @@ public class RegistrationBasicView extends AbstractContentView implements TextWa
         password1Layout = (TextInputLayout) root.findViewById(AppResources.IdRes.registration_password1_input_layout);
         password1Layout.getEditText().addTextChangedListener(this);
 
-        // The second password field gets no watcher, so typing only there does not notify the
+        // The second password field is watched too, so typing only there also notifies the
         // container.
         password2Layout = (TextInputLayout) root.findViewById(AppResources.IdRes.registration_password2_input_layout);
+        password2Layout.getEditText().addTextChangedListener(this);
 
         changePasswordButton = (Button) root.findViewById(AppResources.IdRes.change_password_button);
         changePasswordButton.setOnClickListener(this);
