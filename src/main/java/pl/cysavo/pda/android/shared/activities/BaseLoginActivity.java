@@ -91,7 +91,7 @@ public abstract class BaseLoginActivity extends ProgressActivity implements View
         Intent intent = new Intent(parentActivity, loginActivityClass);
         intent.putExtra(RESULT_REQUIRED_BUNDLE_KEY, true);
         intent.putExtra(OMIT_ON_LOGIN_COMPLETED_BUNDLE_KEY, true);
-        parentActivity.startActivityForResult(intent, Integer.MIN_VALUE);
+        parentActivity.startActivityForResult(intent, 0);
     }
 
     @SuppressWarnings("unchecked")

@@ -36,7 +36,7 @@ public abstract class StartupActivity extends ProgressActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == Integer.MIN_VALUE) {
+        if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 onReadyAfterLogin();
             }
