@@ -196,10 +196,9 @@ public abstract class BleDeviceActivity extends StartupActivity {
 	 */
 	protected void sendCommand(int serviceIndex, String str, byte[] key) {
 		synchronized (lock) {
-			// Any serviceIndex above -1 is used to index characteristicMaps directly, so it must
-			// be below the number of discovered services; launch always passes 2, so discovery has
-			// to have produced at least three services.
-			if (serviceIndex > -1 && characteristicMaps.get(serviceIndex).containsKey("CHARACTERISTIC_RX")) {
+			// A serviceIndex outside the discovered services is ignored; launch always passes 2, so
+			// nothing is sent until discovery has produced at least three services.
+			if (serviceIndex > -1 && serviceIndex < characteristicMaps.size() && characteristicMaps.get(serviceIndex).containsKey("CHARACTERISTIC_RX")) {
 				BluetoothGattCharacteristic rxCharacteristic = characteristicMaps.get(serviceIndex).get("CHARACTERISTIC_RX");
 				if (key != null) {
 					try {
