@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.concurrent.Callable;
 
@@ -238,6 +239,24 @@ public class BluetoothDiagnosticsDeviceActivity extends BleDeviceActivity implem
 
             // Positions other than 0 or 1 yield null; getCount keeps the pager within 0..1.
             return frag;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored fragments do not pass through getItem, so the fields are linked here as well.
+            Object item = super.instantiateItem(container, position);
+            if(position == 0 && item instanceof BluetoothControlFragment) {
+                controlFragment = (BluetoothControlFragment) item;
+                controlFragment.setActions(
+                        new Callable() { @Override public Void call(){sendCmdCu(); return null;} },
+                        new Callable() { @Override public Void call(){sendCmdCl(); return null;} },
+                        new Callable() { @Override public Void call(){sendCmd1(); return null;} },
+                        new Callable() { @Override public Void call(){sendCmd2(); return null;} }
+                );
+            } else if(position == 1 && item instanceof BluetoothInputsFragment) {
+                inputsFragment = (BluetoothInputsFragment) item;
+            }
+            return item;
         }
 
         @Override
