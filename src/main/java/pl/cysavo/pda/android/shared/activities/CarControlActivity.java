@@ -139,6 +139,12 @@ public class CarControlActivity extends DataObservingActivity {
         public void onServiceStarted() {
             if (carData != null)
                 connectCar(carData);
+
+            if (encKey != null && inputMap != null &&
+                    BTCarControlService.getInstance() != null) {
+                BTCarControlService.getInstance().storeSettings(CarControlActivity.this,
+                        inputMap, encKey);
+            }
         }
 
         @Override
@@ -260,7 +266,7 @@ public class CarControlActivity extends DataObservingActivity {
 
                 // The key and the input map load independently and may arrive in either order.
                 // Each callback stores settings only when both are present, so whichever arrives
-                // second does the store. If the service instance is null then, nothing is stored.
+                // second does the store. If the service instance is null then, onServiceStarted stores them.
                 @Override
                 public void onResult(String result) {
                     encKey = result;
