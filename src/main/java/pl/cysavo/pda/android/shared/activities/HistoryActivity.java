@@ -492,7 +492,7 @@ public class HistoryActivity extends StartupActivity implements
             }, 200);
         }
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("CURRENT_START_KEY")) {
             // A saved range overrides the intent's range after rotation or process restore.
             startDate = new Date(savedInstanceState.getLong("CURRENT_START_KEY"));
             stopDate = new Date(savedInstanceState.getLong("CURRENT_STOP_KEY"));
@@ -715,8 +715,8 @@ public class HistoryActivity extends StartupActivity implements
         }
 
         // pendingRanges maps each start time to the stop times already requested, so repeated page
-        // scrolls do not start duplicate loads. An entry is removed only in onPeriodLoaded, and
-        // onError leaves it in place.
+        // scrolls do not start duplicate loads. An entry is removed in onPeriodLoaded or in the
+        // extended onError, so a failed range can be requested again.
         if (!pendingRanges.containsKey(s.getTime()) ||
                 !pendingRanges.get(s.getTime()).contains(e.getTime())) {
             if (!pendingRanges.containsKey(s.getTime())) {
@@ -724,6 +724,8 @@ public class HistoryActivity extends StartupActivity implements
             }
 
             pendingRanges.get(s.getTime()).add(e.getTime());
+            final long startTime = s.getTime();
+            final long stopTime = e.getTime();
 
             ClientDataManager.getInstance().loadHistory(objData.ObjId, s, e,
                     !allowDateChange,
@@ -752,7 +754,11 @@ public class HistoryActivity extends StartupActivity implements
             ClientDataManager.getInstance().loadHistoryExtended(this, objData, s, e, addBeginningStop, new ClientDataManager.HistoryExtendedCallback() {
                 @Override
                 public void onError(int messageId, Exception e) {
+                    pendingRanges.get(startTime).remove(stopTime);
                     if (!isFinishing()) {
+                        if (startDate.getTime() == startTime && stopDate.getTime() == stopTime) {
+                            endDefaultProgress();
+                        }
                         Toast.makeText(HistoryActivity.this,
                                 getString(AppResources.StringRes.download_error),
                                 Toast.LENGTH_LONG).show();
@@ -790,7 +796,7 @@ public class HistoryActivity extends StartupActivity implements
                             deliverHistory(data);
 
                             applyInitialSelection();
-                        } else {
+                        } else if (data != null) {
                             deliverHistory(data);
                         }
                     }
@@ -1466,9 +1472,12 @@ public class HistoryActivity extends StartupActivity implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the range is saved. Mode and selections start over after a restore.
-        outState.putLong("CURRENT_START_KEY", startDate.getTime());
-        outState.putLong("CURRENT_STOP_KEY", stopDate.getTime());
+        if (startDate != null && stopDate != null) {
+            outState.putLong("CURRENT_START_KEY", startDate.getTime());
+            outState.putLong("CURRENT_STOP_KEY", stopDate.getTime());
+        }
     }
 
     @Override
