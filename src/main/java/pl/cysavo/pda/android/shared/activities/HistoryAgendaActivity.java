@@ -306,9 +306,10 @@ public class HistoryAgendaActivity extends StartupActivity implements Toolbar.On
             }
         });
 
-        // Selecting the current month triggers onItemSelected, which starts the first load through
-        // onCalendarChanged.
-        monthSpinner.setSelection(monthDates.indexOf(currentMonth));
+        // Selecting the start month (or the current month when the start month is not listed)
+        // triggers onItemSelected, which starts the first load through onCalendarChanged.
+        int startIndex = monthDates.indexOf(startDate);
+        monthSpinner.setSelection(startIndex >= 0 ? startIndex : monthDates.indexOf(currentMonth));
     }
 
     @Override

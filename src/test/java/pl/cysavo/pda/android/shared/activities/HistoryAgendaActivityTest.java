@@ -3,12 +3,15 @@ package pl.cysavo.pda.android.shared.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,5 +66,17 @@ public class HistoryAgendaActivityTest extends FleetTest {
         Calendar opened = Calendar.getInstance();
         opened.setTime((Date) day.getIntent().getSerializableExtra("START_HISTORY_BUNDLE_KEY"));
         assertEquals(expected.get(0), String.valueOf(opened.get(Calendar.DAY_OF_MONTH)));
+    }
+
+    @Test
+    public void opensOnTheMonthOfTheDateItIsGiven() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Calendar monthAgo = Calendar.getInstance();
+        monthAgo.add(Calendar.MONTH, -1);
+        HistoryAgendaActivity.start(host, 101, monthAgo.getTime());
+        HistoryAgendaActivity agenda = nextStarted(host, HistoryAgendaActivity.class);
+        Spinner months = agenda.findViewById(R.id.spinner_month);
+        waitUntil("the months", () -> months.getAdapter() != null);
+        assertEquals(1, months.getSelectedItemPosition());
     }
 }
