@@ -88,10 +88,10 @@ public class ObjListActivity extends DataObservingActivity implements SearchFrag
                 if (selectedItemId == R.id.sort_by_name_item) {
                     result = lhs.getName().compareTo(rhs.getName());
                 } else if (selectedItemId == R.id.sort_by_speed_item) {
-                    // An lhs with no record data returns 1 even when rhs has no data either, so
-                    // two such objects each claim to follow the other.
+                    // An lhs with no record data returns 1, or 0 when rhs has no data either, so
+                    // two such objects compare as equal.
                     if (lhs.getClientRecData() == null) {
-                        result = 1;
+                        result = rhs.getClientRecData() == null ? 0 : 1;
                     } else {
                         if (rhs.getClientRecData() != null && rhs.getClientRecData().Speed >= lhs.getClientRecData().Speed) {
                             result = rhs.getClientRecData().Speed == lhs.getClientRecData().Speed ? 0 : 1;
@@ -99,7 +99,7 @@ public class ObjListActivity extends DataObservingActivity implements SearchFrag
                     }
                 } else if (selectedItemId == R.id.sort_by_time_item) {
                     if (lhs.getClientRecData() == null) {
-                        result = 1;
+                        result = rhs.getClientRecData() == null ? 0 : 1;
                     } else {
                         if (rhs.getClientRecData() != null && rhs.getClientRecData().LastValidGpsTime.getTime() >= lhs.getClientRecData().LastValidGpsTime.getTime()) {
                             result = rhs.getClientRecData().LastValidGpsTime.getTime() == lhs.getClientRecData().LastValidGpsTime.getTime() ? 0 : 1;
