@@ -55,7 +55,7 @@ public abstract class ProgressActivity extends BaseActivity {
             }
         }
 
-        if (progressBar.getParent() == null) {
+        if (progressBar.getParent() == null && getProgressLayout() != null) {
             getProgressLayout().addView(progressBar);
         }
 
@@ -73,7 +73,7 @@ public abstract class ProgressActivity extends BaseActivity {
             getProgressLayout().hideProgress();
         }
 
-        if (progressBar != null) {
+        if (progressBar != null && getProgressLayout() != null) {
             getProgressLayout().removeView(progressBar);
         }
 
