@@ -116,9 +116,9 @@ public class ReportActivity extends ProgressActivity {
         reportTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The description view is looked up from the root of the selected row's view, and
+                // The description view is looked up from the root of the spinner's view, because
                 // the view passed in can be null when there is no row view.
-                TextView description = (TextView) view.getRootView().findViewById(R.id.ReportTypeTextView);
+                TextView description = (TextView) parent.getRootView().findViewById(R.id.ReportTypeTextView);
                 ReportType type = reportTypeFor(parent.getItemAtPosition(position).toString());
 
                 switch (type) {
