@@ -79,6 +79,8 @@ public abstract class StartupActivity extends ProgressActivity {
                         public void onLoginFailed(LoginResult loginResult, int errorMessage, Exception exception) {
                             hideProgress(OBJ_DATA_SOURCE_INITIALIZATION_OPERATION);
                             DialogHelper.showTitledActionDialog(StartupActivity.this, StringRes.error, errorMessage, StringRes.ok, null);
+                            Class loginActivityClass = ((ClientDataManager.ClientSettingsProvider) getApplication()).getActivityClass();
+                            BaseLoginActivity.startLoginForResult(StartupActivity.this, loginActivityClass);
                         }
 
                         @Override

@@ -2,7 +2,9 @@ package pl.cysavo.pda.android.shared.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,13 +12,21 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.ChartData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.Date;
 
+import pl.cysavo.pda.android.alttaxishared.activities.LoginActivity;
 import pl.cysavo.pda.android.shared.R;
+import pl.cysavo.pda.android.shared.helpers.DateUtils;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.cysavo.pda.android.shared.helpers.DecimalFormats;
 import pl.cysavo.pda.android.shared.helpers.TimeUtils;
+import pl.cysavo.pda.android.testing.FleetLogin;
 import pl.cysavo.pda.android.testing.FleetTest;
 import pl.garbevio.client.comboclientmobile.engine.DataEngine;
 import pl.garbevio.m.comboclientmobile.model.SummaryRow;
@@ -25,6 +35,26 @@ public class SummaryActivityTest extends FleetTest {
 
     private static String values(SummaryActivity activity, int part) {
         return ((TextView) activity.findViewById(part).findViewById(R.id.summary_values)).getText().toString();
+    }
+
+    @Test
+    public void aFailedRememberedLoginAsksForTheLoginScreenAndTheSummaryLoadsAfterIt() throws Exception {
+        ConfirmationDialogBuilder.getInstance(RuntimeEnvironment.getApplication()).setPassword("wrong");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SummaryActivity.start(host, 101, DateUtils.startOfToday(), DateUtils.now());
+        ActivityController<SummaryActivity> screen = Robolectric.buildActivity(SummaryActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        SummaryActivity summary = screen.get();
+        waitUntil("the login screen", () -> shadowOf(summary).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult login = shadowOf(summary).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+
+        // the user logs in there, and the screen, back in front, hears of it
+        screen.pause().stop();
+        FleetLogin.logIn("marek", "fleet1");
+        screen.restart();
+        shadowOf(summary).receiveResult(login.intent, Activity.RESULT_OK, null);
+        screen.resume();
+        waitUntil("the summary", () -> !values(summary, R.id.summary_details_distance_fragment).isEmpty());
     }
 
     @Test
