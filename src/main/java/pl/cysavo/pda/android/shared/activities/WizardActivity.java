@@ -101,8 +101,9 @@ public abstract class WizardActivity extends ProgressActivity {
                 //set step title
                 getSupportActionBar().setTitle(getStepTitle(this.currentStep));
 
-                // Each new step starts with Next enabled; updateNavigation can disable it later.
+                // Each new step starts with Next and Finish enabled; updateNavigation can disable them later.
                 nextButton.setEnabled(true);
+                finishButton.setEnabled(true);
                 //notify this step entered
                 onStepEntered(this.currentStep);
             }
