@@ -122,7 +122,7 @@ public class ClientRecAdapter extends RecyclerAdapter<ClientRecData> {
         private void updateVisibility(ClientObjDataExtended objData) {
             imageLayout.setVisibility(View.VISIBLE);
             recordImage.setVisibility(View.VISIBLE);
-            fuelTemperatureView.setVisibility(View.VISIBLE);
+            fuelTemperatureView.setVisibility(objData.IsFuelVehicle || objData.IsTempFirstSensor ? View.VISIBLE : View.GONE);
             detailsView.setVisibility(View.VISIBLE);
             speedView.setVisibility(View.VISIBLE);
             separatorView.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class ClientRecAdapter extends RecyclerAdapter<ClientRecData> {
                                     // applied only if the holder was not rebound to another
                                     // position meanwhile; the same check guards the geocoder
                                     // callbacks.
-                                    if (getItem() != null && getItem().Lat == curloc.latitude * 1e6 && getItem().Lon == curloc.longitude * 1e6) {
+                                    if (getItem() != null && getItem().Lat == Math.round(curloc.latitude * 1e6) && getItem().Lon == Math.round(curloc.longitude * 1e6)) {
                                         // Reads the address from the captured item, which may
                                         // differ from getItem() if a new record with the same
                                         // coordinates was bound.
@@ -286,14 +286,14 @@ public class ClientRecAdapter extends RecyclerAdapter<ClientRecData> {
 
                                                 @Override
                                                 public void onError(int messageId, Exception error) {
-                                                    if (getItem() != null && getItem().Lat == curloc.latitude * 1e6 && getItem().Lon == curloc.longitude * 1e6) {
+                                                    if (getItem() != null && getItem().Lat == Math.round(curloc.latitude * 1e6) && getItem().Lon == Math.round(curloc.longitude * 1e6)) {
                                                         detailsView.setText(messageId);
                                                     }
                                                 }
 
                                                 @Override
                                                 public void onResult(String shortAddress) {
-                                                    if (getItem() != null && getItem().Lat == curloc.latitude * 1e6 && getItem().Lon == curloc.longitude * 1e6) {
+                                                    if (getItem() != null && getItem().Lat == Math.round(curloc.latitude * 1e6) && getItem().Lon == Math.round(curloc.longitude * 1e6)) {
                                                         detailsView.setText(ClientRecData.getShortAddress(shortAddress));
                                                     }
                                                 }
