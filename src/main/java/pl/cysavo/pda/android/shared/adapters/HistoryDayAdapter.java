@@ -79,7 +79,7 @@ public class HistoryDayAdapter extends RecyclerAdapter<HistoryDayData> {
         if ((dayData != null) && DateUtils.isFirstOfMonth(dayData.Date) && (dayData.ObjId == 0)) {
             return 1;
         } else
-            if (dayData.Distance == 0) {
+            if ((dayData != null) && (dayData.Distance == 0)) {
                 return 2;
             } else {
                 return 0;
