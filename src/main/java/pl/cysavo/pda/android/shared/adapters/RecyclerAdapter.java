@@ -417,6 +417,7 @@ public abstract class RecyclerAdapter<T extends Searchable> extends RecyclerView
 
         public void bind(T item) {
             if (undoLayout != null) undoLayout.setVisibility(View.GONE);
+            if (getContentView() != null) getContentView().setVisibility(View.VISIBLE);
             // The check compares references, so onItemChanged fires only when a different object
             // is bound, not when an equal one is.
             if (this.item != item) {
