@@ -188,15 +188,15 @@ public class TrackAdapter2 extends RecyclerAdapter<ClientTrackDataExtended> {
             String result = null;
 
             // For a title of "Warehouse, Gate 3": part 0 is "Warehouse" and part 1 is "Gate 3".
-            // The two characters after the comma are skipped, which assumes a comma followed by a
-            // space. A title with no comma, or with a comma at index 0, gives the whole title for
+            // The comma and one space right after it, if present, are skipped.
+            // A title with no comma, or with a comma at index 0, gives the whole title for
             // part 0 and null for part 1. An empty or null title gives the realization string for
             // any part.
             if(item.Title != null && item.Title.length() != 0) {
                 if (part == 0) {
                     result = item.Title.indexOf(',') > 0 ? item.Title.substring(0, item.Title.indexOf(',')) : item.Title;
                 } else {
-                    result = item.Title.indexOf(',') > 0 ? item.Title.substring(item.Title.indexOf(',') + 2, item.Title.length()) : null;
+                    result = item.Title.indexOf(',') > 0 ? item.Title.substring(item.Title.indexOf(',') + 1).replaceFirst("^ ", "") : null;
                 }
             } else {
                 result = context.getString(R.string.shipment_item_realization);
