@@ -431,7 +431,7 @@ public class ClientDataManager implements ServiceConnection, AlarmDataService.Al
         }
         // The last received batch is replayed after each object change, so records that arrived
         // before their objects were known still get applied.
-        if (pendingRecs != null) {
+        if (pendingRecs != null && objects != null && !objects.isEmpty()) {
             processRecs(pendingRecs, pendingUnconfirmedCounts);
         }
     }
@@ -612,12 +612,12 @@ public class ClientDataManager implements ServiceConnection, AlarmDataService.Al
             public void onLoginResult(LoginResult loginResult) {
                 // A result with LoginOK but no startup data is treated as a failure.
                 // loginResultMessage then maps an OK result without startup data to the
-                // object-loading failure message. A null result also reaches loginResultMessage.
+                // object-loading failure message. A null result is reported as a server error.
                 if (loginResult == null || !loginResult.LoginOK || loginResult.clientStartupData == null) {
                     loggingIn = false;
                     loggedIn = false;
                     if (callback != null) {
-                        callback.onLoginFailed(loginResult, loginResultMessage(loginResult), null);
+                        callback.onLoginFailed(loginResult, loginResult != null ? loginResultMessage(loginResult) : AppResources.StringRes.login_server_error, null);
                     }
                 } else {
                     // The map type follows the map server: 1 (Google maps) for Google and 10
@@ -805,10 +805,11 @@ public class ClientDataManager implements ServiceConnection, AlarmDataService.Al
                             && !DateUtils.isSameOrNextDay(clientObjData.LastSampleRec.RecTime, from) ?
                             1800L : 120L;
                     HistoryCache.putExtendedData(emptyData, secs);
-                    if (callback != null) callback.onHistoryLoaded(emptyData);
-                    // These two calls are not null-guarded, unlike the others.
-                    callback.onPeriodLoaded(from, to);
-                    callback.onDone();
+                    if (callback != null) {
+                        callback.onHistoryLoaded(emptyData);
+                        callback.onPeriodLoaded(from, to);
+                        callback.onDone();
+                    }
                 } else {
                     new HistoryLoadTask(context, clientObjData, from, to, addFinalStop, new HistoryLoadTask.HistoryLoadListener() {
                         @Override
@@ -863,15 +864,15 @@ public class ClientDataManager implements ServiceConnection, AlarmDataService.Al
     /**
      * On success the object ignores shipment item id changes for 60 s and its last record is
      * cleared to -1. A poll arriving before the server catches up will not reattach the removed
-     * shipment. The objId must be a known object with a LastSampleRec. A null value would throw on
-     * unboxing.
+     * shipment. The objId must be a known object with a LastSampleRec. A null value is reported as
+     * an error.
      */
     public void removeShipment(final int objId, final int shipmentId, final ShipmentRemoveCallback callback) {
         EngineTasks.startFlag(shipmentId, new ValueListener() {
             @Override
             public void onValue(Object value, Integer interval) {
                 if (callback != null) {
-                    if ((Boolean) value) {
+                    if (value != null && (Boolean) value) {
                         objectsById.get(objId).setIgnoreShipmentItemIdChangesTillTime(new Date(new Date().getTime() + 60000));
                         objectsById.get(objId).LastSampleRec.ShipmentItemId = -1;
                         objectsById.get(objId).LastSampleRec.ShipmentId = -1;
