@@ -80,7 +80,7 @@ public class GeoDataSource {
                                     if (address == null) {
                                         batch.add(req);
                                     } else {
-                                        req.callback.onResult(address);
+                                        notifyResult(address, req.callback);
                                         i--;
                                     }
                                 } else {
@@ -114,6 +114,11 @@ public class GeoDataSource {
                                         }
                                     } else {
                                         Logger2.error("GeoDataSource", "GeoDecoding failed");
+                                        for (GeoRequest r : batch) {
+                                            if (r.callback != null) {
+                                                notifyResult(null, r.callback);
+                                            }
+                                        }
                                     }
                                 }
                             });
