@@ -118,9 +118,8 @@ public class ClientObjDataExtended extends ClientObjData implements Serializable
 	private int getDirectionIconResId(ClientRecData rec) {
 		int directedId = 0;
 
-		// rec must be non-null here; callers pass LastSampleRec only after an active check, or
-		// through a forced icon that does not check.
-		if(rec.Speed > 5 && DateUtils.isRecent(rec)) {
+		// rec may be null when a forced icon skips the active check; the plain icon is used then.
+		if(rec != null && rec.Speed > 5 && DateUtils.isRecent(rec)) {
 			switch(rec.Dir) {
 				case 0:
 					directedId = ic_directions_car_green_30dp_nn;
@@ -183,7 +182,7 @@ public class ClientObjDataExtended extends ClientObjData implements Serializable
 	private int getDirectionBigIconResId(ClientRecData rec) {
 		int directedId = 0;
 
-		if(rec.Speed > 5 && DateUtils.isRecent(rec)) {
+		if(rec != null && rec.Speed > 5 && DateUtils.isRecent(rec)) {
 			switch(rec.Dir) {
 				case 0:
 					directedId = green_vehicle_big_nn;
