@@ -486,10 +486,10 @@ public class CarControlFragment extends ProgressFragment implements View.OnClick
         		stopPolling();
                 ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(750);
         	}
-        } else if(result != null && from.intValue() == 86
+        } else if(result != null && (from.intValue() == 86
         		|| from.intValue() == 82
-        		|| from.intValue() == 84) {
-        	// This cast assumes a Boolean for 86, 82 and 84; the null check guards only source 86.
+        		|| from.intValue() == 84)) {
+        	// This cast assumes a Boolean for 86, 82 and 84; the null check guards all three.
         	boolean cmdOk = (Boolean) result;
 
         	if(cmdOk) {
@@ -503,7 +503,8 @@ public class CarControlFragment extends ProgressFragment implements View.OnClick
 				// Sets the local lock state directly, without waiting for the next sample's
 				// inputs.
 				locksOpen = pendingCommand == CarControlCommand.OPEN_LOCKS_AND_STARTER_LOCK_OFF
-						|| pendingCommand == CarControlCommand.OPEN_LOCKS;
+						|| pendingCommand == CarControlCommand.OPEN_LOCKS
+						|| (pendingCommand == CarControlCommand.SIGNAL && locksOpen);
 				
 				if(pendingCommand == CarControlCommand.CLOSE_LOCKS) {
 					locksOpen = false;
@@ -512,9 +513,9 @@ public class CarControlFragment extends ProgressFragment implements View.OnClick
 				updateButtons();
 				
 				Calendar c = Calendar.getInstance();
-				// Ignores sample-driven flag updates for 15 seconds after success.
+				// Ignores sample-driven flag updates for 15 seconds after a non-signal success.
 				c.add(Calendar.SECOND, 15);
-				unlockUntil = c.getTime();
+				if(pendingCommand != CarControlCommand.SIGNAL) unlockUntil = c.getTime();
 			} else {
             	setStatusText(errorText);
 				setGaugeVisible(false);
