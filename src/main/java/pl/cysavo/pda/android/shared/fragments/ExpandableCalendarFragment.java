@@ -258,7 +258,8 @@ public abstract class ExpandableCalendarFragment<T extends Searchable> extends F
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
 
-                    return gestureDetector.onTouchEvent(event);
+                    gestureDetector.onTouchEvent(event);
+                    return false;
                 }
             });
         }
