@@ -168,7 +168,7 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
             refresh();
         }
 
-        if (data != null) {
+        if (data != null && data.getTracks() != null) {
             ArrayList<ClientTrackDataExtended> items = new ArrayList<>();
             // An expanded track is replaced in the list by its sub-tracks, and a collapsed one is
             // listed as itself. This assumes data.getTracks() is not null.
@@ -280,6 +280,7 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
         distanceChartFragment = (SummaryDistanceChartFragment) getChildFragmentManager().findFragmentById(AppResources.IdRes.history_track_distance_chart_layout);
         timeChartFragment = (SummaryTimeChartFragment) getChildFragmentManager().findFragmentById(AppResources.IdRes.history_track_time_chart_layout);
         fuelFragment = (SummaryFuelFragment) getChildFragmentManager().findFragmentById(AppResources.IdRes.history_track_fuel_layout);
+        histogramFragment = (SummaryHistogramFragment) getChildFragmentManager().findFragmentById(AppResources.IdRes.history_histogram_chart_layout);
 
         // Disabled distance or time charts do not count as missing, so turning a chart off never
         // creates its fragment.
@@ -294,8 +295,7 @@ public class HistoryTrackFragment extends BaseHistoryFragment<ClientTrackDataExt
                 transaction.add(AppResources.IdRes.history_track_driving_style_layout, drivingStyleFragment);
             }
 
-            // The histogram is never looked up by id, so it is only added while this field is
-            // still null.
+            // The histogram is looked up by id above, so it is only added while none is found.
             if (histogramFragment == null) {
                 histogramFragment = new SummaryHistogramFragment();
                 transaction.add(AppResources.IdRes.history_histogram_chart_layout, histogramFragment);
