@@ -113,9 +113,9 @@ public abstract class MultiDetailsFragment<T extends Searchable> extends BaseTra
         }
         boolean existInList = false;
         // The selection is matched by id to an object in the new list; if none matches it is
-        // cleared. A null list with a selection throws here.
+        // cleared. A null list clears it as well.
         if (selectedItem != null) {
-            for (T i : items) {
+            for (T i : items != null ? items : new ArrayList<T>()) {
                 if (i.getId() == selectedItem.getId()) {
                     selectedItem = i;
                     // Forced and silent so the reselect does not report a click.
