@@ -163,6 +163,9 @@ public class ObjShipmentFragment extends ProgressFragment {
                 DialogHelper.showResourceActionDialog(getActivity(), AppResources.StringRes.remove_shipment_question, new DialogHelper.DialogCallback() {
                     @Override
                     public void onPositive() {
+                        if (data == null) {
+                            return;
+                        }
                         showDefaultProgress();
                         // Reads LastSampleRec from the data present at confirmation time; the
                         // progress spinner is hidden only in onDone.
