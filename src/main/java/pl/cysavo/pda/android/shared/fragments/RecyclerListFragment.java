@@ -37,6 +37,8 @@ public abstract class RecyclerListFragment<T extends Searchable>
     private boolean stackFromEnd = defaultStackFromEnd();
     private RecyclerView.OnScrollListener scrollListener;
     private ScrollLinearLayoutManager layoutManager;
+    private ItemTouchHelper itemTouchHelper;
+    private RecyclerView.ItemDecoration undoDecoration;
 
     protected abstract int getLayoutResId();
 
@@ -68,6 +70,14 @@ public abstract class RecyclerListFragment<T extends Searchable>
         };
 
         recyclerView.addOnScrollListener(scrollListener);
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+            itemTouchHelper = null;
+        }
+        if (undoDecoration != null) {
+            recyclerView.removeItemDecoration(undoDecoration);
+            undoDecoration = null;
+        }
         // attach swipe-to-dismiss if items are clickable
         if (listener.isItemClickable()) {
             attachSwipeToDelete(listener);
@@ -122,7 +132,7 @@ public abstract class RecyclerListFragment<T extends Searchable>
         // update
         updateAdapter();
         // scroll to selected
-        if (selectedId > 0) {
+        if (selectedId > 0 && items != null) {
             recyclerView.scrollToPosition(indexOfId(selectedId));
         }
     }
@@ -310,12 +320,12 @@ public abstract class RecyclerListFragment<T extends Searchable>
 
         };
 
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(swipeCallback);
-        mItemTouchHelper.attachToRecyclerView(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     private void attachUndoDecoration() {
-        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+        undoDecoration = new RecyclerView.ItemDecoration() {
             private Drawable background;
             private boolean initialized;
 
@@ -382,7 +392,8 @@ public abstract class RecyclerListFragment<T extends Searchable>
                 super.onDraw(c, parent, state);
             }
 
-        });
+        };
+        recyclerView.addItemDecoration(undoDecoration);
     }
 
     @Override
