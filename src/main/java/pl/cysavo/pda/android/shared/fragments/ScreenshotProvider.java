@@ -354,7 +354,7 @@ public class ScreenshotProvider extends ProgressFragment
                             mapController.zoomToPoint(new LatLng(newRec.Lat / 1000000D, newRec.Lon / 1000000D));
                         } else {
                             mapController.animateCameraWithCallback(new LatLng(newRec.Lat / 1000000D, newRec.Lon / 1000000D),
-                                    (recOverlay != null && recOverlay.isVisible(mapController.isTabletLayout(), mapController.getZoom()))
+                                    (recOverlay == null || recOverlay.isVisible(mapController.isTabletLayout(), mapController.getZoom()))
                                             ? (float) (mapController.getZoom()) : recOverlay.visibleFromZoom(mapController.isTabletLayout()), mapController.getAnimationDuration() / 3, null);
                         }
                     }
