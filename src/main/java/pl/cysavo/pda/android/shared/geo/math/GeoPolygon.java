@@ -170,9 +170,9 @@ public class GeoPolygon {
             boolean geodesic,
             double thresholdMeters
     ) {
-        // isLinearRing false starts the walk at the first vertex. The first segment is therefore
-        // degenerate, and no edge from the last vertex back to the first is tested.
-        return isNearBoundary(point, polyCoords, false, geodesic, thresholdMeters);
+        // isLinearRing true starts the walk at the last vertex, so the closing edge from the last
+        // vertex back to the first is tested.
+        return isNearBoundary(point, polyCoords, true, geodesic, thresholdMeters);
     }
 
     private static boolean isNearBoundary(
