@@ -15,6 +15,7 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
@@ -39,6 +40,7 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     private int maxVisibleValueCount = 100;
     private boolean pinchZoom;
     private boolean drawGridBackground = true;
+    private OnChartValueSelectedListener selectionListener;
 
     public BarLineChartBase(Context context) {
         this(context, null);
@@ -88,6 +90,11 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     public void setDrawGridBackground(boolean enabled) {
         drawGridBackground = enabled;
+    }
+
+    /** @param listener told about selected values; this stand-in offers no selection, so it is only kept */
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
+        selectionListener = listener;
     }
 
     protected float dp(float value) {

@@ -25,6 +25,7 @@ public class ChartStyler {
         chart.setDrawGridBackground(false);
 
         chart.setDescription(description);
+        chart.setOnChartValueSelectedListener(selectListener);
 
         XAxis xl = chart.getXAxis();
         xl.setPosition(XAxis.XAxisPosition.BOTTOM);
