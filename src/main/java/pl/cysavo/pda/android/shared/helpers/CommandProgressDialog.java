@@ -211,8 +211,8 @@ public class CommandProgressDialog implements View.OnClickListener {
                 new PopupHelper.DismissCallback() {
                     @Override
                     public void onDismissed() {
-                        // Set to null on dismiss. A later onClick on OK would then throw when it
-                        // calls popup.first.
+                        // Set to null on dismiss. A later onClick on OK then skips the dismiss
+                        // call.
                         popup = null;
                     }
                 });
@@ -525,7 +525,9 @@ public class CommandProgressDialog implements View.OnClickListener {
         // popup confirmation logic
         if (v == okButton) {
             stopProgressTicker();
-            popup.first.dismiss();
+            if (popup != null) {
+                popup.first.dismiss();
+            }
             if (successCallable != null) {
                 try {
                     successCallable.call();
