@@ -130,9 +130,8 @@ public class DirectionsHelper extends DirectionsApiHelperBase2 {
                     latLngs[i] = new com.google.maps.model.LatLng(waypoints.get(i).latitude, waypoints.get(i).longitude);
                 }
                 req.waypoints(latLngs);
-                // Waypoint reordering is always requested here, regardless of the wpOptimized
-                // argument.
-                req.optimizeWaypoints(true);
+                // Waypoint reordering is requested only when the wpOptimized argument asks for it.
+                req.optimizeWaypoints(wpOptimized);
             }
             DirectionsResult result = req.await();
             routes = result.routes;
