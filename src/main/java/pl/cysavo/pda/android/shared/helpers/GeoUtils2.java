@@ -122,18 +122,18 @@ public class GeoUtils2 {
         double halfBoxWidth = box.getWidth() / 2.0;
         double halfBoxHeight = box.getHeight() / 2.0;
         if (offsetX > (rect.longitude + halfBoxWidth))
-            return true;
+            return false;
         if (offsetY > (rect.latitude + halfBoxHeight))
-            return true;
+            return false;
 
         if (offsetX <= halfBoxWidth)
-            return false; // overlap point is vertically-aligned with the rectangle
+            return true; // overlap point is vertically-aligned with the rectangle
         if (offsetY <= halfBoxHeight)
-            return false; // overlap point is horizontally-aligned with the rectangle
+            return true; // overlap point is horizontally-aligned with the rectangle
 
         double cornerDist = (offsetX - halfBoxWidth) * (offsetX - halfBoxWidth) +
                            (offsetY - halfBoxHeight) * (offsetY - halfBoxHeight);
 
-        return !(cornerDist <= (rect.longitude * rect.latitude));
+        return cornerDist <= (rect.longitude * rect.latitude);
     }
 }
