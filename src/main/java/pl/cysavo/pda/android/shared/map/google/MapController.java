@@ -105,7 +105,7 @@ public class MapController extends BaseMapController implements ActivityCompat.O
             public void onCameraChange(CameraPosition cameraPosition)
             {
                 // Poziom zbliżenia zmieniony
-                if (cameraPosition.zoom != lastZoom2)
+                if ((int) cameraPosition.zoom != lastZoom2)
                 {
                     // Przerysuj / zaktualizuj okręgi
                     boolean bTab = isTabletLayout();
@@ -746,7 +746,7 @@ public class MapController extends BaseMapController implements ActivityCompat.O
     @Override
     public float getDefaultZoom()
     {
-        return minZoom3;
+        return defaultZoom;
     }
     
     @Override
