@@ -77,6 +77,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 	private HashMap<CircleOverlay, Polygon> circleOverlays = new HashMap<CircleOverlay, Polygon>();
 	private HashMap<Polygon, CircleOverlay> circleData = new HashMap<Polygon, CircleOverlay>();
 	private HashMap<Integer, Drawable> drawableCache = new HashMap<Integer, Drawable>();
+	private MapEventsOverlay tapOverlay;
 
 	private static final String[] storagePermissions = new String[] {
 			"android.permission.WRITE_EXTERNAL_STORAGE"
@@ -129,7 +130,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 			}
 		};
 
-		MapEventsOverlay tapOverlay = new MapEventsOverlay(singleTap);
+		tapOverlay = new MapEventsOverlay(singleTap);
 
 		getOsmMapView().getOverlays().add(tapOverlay);
 		getOsmMapView().invalidate();
@@ -792,7 +793,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 	@Override
 	public float getDefaultZoom()
 	{
-		return minZoom2;
+		return initialZoom;
 	}
 
 	@Override
@@ -824,11 +825,14 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
             line.setOnClickListener(null);
         }
 
-        // Clearing every overlay also drops the tap overlay added in the constructor; only the
-        // my-location overlay is put back.
+        // Clearing every overlay also drops the tap overlay added in the constructor; the tap
+        // overlay and the my-location overlay are put back.
         getOsmMapView().removeAllViews();
         getOsmMapView().getOverlays().clear();
 
+        if (tapOverlay != null) {
+            getOsmMapView().getOverlays().add(tapOverlay);
+        }
         if (myLocationOverlay != null) {
             getOsmMapView().getOverlays().add(myLocationOverlay);
         }
