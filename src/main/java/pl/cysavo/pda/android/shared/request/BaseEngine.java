@@ -158,11 +158,14 @@ public abstract class BaseEngine
 					result = DataEngine.parseString(inputStreamString, resultClass);
 				}
 
-				// A non-negative integer body is passed on as the result, cast unchecked to V.
+				// A non-negative integer body is parsed again as resultClass unless an Integer fits V.
 				if (result instanceof Integer && ((Integer)result).intValue() < 0) {
 					callback.onError(((Integer) result).intValue());
 					callback.onDone();
 				} else {
+					if (result instanceof Integer && resultClass != null && !resultClass.isInstance(result)) {
+						result = DataEngine.parseString(inputStreamString, resultClass);
+					}
 					callback.onResult((V)result);
 					callback.onDone();
 				}
