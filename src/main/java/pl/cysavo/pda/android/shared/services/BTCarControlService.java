@@ -89,6 +89,7 @@ public class BTCarControlService extends Service implements BeaconScanner.Beacon
     private ObjInputStateData inputState;
     private final StringBuilder rxBuffer = new StringBuilder();
     private final LinkedList<byte[]> writeQueue = new LinkedList<>();
+    private final LinkedList<BluetoothGattDescriptor> descriptorQueue = new LinkedList<>();
     private CommandCallback pendingCallback;
     private Runnable pendingTimeout;
 
@@ -287,6 +288,7 @@ public class BTCarControlService extends Service implements BeaconScanner.Beacon
         rxCharacteristic = null;
         synchronized (writeQueue) {
             writeQueue.clear();
+            descriptorQueue.clear();
         }
         inputState = null;
         completePending(null);
@@ -302,10 +304,21 @@ public class BTCarControlService extends Service implements BeaconScanner.Beacon
 
     private void writeNextChunk() {
         synchronized (writeQueue) {
-            if (writeQueue.isEmpty() || gatt == null || rxCharacteristic == null) return;
+            if (writeQueue.isEmpty() || gatt == null || rxCharacteristic == null || !descriptorQueue.isEmpty()) return;
             rxCharacteristic.setValue(writeQueue.peek());
-            gatt.writeCharacteristic(rxCharacteristic);
+            if (!gatt.writeCharacteristic(rxCharacteristic)) writeQueue.clear();
         }
+    }
+
+    /** Writes the queued descriptors one at a time, then lets the command writes go. */
+    private void writeNextDescriptor() {
+        synchronized (writeQueue) {
+            while (gatt != null && !descriptorQueue.isEmpty()) {
+                if (gatt.writeDescriptor(descriptorQueue.peek())) return;
+                descriptorQueue.poll();
+            }
+        }
+        writeNextChunk();
     }
 
     private byte[] encode(String line) throws Exception {
@@ -425,13 +438,27 @@ public class BTCarControlService extends Service implements BeaconScanner.Beacon
                         BluetoothGattDescriptor d = c.getDescriptor(CCC_DESCRIPTOR);
                         if (d != null) {
                             d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            g.writeDescriptor(d);
+                            synchronized (writeQueue) {
+                                descriptorQueue.add(d);
+                            }
                         }
                         if ((props & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) rxCharacteristic = c;
                     }
                 }
+                writeNextDescriptor();
                 setConnected(rxCharacteristic != null);
                 notifyListener(l -> l.onOperationStateChanged(rxCharacteristic != null ? "connected" : "no command characteristic"));
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(final BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            handler.post(() -> {
+                if (g != gatt) return;
+                synchronized (writeQueue) {
+                    descriptorQueue.poll();
+                }
+                writeNextDescriptor();
             });
         }
 
