@@ -34,6 +34,7 @@ public class DateJsonAdapter implements JsonDeserializer, JsonSerializer {
      */
     private static final String DATE_FORMATS[] = {
         "yyyy-MM-dd'T'HH:mm:ssZ",
+        "yyyy-MM-dd'T'HH:mm:ss.SSSSSSSXXX", // fraction and offset, +hh:mm
         "yyyy-MM-dd'T'HH:mm:ss",            // no time zone
         "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'",
         "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS",
@@ -61,9 +62,10 @@ public class DateJsonAdapter implements JsonDeserializer, JsonSerializer {
             try {
                 // A literal "Z" is replaced by "+00:00" before every attempt, so UTC strings are
                 // read by the numeric zone pattern and never match the formats that expect a
-                // quoted 'Z'.
+                // quoted 'Z'. Fractional seconds are cut to three digits, since the S fields read
+                // the whole number as milliseconds.
                 date =
-                    new SimpleDateFormat(format).parse(json.getAsString().replace("Z", "+00:00"));
+                    new SimpleDateFormat(format).parse(json.getAsString().replace("Z", "+00:00").replaceFirst("(\\.\\d{3})\\d+", "$1"));
                 Log.d("JsonDateDeserializer", "Used format: " + format);
                 break;
             } catch (ParseException e) {

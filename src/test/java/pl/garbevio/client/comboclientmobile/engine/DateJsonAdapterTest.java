@@ -36,6 +36,19 @@ public class DateJsonAdapterTest {
     }
 
     @Test
+    public void fractionalSecondsKeepTheirZoneAndMilliseconds() {
+        Date start = gson.fromJson("{\"StartTime\":\"2026-03-01T10:15:00.1234567+02:00\"}", ClientTrackData.class).StartTime;
+        Date utcStart = gson.fromJson("{\"StartTime\":\"2026-03-01T08:15:00.1234567Z\"}", ClientTrackData.class).StartTime;
+
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTime(start);
+        assertEquals(8, utc.get(Calendar.HOUR_OF_DAY));
+        assertEquals(15, utc.get(Calendar.MINUTE));
+        assertEquals(123, utc.get(Calendar.MILLISECOND));
+        assertEquals(start, utcStart);
+    }
+
+    @Test
     public void writtenDatesAreReadBackUnchanged() {
         ClientTrackData track = new ClientTrackData();
         track.StartTime = new Date(1772356500000L);
