@@ -29,6 +29,7 @@ public class RecDataService extends PollingService {
     private final HashSet<RecDataListener> listeners = new HashSet<>();
     private final HashMap<Integer, ClientRecData> lastRecs = new HashMap<>();
     private long lastChangeId = 0;
+    private int dataGeneration = 0;
     private boolean loadUnconfirmedEvents = false;
     private volatile int unconfirmedDays = 1;
 
@@ -60,6 +61,7 @@ public class RecDataService extends PollingService {
         synchronized (lastRecs) {
             lastRecs.clear();
             lastChangeId = 0;
+            dataGeneration++;
         }
     }
 
@@ -79,14 +81,20 @@ public class RecDataService extends PollingService {
     @Override
     protected void runLoopIteration() {
         long changeId;
+        int generation;
         synchronized (lastRecs) {
             changeId = lastChangeId;
+            generation = dataGeneration;
         }
         // ObjId 0 asks for the records of all the user's objects.
         final ArrayList<ClientRecData> fetched = DataEngine.getLastObjRecData(0, changeId, MAX_ROWS);
         ArrayList<ClientRecData> all = null;
         if (fetched != null) {
             synchronized (lastRecs) {
+                if (generation != dataGeneration) {
+                    // The data was cleared while this poll ran; the next poll fetches everything again.
+                    return;
+                }
                 for (ClientRecData rec : fetched) {
                     lastRecs.put(rec.ObjId, rec);
                     lastChangeId = Math.max(lastChangeId, rec.ChangeId);
