@@ -49,13 +49,13 @@ public class HistoryDayData implements Searchable {
     };
 
     /**
-     * Sorts a copy by Duration, longest first. The subList drops the first stop and the last two;
-     * fewer than three stops throws, and exactly three gives an empty list.
+     * Sorts a copy by Duration, longest first. The subList drops the first stop and the last one;
+     * fewer than two stops throws, and exactly two gives an empty list.
      */
     protected static ArrayList<Stop> sortStopsByDuration(ArrayList<Stop> allStops) {
 
         ArrayList<Stop> stops = new ArrayList<>();
-        stops.addAll(allStops.subList(1, allStops.size() -2));
+        stops.addAll(allStops.subList(1, allStops.size() -1));
 
         Collections.sort(stops, new Comparator<Stop>() {
             @Override
@@ -125,7 +125,7 @@ public class HistoryDayData implements Searchable {
 
     /**
      * Picks the longest stop whose city differs from both the first and the last stop. When none
-     * differs, falls back to the longest one. Requires more than three stops, or the sorted list
+     * differs, falls back to the longest one. Requires more than two stops, or the sorted list
      * is empty.
      */
     protected Stop findIntermediateStop() {
