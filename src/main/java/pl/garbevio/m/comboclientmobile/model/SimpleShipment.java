@@ -15,7 +15,7 @@ public class SimpleShipment implements Searchable {
     public int ShipmentId;
     public String ListId;
     public String Description;
-    public final int ShipmentType = 0;
+    public int ShipmentType;
     public int ObjId;
     public String ObjName;
     public Date ShipmentDay;
