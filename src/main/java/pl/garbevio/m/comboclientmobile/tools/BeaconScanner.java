@@ -31,7 +31,9 @@ import com.neovisionaries.bluetooth.ble.advertising.IBeacon;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class BeaconScanner
 {
@@ -48,6 +50,7 @@ public class BeaconScanner
 
     double smoothedRssi=5;
     double smoothingFactor=3; //divisor of the running average of estimated distances
+    Map<String, Double> smoothedRssiByAddress = new HashMap<String, Double>(); //running average per beacon address
 
     BeaconListener listener = null;
     BluetoothAdapter bluetoothAdapter = null;
@@ -204,8 +207,10 @@ public class BeaconScanner
         if (beaconId != null && watchedIds.contains(beaconId.toUpperCase())) {
 
             //reporting smoothed running average of the estimated distance
+            smoothedRssi = smoothedRssiByAddress.containsKey(address) ? smoothedRssiByAddress.get(address) : 5;
             smoothedRssi = smoothedRssi - smoothedRssi / smoothingFactor;
             smoothedRssi = estimatedDist + smoothedRssi;
+            smoothedRssiByAddress.put(address, smoothedRssi);
             if (singleShot) {
                 if (!reported && listener != null)
                     listener.onBeaconDetected(address, Math.round(smoothedRssi / smoothingFactor));
