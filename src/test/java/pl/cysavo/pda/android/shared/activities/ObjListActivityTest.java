@@ -47,13 +47,15 @@ public class ObjListActivityTest extends FleetTest {
 
     @Test
     public void listsSortsGroupsSearchesAndPicksTheFleetCars() throws Exception {
+        // 104 has just driven to the Centrum base, so its record is the newest at any hour
+        server.store().drive(104, 52231800, 21006000, 2);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ObjListActivity.start(host, 105, null, 102, null, -1);
         ObjListActivity activity = nextStarted(host, ObjListActivity.class);
         waitUntil("marek's cars", () -> shown(activity) == 4);
         assertEquals(Arrays.asList("Fiat 500", "Renault Zoe", "Skoda Fabia", "Toyota Yaris"), titles(activity));
 
-        // long press on the toolbar, "Sort by time": the newest record first (104's only one is from now)
+        // long press on the toolbar, "Sort by time": the newest record first
         activity.findViewById(R.id.toolbar).performLongClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
         assertEquals(Arrays.asList("Fiat 500", "Toyota Yaris", "Skoda Fabia", "Renault Zoe"), titles(activity));
