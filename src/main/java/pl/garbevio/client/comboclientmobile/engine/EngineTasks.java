@@ -534,13 +534,13 @@ public class EngineTasks extends DataEngine {
    */
   private static class PairStringTask extends AsyncTask<Void, Void, String> {
 
-    private int to;
-    private int from;
+    private int latitude;
+    private int longitude;
     private ValueListener listener;
 
-    public PairStringTask(int to, int from, ValueListener listener) {
-      this.to = to;
-      this.from = from;
+    public PairStringTask(int latitude, int longitude, ValueListener listener) {
+      this.latitude = latitude;
+      this.longitude = longitude;
       this.listener = listener;
     }
 
@@ -549,9 +549,9 @@ public class EngineTasks extends DataEngine {
     }
 
     protected String computePairString(Void... params) {
-      // The ints are turned into strings with Integer.toString; for example, from = 5123 becomes
-      // "5123".
-      return DataEngine.geoDecodeFirst(Integer.toString(from), Integer.toString(to));
+      // The ints are turned into strings with Integer.toString; for example, longitude = 5123
+      // becomes "5123". The longitude goes first, as in DataEngine.geoDecodePairs.
+      return DataEngine.geoDecodeFirst(Integer.toString(longitude), Integer.toString(latitude));
     }
 
     @Override
@@ -571,8 +571,8 @@ public class EngineTasks extends DataEngine {
    * The serial executor runs these tasks one at a time, in the order they were started, so the
    * results reach the listener in request order.
    */
-  public static void startPairString(int from, int to, ValueListener listener) {
-    PairStringTask task = new PairStringTask(from, to, listener);
+  public static void startPairString(int latitude, int longitude, ValueListener listener) {
+    PairStringTask task = new PairStringTask(latitude, longitude, listener);
     task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
   }
 
