@@ -547,11 +547,11 @@ public class ScreenshotProvider extends ProgressFragment
     }
 
     /**
-     * Readiness here is taken from isMoving(), not isReady() or isLoaded(); every queued task and
+     * Readiness here is taken from hasVisibleArea(), not isReady() or isLoaded(); every queued task and
      * setDateRange depend on this exact check.
      */
     private boolean isMapReady() {
-        return mapController != null && mapController.isMoving();
+        return mapController != null && mapController.hasVisibleArea();
     }
 
     /**

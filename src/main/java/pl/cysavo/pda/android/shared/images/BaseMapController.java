@@ -569,7 +569,7 @@ public abstract class BaseMapController {
         }
     }
 
-    public abstract boolean isMoving();
+    public abstract boolean hasVisibleArea();
 
     public abstract Pair<LatLng, LatLng> getBounds();
 

@@ -698,7 +698,7 @@ public class MapController extends BaseMapController implements ActivityCompat.O
     }
 
     @Override
-    public boolean isMoving()
+    public boolean hasVisibleArea()
     {
         LatLng nearLeft = getMarginDegrees().getProjection().getVisibleRegion().nearLeft;
         LatLng farRight = getMarginDegrees().getProjection().getVisibleRegion().farRight;

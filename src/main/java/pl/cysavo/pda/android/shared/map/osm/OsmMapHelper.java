@@ -760,9 +760,9 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 	}
 
 	@Override
-	public boolean isMoving()
+	public boolean hasVisibleArea()
 	{
-		// The map counts as moving while getScreenRect(null) reports a rectangle with positive height.
+		// The map has a visible area once getScreenRect(null) reports a rectangle with positive height.
 		return getOsmMapView().getScreenRect((Rect) null).height() > 0;
 	}
 
