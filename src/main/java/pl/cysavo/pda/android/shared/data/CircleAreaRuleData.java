@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.google.android.gms.maps.model.LatLng;
 
 import pl.cysavo.pda.android.shared.helpers.DisplayUtils;
-import pl.cysavo.pda.android.shared.helpers.GeoUtils2;
+import pl.cysavo.pda.android.shared.helpers.GeoUtils;
 import pl.cysavo.pda.android.shared.geo.model.GeoArea;
 import pl.cysavo.pda.android.shared.geo.model.GeoBox;
 import pl.cysavo.pda.android.shared.map.overlay.CircleOverlay;
@@ -49,6 +49,6 @@ public class CircleAreaRuleData extends AreaRuleData implements CircleOverlay {
 	public boolean isInBounds(Pair<LatLng, LatLng> bbox) {
 		// bbox.first and bbox.second are passed in order as the box corners, so callers must match
 		// GeoBox's order.
-		return GeoUtils2.boxesIntersect(circle, new GeoBox(bbox.first, bbox.second));
+		return GeoUtils.boxesIntersect(circle, new GeoBox(bbox.first, bbox.second));
 	}
 }

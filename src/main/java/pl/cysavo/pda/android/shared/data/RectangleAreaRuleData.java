@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.apache.commons.lang3.NotImplementedException;
 
 import pl.cysavo.pda.android.shared.helpers.DisplayUtils;
-import pl.cysavo.pda.android.shared.helpers.GeoUtils2;
+import pl.cysavo.pda.android.shared.helpers.GeoUtils;
 import pl.cysavo.pda.android.shared.helpers.LabelFormatter;
 import pl.cysavo.pda.android.shared.map.overlay.PolygonOverlay;
 import pl.garbevio.m.comboclientmobile.model.ClientRuleAction;
@@ -92,19 +92,19 @@ public class RectangleAreaRuleData extends AreaRuleData implements PolygonOverla
     }
 
     public LatLng getTopLeft() {
-        return GeoUtils2.offsetNorthWest(getCenter(), getRangeX(), getRangeY());
+        return GeoUtils.offsetNorthWest(getCenter(), getRangeX(), getRangeY());
     }
 
     public LatLng getBottomLeft() {
-        return GeoUtils2.offsetSouthWest(getCenter(), getRangeX(), getRangeY());
+        return GeoUtils.offsetSouthWest(getCenter(), getRangeX(), getRangeY());
     }
 
     public LatLng getTopRight() {
-        return GeoUtils2.offsetNorthEast(getCenter(), getRangeX(), getRangeY());
+        return GeoUtils.offsetNorthEast(getCenter(), getRangeX(), getRangeY());
     }
 
     public LatLng getBottomRight() {
-        return GeoUtils2.offsetSouthEast(getCenter(), getRangeX(), getRangeY());
+        return GeoUtils.offsetSouthEast(getCenter(), getRangeX(), getRangeY());
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import pl.cysavo.pda.android.shared.helpers.DisplayUtils;
-import pl.cysavo.pda.android.shared.helpers.GeoUtils2;
+import pl.cysavo.pda.android.shared.helpers.GeoUtils;
 import pl.cysavo.pda.android.shared.map.overlay.Bounds;
 import pl.cysavo.pda.android.shared.map.overlay.CircleOverlay;
 import pl.cysavo.pda.android.shared.map.overlay.MapItem;
@@ -618,6 +618,6 @@ public abstract class BaseMapController {
      */
     protected double getPixelScale() {
         Bounds viewport = getViewport();
-        return GeoUtils2.displacementMeters(viewport.getStart(), viewport.getEnd()).first / 16;
+        return GeoUtils.displacementMeters(viewport.getStart(), viewport.getEnd()).first / 16;
     }
 }

@@ -2,7 +2,7 @@ package pl.cysavo.pda.android.shared.geo.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import pl.cysavo.pda.android.shared.helpers.GeoUtils2;
+import pl.cysavo.pda.android.shared.helpers.GeoUtils;
 
 /**
  * The corner points (one radius off the center in longitude for getLtrb, in latitude for getLbrt)
@@ -23,10 +23,10 @@ public class GeoArea {
     }
 
     public LatLng getLbrt() {
-        return GeoUtils2.offsetNorthWest(center, 0.0, radius);
+        return GeoUtils.offsetNorthWest(center, 0.0, radius);
     }
 
     public LatLng getLtrb() {
-        return GeoUtils2.offsetSouthEast(center, radius, 0.0);
+        return GeoUtils.offsetSouthEast(center, radius, 0.0);
     }
 }

@@ -2,7 +2,7 @@ package pl.cysavo.pda.android.shared.geo.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import pl.cysavo.pda.android.shared.helpers.GeoUtils2;
+import pl.cysavo.pda.android.shared.helpers.GeoUtils;
 
 public class GeoBox {
 
@@ -21,7 +21,7 @@ public class GeoBox {
         return midpoint;
     }
 
-    /** Width and height in degrees of longitude and latitude, as GeoUtils2.boxesIntersect compares them. */
+    /** Width and height in degrees of longitude and latitude, as GeoUtils.boxesIntersect compares them. */
     public double getWidth() {
         return Math.abs(end.longitude - start.longitude);
     }
@@ -31,10 +31,10 @@ public class GeoBox {
     }
 
     public double getDistance() {
-        return GeoUtils2.displacementMeters(start, end).first;
+        return GeoUtils.displacementMeters(start, end).first;
     }
 
     public double getBearing() {
-        return GeoUtils2.displacementMeters(start, end).second;
+        return GeoUtils.displacementMeters(start, end).second;
     }
 }

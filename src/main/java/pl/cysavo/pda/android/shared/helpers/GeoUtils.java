@@ -12,7 +12,7 @@ import pl.cysavo.pda.android.shared.geo.model.GeoBox;
  * Flat-earth approximations with the WGS84 equatorial radius; accurate for short offsets away from
  * the poles.
  */
-public class GeoUtils2 {
+public class GeoUtils {
 
     /**
      * Moves the point metersLat south and metersLng east; the longitude step is divided by
