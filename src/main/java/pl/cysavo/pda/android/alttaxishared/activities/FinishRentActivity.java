@@ -44,7 +44,7 @@ public class FinishRentActivity extends ObjStateDescriptionActivity {
 
     @Override
     protected int getViewMode() {
-        return ResourceCache.getColor2(this, AppResources.ColorRes.colorPrimary_rent);
+        return ResourceCache.getColor(this, AppResources.ColorRes.colorPrimary_rent);
     }
 
     @Override

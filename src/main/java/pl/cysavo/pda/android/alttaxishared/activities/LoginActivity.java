@@ -26,7 +26,7 @@ public class LoginActivity extends BaseLoginActivity {
     @Override
     protected void initContent(final Bundle bundle) {
         super.initContent(bundle);
-        registerButton.setTextColor(ResourceCache.getColor2(this, AppResources.ColorRes.colorPrimary));
+        registerButton.setTextColor(ResourceCache.getColor(this, AppResources.ColorRes.colorPrimary));
         // The tutorial opens on top of the login screen every time this screen is created until
         // the device settings record it as passed.
         if (!DeviceSettings.getInstance(this).isTutorialPassed()) {

@@ -324,7 +324,7 @@ public class MainActivity extends NavigationDrawerActivity implements RecyclerAd
         final ClientObjDataExtended obj = getClientObjData();
         final boolean rented = currentRent != null;
         final boolean inUse = rented && currentRent.isActiveUsage();
-        final int color = ResourceCache.getColor2(this, R.color.colorPrimary);
+        final int color = ResourceCache.getColor(this, R.color.colorPrimary);
 
         currentReservationView.setVisibility(rented ? View.VISIBLE : View.GONE);
         currentReservationView.setRentData(currentRent, inUse);

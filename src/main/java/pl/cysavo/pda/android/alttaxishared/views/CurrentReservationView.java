@@ -68,7 +68,7 @@ public class CurrentReservationView extends FrameLayout implements PeriodicTimer
         // now) is at most 30. Which sign this gives before the stop time depends on
         // minutesBetween's argument order.
         if (rentData != null && DateUtils.minutesBetween(rentData.ReservationStopDateTime, DateUtils.now()) <= 30) {
-            reservationText.setTextColor(ResourceCache.getColor2(getContext(), AppResources.ColorRes.alarm));
+            reservationText.setTextColor(ResourceCache.getColor(getContext(), AppResources.ColorRes.alarm));
         }
         else {
             reservationText.setTextColor(defaultTextColor);

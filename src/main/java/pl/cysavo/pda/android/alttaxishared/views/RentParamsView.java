@@ -126,8 +126,8 @@ public class RentParamsView extends FrameLayout
             {
                 costWithoutDiscountText.setTextColor(
                         rentData.isPaid() ?
-                                ResourceCache.getColor2(getContext(), AppResources.ColorRes.payment_status_paid) :
-                                ResourceCache.getColor2(getContext(), AppResources.ColorRes.payment_status_not_paid)
+                                ResourceCache.getColor(getContext(), AppResources.ColorRes.payment_status_paid) :
+                                ResourceCache.getColor(getContext(), AppResources.ColorRes.payment_status_not_paid)
                 );
             }
 
@@ -148,8 +148,8 @@ public class RentParamsView extends FrameLayout
             {
                 costTextView.setTextColor(
                         rentData.isPaid() ?
-                                ResourceCache.getColor2(getContext(), AppResources.ColorRes.payment_status_paid) :
-                                ResourceCache.getColor2(getContext(), AppResources.ColorRes.payment_status_not_paid)
+                                ResourceCache.getColor(getContext(), AppResources.ColorRes.payment_status_paid) :
+                                ResourceCache.getColor(getContext(), AppResources.ColorRes.payment_status_not_paid)
                 );
             }
 
@@ -173,8 +173,8 @@ public class RentParamsView extends FrameLayout
                     {
                         moneyBoxTextView.setTextColor(
                                 rentData.isPaid() ?
-                                        ResourceCache.getColor2(getContext(), AppResources.ColorRes.payment_status_paid) :
-                                        ResourceCache.getColor2(getContext(), AppResources.ColorRes.payment_status_not_paid)
+                                        ResourceCache.getColor(getContext(), AppResources.ColorRes.payment_status_paid) :
+                                        ResourceCache.getColor(getContext(), AppResources.ColorRes.payment_status_not_paid)
                         );
                     }
 
@@ -184,8 +184,8 @@ public class RentParamsView extends FrameLayout
                     {
                         finalCostTextView.setTextColor(
                                 rentData.isPaid() ?
-                                        ResourceCache.getColor2(getContext(), AppResources.ColorRes.payment_status_paid) :
-                                        ResourceCache.getColor2(getContext(), AppResources.ColorRes.payment_status_not_paid)
+                                        ResourceCache.getColor(getContext(), AppResources.ColorRes.payment_status_paid) :
+                                        ResourceCache.getColor(getContext(), AppResources.ColorRes.payment_status_not_paid)
                         );
                     }
                 }

@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected Toolbar setupToolbar(int toolbarId, String title, String subtitle, int navigationIconResId, boolean homeAsUpEnabled, DrawerLayout drawerLayout, Toolbar.OnMenuItemClickListener menuItemClickListener, View.OnClickListener navigationOnClickListener) {
         Toolbar toolbar = (Toolbar) findViewById(toolbarId);
-        toolbar.setSubtitleTextColor(ResourceCache.getColor2(this, Color2.abc_secondary_text_material_dark));
+        toolbar.setSubtitleTextColor(ResourceCache.getColor(this, Color2.abc_secondary_text_material_dark));
         toolbar.setSubtitle(subtitle);
         setSupportActionBar(toolbar);
 

@@ -170,14 +170,14 @@ public class AlarmAdapter extends RecyclerAdapter<ClientSimpleEventData> {
             if (historyButton != null) {
                 // The icon is tinted with the theme accent using MULTIPLY, so its white pixels
                 // take on the accent colour.
-                Drawable icon = ResourceCache.getDrawable3(ctx, R.drawable.ic_restore_white_24dp);
+                Drawable icon = ResourceCache.getDrawable(ctx, R.drawable.ic_restore_white_24dp);
                 icon.setColorFilter(ThemeAttributes.resolveData(ctx, R.attr.colorAccent), PorterDuff.Mode.MULTIPLY);
                 historyButton.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             }
             areaButtonLayout = view.findViewById(R.id.alarm_area_button_layout);
             areaButton = view.findViewById(R.id.alarm_area_button);
             if (areaButton != null) {
-                Drawable icon = ResourceCache.getDrawable3(ctx, R.drawable.ic_aspect_ratio_white_24dp);
+                Drawable icon = ResourceCache.getDrawable(ctx, R.drawable.ic_aspect_ratio_white_24dp);
                 icon.setColorFilter(ThemeAttributes.resolveData(ctx, R.attr.colorAccent), PorterDuff.Mode.MULTIPLY);
                 areaButton.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             }
@@ -185,7 +185,7 @@ public class AlarmAdapter extends RecyclerAdapter<ClientSimpleEventData> {
             if (streetViewButton != null) {
                 if (showStreetView) {
                     streetViewButton.setVisibility(View.VISIBLE);
-                    Drawable icon = ResourceCache.getDrawable3(ctx, R.drawable.ic_photo_camera_white_24dp);
+                    Drawable icon = ResourceCache.getDrawable(ctx, R.drawable.ic_photo_camera_white_24dp);
                     icon.setColorFilter(ThemeAttributes.resolveData(ctx, R.attr.colorAccent), PorterDuff.Mode.MULTIPLY);
                     streetViewButton.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
                 }
@@ -329,7 +329,7 @@ public class AlarmAdapter extends RecyclerAdapter<ClientSimpleEventData> {
                 // highlight.
                 if (undoEnabled && event.IsSelected) {
                     selectionMarker.setVisibility(View.VISIBLE);
-                    baseLayout.setBackgroundColor(ResourceCache.getColor2(context, R.color.item_list_selected_background));
+                    baseLayout.setBackgroundColor(ResourceCache.getColor(context, R.color.item_list_selected_background));
                 }
                 else {
                     selectionMarker.setVisibility(View.INVISIBLE);

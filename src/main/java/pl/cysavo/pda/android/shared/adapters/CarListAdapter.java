@@ -381,11 +381,11 @@ public class CarListAdapter extends RecyclerAdapter<ClientObjDataExtended>
         {
             if (recData != null && recData.hasLocation() && !recData.isGpsValid())
             {
-                detailsText.setTextColor(gpsValid ? ResourceCache.getColor2(context, AppResources.Color2.error_color) : ResourceCache.getColor2(context, AppResources.Color2.abc_secondary_text_material_dark));
+                detailsText.setTextColor(gpsValid ? ResourceCache.getColor(context, AppResources.Color2.error_color) : ResourceCache.getColor(context, AppResources.Color2.abc_secondary_text_material_dark));
             }
             else
             {
-                detailsText.setTextColor(gpsValid ? ResourceCache.getColor2(context, AppResources.Color2.abc_secondary_text_material_light) : ResourceCache.getColor2(context, AppResources.Color2.abc_secondary_text_material_dark));
+                detailsText.setTextColor(gpsValid ? ResourceCache.getColor(context, AppResources.Color2.abc_secondary_text_material_light) : ResourceCache.getColor(context, AppResources.Color2.abc_secondary_text_material_dark));
             }
         }
 
@@ -437,7 +437,7 @@ public class CarListAdapter extends RecyclerAdapter<ClientObjDataExtended>
         private int getStatusColor(ClientObjDataExtended item)
         {
             if (item != null && item.getClientRecData() != null && item.getClientRecData().isGpsValid())
-                return gpsValid ? ResourceCache.getColor2(context, AppResources.Color2.abc_secondary_text_material_light) : ResourceCache.getColor2(context, AppResources.Color2.abc_secondary_text_material_dark);
+                return gpsValid ? ResourceCache.getColor(context, AppResources.Color2.abc_secondary_text_material_light) : ResourceCache.getColor(context, AppResources.Color2.abc_secondary_text_material_dark);
 
             return Color.argb(0xFF, 0xE3, 0x2F, 0x2F);
         }
@@ -481,7 +481,7 @@ public class CarListAdapter extends RecyclerAdapter<ClientObjDataExtended>
             else
             {
                 GradientDrawable background = (GradientDrawable)carImageLayout.getBackground();
-                background.setColor(ResourceCache.getColor2(context, AppResources.Color2.abc_primary_text_material_dark));
+                background.setColor(ResourceCache.getColor(context, AppResources.Color2.abc_primary_text_material_dark));
 
                 int imageResId = objData != null ? objData.getListImageResourceId() : AppResources.Drawable2.ic_directions_car_white_24dp;
                 Drawable imageDrawable = getTintedDrawable(imageResId, ClientRecAdapter.ClientRecViewHolder.statusColor(context, objData != null ? objData.LastSampleRec : null));
@@ -616,7 +616,7 @@ public class CarListAdapter extends RecyclerAdapter<ClientObjDataExtended>
                     if (data.isSelected())
                     {
                         this.selectionMarker.setVisibility(View.VISIBLE);
-                        baseLayout.setBackgroundColor(ResourceCache.getColor2(context, AppResources.Color2.item_list_selected_background));
+                        baseLayout.setBackgroundColor(ResourceCache.getColor(context, AppResources.Color2.item_list_selected_background));
                     }
                     else
                     {
@@ -635,7 +635,7 @@ public class CarListAdapter extends RecyclerAdapter<ClientObjDataExtended>
                 {
                     timeText.setText(DateUtils.formatRelativeTime(context, data.getDate(), false));
 
-                    timeText.setTextColor(gpsValid ? getStatusColor(data) : ResourceCache.getColor2(context, AppResources.Color2.abc_secondary_text_material_dark));
+                    timeText.setTextColor(gpsValid ? getStatusColor(data) : ResourceCache.getColor(context, AppResources.Color2.abc_secondary_text_material_dark));
                 }
                 else
                     timeText.setText(null);

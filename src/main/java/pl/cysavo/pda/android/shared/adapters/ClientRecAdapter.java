@@ -111,7 +111,7 @@ public class ClientRecAdapter extends RecyclerAdapter<ClientRecData> {
          */
         public static int statusColor(Context context, ClientRecData record) {
             return record != null && record.isGpsValid3d()
-                    ? ResourceCache.getColor2(context, Color2.active_color) : ResourceCache.getColor2(context, Color2.disconnected_color);
+                    ? ResourceCache.getColor(context, Color2.active_color) : ResourceCache.getColor(context, Color2.disconnected_color);
         }
 
         /**
@@ -177,9 +177,9 @@ public class ClientRecAdapter extends RecyclerAdapter<ClientRecData> {
             // Red text only when the record has a location but it is not a valid GPS fix; a null
             // record or one without a location keeps the secondary color.
             if (record != null && record.hasLocation() && !record.isGpsValid()) {
-                detailsView.setTextColor(ResourceCache.getColor2(context, Color2.error_color));
+                detailsView.setTextColor(ResourceCache.getColor(context, Color2.error_color));
             } else {
-                detailsView.setTextColor(ResourceCache.getColor2(context, Color2.abc_secondary_text_material_light));
+                detailsView.setTextColor(ResourceCache.getColor(context, Color2.abc_secondary_text_material_light));
             }
         }
 
@@ -188,7 +188,7 @@ public class ClientRecAdapter extends RecyclerAdapter<ClientRecData> {
             if (item != null) {
                 if (item.IsVirtual) {
                     // Pause rows are shrunk to 24 dp and show only the background color.
-                    baseLayout.setBackgroundColor(ResourceCache.getColor2(context, Color2.rec_pause));
+                    baseLayout.setBackgroundColor(ResourceCache.getColor(context, Color2.rec_pause));
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) baseLayout.getLayoutParams();
                     params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, context.getResources().getDisplayMetrics());
                     baseLayout.setLayoutParams(params);
@@ -207,7 +207,7 @@ public class ClientRecAdapter extends RecyclerAdapter<ClientRecData> {
                     // INVISIBLE keeps its space so the row does not shift.
                     if (undoEnabled && item.IsSelected) {
                         selectionMarker.setVisibility(View.VISIBLE);
-                        baseLayout.setBackgroundColor(ResourceCache.getColor2(context, Color2.item_list_selected_background));
+                        baseLayout.setBackgroundColor(ResourceCache.getColor(context, Color2.item_list_selected_background));
                     } else {
                         selectionMarker.setVisibility(View.INVISIBLE);
                         baseLayout.setBackgroundResource(ThemeAttributes.resolveResourceId(context, AttrRes.selectableItemBackground));
@@ -309,7 +309,7 @@ public class ClientRecAdapter extends RecyclerAdapter<ClientRecData> {
                     // Excess is counted only when a road limit is known: more than 20 km/h over is
                     // high, more than 5 is medium, e.g. 78 in a 70 zone is medium.
                     int speedOver = item.RoadSpeedLimit > 0 ? item.Speed - item.RoadSpeedLimit : 0;
-                    speedView.setTextColor(speedOver > 20 ? ResourceCache.getColor2(context, Color2.speeding_high) : (speedOver > 5 ? ResourceCache.getColor2(context, Color2.speeding_medium) : defaultSpeedColor));
+                    speedView.setTextColor(speedOver > 20 ? ResourceCache.getColor(context, Color2.speeding_high) : (speedOver > 5 ? ResourceCache.getColor(context, Color2.speeding_medium) : defaultSpeedColor));
                     separatorView.setVisibility(View.VISIBLE);
 
                     // The header and data fields exist only in layouts that contain them, so their

@@ -90,7 +90,7 @@ public class DrivingStyleAdapter extends RecyclerAdapter<DrivingStyleData> {
             if(d > 0){
                 return ThemeAttributes.resolveData(context, AppResources.AttrRes.colorAccent);
             }else{
-                return ResourceCache.getColor2(context, AppResources.Color2.new_gray);
+                return ResourceCache.getColor(context, AppResources.Color2.new_gray);
             }
         }
 

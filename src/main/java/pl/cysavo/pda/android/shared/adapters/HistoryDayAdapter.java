@@ -397,11 +397,11 @@ public class HistoryDayAdapter extends RecyclerAdapter<HistoryDayData> {
                 }
 
                 if (safetyGauge != null) {
-                    int safetyColor = ResourceCache.getColor2(context, AppResources.Color2.driving_style_orange);
+                    int safetyColor = ResourceCache.getColor(context, AppResources.Color2.driving_style_orange);
                     safetyGauge.setPointStartColor(safetyColor);
                     safetyGauge.setPointEndColor(safetyColor);
                     safetyGauge.setValue(dayData.Safety);
-                    safetyGauge.setBackground(withAlpha(ResourceCache.getColor2(context, AppResources.Color2.driving_style_orange), 0.1f));
+                    safetyGauge.setBackground(withAlpha(ResourceCache.getColor(context, AppResources.Color2.driving_style_orange), 0.1f));
                     // The gauge is hidden when there are no records or no distance, since its
                     // value would mean nothing. The value and colors are still set so a recycled
                     // view holds no stale data.
@@ -410,21 +410,21 @@ public class HistoryDayAdapter extends RecyclerAdapter<HistoryDayData> {
 
                 if (economyGauge != null) {
 
-                    int economyColor = ResourceCache.getColor2(context, AppResources.Color2.driving_style_cyan);
+                    int economyColor = ResourceCache.getColor(context, AppResources.Color2.driving_style_cyan);
                     economyGauge.setPointStartColor(economyColor);
                     economyGauge.setPointEndColor(economyColor);
                     economyGauge.setValue(dayData.Economy);
-                    economyGauge.setBackground(withAlpha(ResourceCache.getColor2(context, AppResources.Color2.driving_style_cyan), 0.1f));
+                    economyGauge.setBackground(withAlpha(ResourceCache.getColor(context, AppResources.Color2.driving_style_cyan), 0.1f));
                     economyGauge.setVisibility((dayData.RecCount == 0 || dayData.Distance == 0) ? View.GONE : View.VISIBLE);
 
                 }
 
                 if (suspensionGauge != null) {
-                    int suspensionColor = ResourceCache.getColor2(context, AppResources.Color2.driving_style_purple);
+                    int suspensionColor = ResourceCache.getColor(context, AppResources.Color2.driving_style_purple);
                     suspensionGauge.setPointStartColor(suspensionColor);
                     suspensionGauge.setPointEndColor(suspensionColor);
                     suspensionGauge.setValue(dayData.Suspension);
-                    suspensionGauge.setBackground(withAlpha(ResourceCache.getColor2(context, AppResources.Color2.driving_style_purple), 0.1f));
+                    suspensionGauge.setBackground(withAlpha(ResourceCache.getColor(context, AppResources.Color2.driving_style_purple), 0.1f));
                     suspensionGauge.setVisibility((dayData.RecCount == 0 || dayData.Distance == 0) ? View.GONE : View.VISIBLE);
 
                 }

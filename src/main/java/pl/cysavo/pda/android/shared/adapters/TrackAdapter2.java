@@ -289,7 +289,7 @@ public class TrackAdapter2 extends RecyclerAdapter<ClientTrackDataExtended> {
                 if(undoEnabled && track.isSelected) {
                     this.selectionMarker.setVisibility(View.VISIBLE);
                     this.baseLayout.setBackgroundColor(
-                            ResourceCache.getColor2(context, R.color.item_list_selected_background));
+                            ResourceCache.getColor(context, R.color.item_list_selected_background));
                 } else {
                     this.selectionMarker.setVisibility(View.INVISIBLE);
                     this.baseLayout.setBackgroundResource(
@@ -365,14 +365,14 @@ public class TrackAdapter2 extends RecyclerAdapter<ClientTrackDataExtended> {
                     // shape background in the layout.
                     if(isShipmentStop) {
                         ((GradientDrawable)dot.getBackground()).setColor(
-                                ResourceCache.getColor2(context, R.color.shipment_stop_color));
+                                ResourceCache.getColor(context, R.color.shipment_stop_color));
                         ((GradientDrawable)dotBackground.getBackground()).setColor(
-                                ResourceCache.getColor2(context, R.color.shipment_realization_color));
+                                ResourceCache.getColor(context, R.color.shipment_realization_color));
                     } else {
                         ((GradientDrawable)dot.getBackground()).setColor(
-                                ResourceCache.getColor2(context, R.color.standard_stop_color));
+                                ResourceCache.getColor(context, R.color.standard_stop_color));
                         ((GradientDrawable)dotBackground.getBackground()).setColor(
-                                ResourceCache.getColor2(context, R.color.standard_track_color));
+                                ResourceCache.getColor(context, R.color.standard_track_color));
                     }
 
                     // A shipment stop colours the bottom segment toward the next row and the top

@@ -31,10 +31,10 @@ public abstract class AreaRuleData extends RuleData implements MapObject {
 
 	public static Drawable getBorderDrawable(Context context, ClientRuleAction action) {
 		return action == ClientRuleAction.Alarm
-			? ResourceCache.getDrawable3(context, AppResources.Drawable2.alarm_dotted_border)
+			? ResourceCache.getDrawable(context, AppResources.Drawable2.alarm_dotted_border)
 			: action == ClientRuleAction.Warning
-			? ResourceCache.getDrawable3(context, AppResources.Drawable2.warning_dotted_border)
-			: ResourceCache.getDrawable3(context, AppResources.Drawable2.virtual_dotted_border);
+			? ResourceCache.getDrawable(context, AppResources.Drawable2.warning_dotted_border)
+			: ResourceCache.getDrawable(context, AppResources.Drawable2.virtual_dotted_border);
 	}
 
 	// Action color with its alpha lowered for the fill

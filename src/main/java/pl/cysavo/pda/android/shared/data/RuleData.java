@@ -61,10 +61,10 @@ public abstract class RuleData implements Searchable {
     public static int getActionColor(Context context, char action) {
 
         int textColor = action == 'A' ?
-                ResourceCache.getColor2(context, AppResources.Color2.alarm) :
+                ResourceCache.getColor(context, AppResources.Color2.alarm) :
                 (action == 'W' ?
-                        ResourceCache.getColor2(context, AppResources.Color2.warning) :
-                        ResourceCache.getColor2(context, AppResources.Color2.virtual_alarm));
+                        ResourceCache.getColor(context, AppResources.Color2.warning) :
+                        ResourceCache.getColor(context, AppResources.Color2.virtual_alarm));
 
         return textColor;
     }
@@ -76,10 +76,10 @@ public abstract class RuleData implements Searchable {
     public static int getActionColor(Context context, int action) {
 
         int textColor = action == ClientRuleAction.Alarm.getValue() ?
-                ResourceCache.getColor2(context, AppResources.Color2.alarm) :
+                ResourceCache.getColor(context, AppResources.Color2.alarm) :
                 (action == ClientRuleAction.Warning.getValue() ?
-                        ResourceCache.getColor2(context, AppResources.Color2.warning) :
-                        ResourceCache.getColor2(context, AppResources.Color2.virtual_alarm));
+                        ResourceCache.getColor(context, AppResources.Color2.warning) :
+                        ResourceCache.getColor(context, AppResources.Color2.virtual_alarm));
 
         return textColor;
     }

@@ -32,7 +32,7 @@ public class ResourceCache {
 	private static HashMap<Integer, ColorDrawable> colorDrawableCache = new HashMap<Integer,ColorDrawable>();
 	private static HashMap<Integer, ColorDrawable> colorDrawableAltCache = new HashMap<Integer,ColorDrawable>();
 
-	public static synchronized int getColor2(Context context, int resId ){
+	public static synchronized int getColor(Context context, int resId ){
 		Integer ret = colorCache.get(resId);
 		if (ret != null) {
 			return ret;
@@ -62,7 +62,7 @@ public class ResourceCache {
 	 * The same Drawable instance is handed to every caller, so state changes made on it by one
 	 * view are seen by all the others.
 	 */
-	public static synchronized Drawable getDrawable3(Context context, int resId) {
+	public static synchronized Drawable getDrawable(Context context, int resId) {
 		Drawable ret = drawableCache.get(resId);
 		if (ret == null) {
 			ret = context.getResources().getDrawable(resId);
@@ -72,12 +72,12 @@ public class ResourceCache {
 	}
 
 	/**
-	 * Reuses getColor2, so the color comes from the color cache rather than a fresh resource read.
+	 * Reuses getColor, so the color comes from the color cache rather than a fresh resource read.
 	 */
 	public static synchronized ColorDrawable getColorDrawable(Context context, int resId ){
 		ColorDrawable ret = colorDrawableCache.get(resId);
 		if (ret == null) {
-			ret = new ColorDrawable(getColor2(context, resId));
+			ret = new ColorDrawable(getColor(context, resId));
 			colorDrawableCache.put(resId, ret);
 		}
 		return ret;

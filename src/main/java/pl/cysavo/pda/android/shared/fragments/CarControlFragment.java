@@ -330,9 +330,9 @@ public class CarControlFragment extends ProgressFragment implements View.OnClick
 		stepSize = maxProgress / stepCount;
         
         if(sendProgress != null) {
-        	sendProgress.setPointStartColor(ResourceCache.getColor2(getActivity(), AppResources.Color2.driving_style_orange));
-        	sendProgress.setPointEndColor(ResourceCache.getColor2(getActivity(), AppResources.Color2.driving_style_orange));
-        	sendProgress.setBackground(withAlpha(ResourceCache.getColor2(getActivity(), AppResources.Color2.driving_style_orange), 0.1f));
+        	sendProgress.setPointStartColor(ResourceCache.getColor(getActivity(), AppResources.Color2.driving_style_orange));
+        	sendProgress.setPointEndColor(ResourceCache.getColor(getActivity(), AppResources.Color2.driving_style_orange));
+        	sendProgress.setBackground(withAlpha(ResourceCache.getColor(getActivity(), AppResources.Color2.driving_style_orange), 0.1f));
         }
 
 		img.setImageResource(iconNormal);

@@ -162,13 +162,13 @@ public class ObjGaugeFragment extends Fragment {
                 // Color bands: below 0 is frosty, 0 to 24 is cold, 25 to 34 is warm, and 35 or
                 // above is hot.
                 if (data.LastSampleRec.SensorTemp1 < 0) {
-                    thermometer.setThermometerColor(ResourceCache.getColor2(getContext(), AppResources.Color2.thermometer_frosty_color));
+                    thermometer.setThermometerColor(ResourceCache.getColor(getContext(), AppResources.Color2.thermometer_frosty_color));
                 } else if (data.LastSampleRec.SensorTemp1 < 25) {
-                    thermometer.setThermometerColor(ResourceCache.getColor2(getContext(), AppResources.Color2.thermometer_cold_color));
+                    thermometer.setThermometerColor(ResourceCache.getColor(getContext(), AppResources.Color2.thermometer_cold_color));
                 } else if (data.LastSampleRec.SensorTemp1 < 35) {
-                    thermometer.setThermometerColor(ResourceCache.getColor2(getContext(), AppResources.Color2.thermometer_warm_color));
+                    thermometer.setThermometerColor(ResourceCache.getColor(getContext(), AppResources.Color2.thermometer_warm_color));
                 } else {
-                    thermometer.setThermometerColor(ResourceCache.getColor2(getContext(), AppResources.Color2.thermometer_hot_color));
+                    thermometer.setThermometerColor(ResourceCache.getColor(getContext(), AppResources.Color2.thermometer_hot_color));
                 }
             } else {
                 temperatureText.setVisibility(View.GONE);

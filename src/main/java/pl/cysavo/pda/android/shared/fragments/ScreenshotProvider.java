@@ -81,12 +81,12 @@ public class ScreenshotProvider extends ProgressFragment
             if (track.clientTrackData.isTrace()) {
                 addTrackOverlay(track, (track.hasSubTracks() || track.parent != null)
                                 ?
-                                ResourceCache.getColor2(getContext(), AppResources.Color2.shipment_trace_color)
-                                : ResourceCache.getColor2(getContext(), AppResources.Color2.trace_color),
+                                ResourceCache.getColor(getContext(), AppResources.Color2.shipment_trace_color)
+                                : ResourceCache.getColor(getContext(), AppResources.Color2.trace_color),
                         (track.hasSubTracks() || track.parent != null)
                                 ?
-                                ResourceCache.getColor2(getContext(), AppResources.Color2.selected_shipment_trace_color)
-                                : ResourceCache.getColor2(getContext(), AppResources.Color2.selected_trace_color));
+                                ResourceCache.getColor(getContext(), AppResources.Color2.selected_shipment_trace_color)
+                                : ResourceCache.getColor(getContext(), AppResources.Color2.selected_trace_color));
             }
         }
         if (refresh) {

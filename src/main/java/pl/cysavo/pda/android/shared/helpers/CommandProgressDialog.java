@@ -241,9 +241,9 @@ public class CommandProgressDialog implements View.OnClickListener {
         // This null check does not protect the gauge elsewhere; other methods use progressGauge
         // without checking.
         if (progressGauge != null) {
-            progressGauge.setPointStartColor(ResourceCache.getColor2(activity, Color2.driving_style_orange));
-            progressGauge.setPointEndColor(ResourceCache.getColor2(activity, Color2.driving_style_orange));
-            progressGauge.setBackground(withAlpha(ResourceCache.getColor2(activity, Color2.driving_style_orange), 0.1f));
+            progressGauge.setPointStartColor(ResourceCache.getColor(activity, Color2.driving_style_orange));
+            progressGauge.setPointEndColor(ResourceCache.getColor(activity, Color2.driving_style_orange));
+            progressGauge.setBackground(withAlpha(ResourceCache.getColor(activity, Color2.driving_style_orange), 0.1f));
         }
         imageView.setImageResource(inProgressIcon);
         imageView2.setImageResource(inProgressIcon);

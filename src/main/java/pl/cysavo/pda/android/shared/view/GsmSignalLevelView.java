@@ -57,53 +57,53 @@ public class GsmSignalLevelView extends FrameLayout {
      */
     public void setSignalLevel(double level) {
         if (level > 5) {
-            bar1.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_active));
+            bar1.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_active));
         } else {
-            bar1.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_inactive));
+            bar1.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_inactive));
         }
 
         if (level > 20) {
-            bar2.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_active));
+            bar2.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_active));
         } else {
-            bar2.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_inactive));
+            bar2.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_inactive));
         }
 
         if (level > 31) {
-            bar3.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_active));
+            bar3.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_active));
         } else {
-            bar3.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_inactive));
+            bar3.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_inactive));
         }
 
         if (level > 42) {
-            bar4.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_active));
+            bar4.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_active));
         } else {
-            bar4.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_inactive));
+            bar4.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_inactive));
         }
 
         if (level > 53) {
-            bar5.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_active));
+            bar5.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_active));
         } else {
-            bar5.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_inactive));
+            bar5.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_inactive));
         }
 
         if (level > 64) {
-            bar6.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_active));
+            bar6.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_active));
         } else {
-            bar6.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_inactive));
+            bar6.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_inactive));
         }
 
         if (level > 75) {
-            bar7.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_active));
+            bar7.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_active));
         } else {
-            bar7.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_inactive));
+            bar7.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_inactive));
         }
 
         // This step is 13, where earlier steps are 11, so the level must exceed 88 for a full
         // signal.
         if (level > 88) {
-            bar8.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_active));
+            bar8.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_active));
         } else {
-            bar8.setBackgroundColor(ResourceCache.getColor2(getContext(), R.color.gsm_level_inactive));
+            bar8.setBackgroundColor(ResourceCache.getColor(getContext(), R.color.gsm_level_inactive));
         }
     }
 }

@@ -433,7 +433,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 		if (item.isVisible(tabletLayout, currentZoom)) {
 			b = ResourceCache.getBitmapDrawable(activity, item.getMapImage(activity));
 		} else {
-			b = ResourceCache.getDrawable3(activity, AppResources.Drawable2.transparent_point);
+			b = ResourceCache.getDrawable(activity, AppResources.Drawable2.transparent_point);
 		}
 		marker.setIcon(b);
 		// Passing null clears the marker's info window content.
