@@ -17,7 +17,7 @@ public class JsonHelper
 	    return (T)gsonb.create().fromJson(new InputStreamReader(response, "utf-8"), myClass);
 	}
 	
-	public static<T> T fromJson2(String data, Class<T> clz) throws UnsupportedEncodingException
+	public static<T> T fromJson(String data, Class<T> clz) throws UnsupportedEncodingException
 	{
 		return fromJsonClass(data, clz);
 	}
@@ -36,7 +36,7 @@ public class JsonHelper
 	    return (T)gsonb.create().fromJson(data, clzType);
 	}
 	
-	public static String toJson2(Object clz)
+	public static String toJson(Object clz)
 	{
 		GsonBuilder gsonb = new GsonBuilder();
 	    gsonb.registerTypeAdapter(Date.class, new DateHelper.DateAdapter());

@@ -16,7 +16,7 @@ public class PersistentDataHelper
 	{
 		SharedPreferences sharedPref = context.getSharedPreferences(FILENAME, context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putString(type.toString(), JsonHelper.toJson2(obj));
+		editor.putString(type.toString(), JsonHelper.toJson(obj));
 		editor.commit();
 	}
 

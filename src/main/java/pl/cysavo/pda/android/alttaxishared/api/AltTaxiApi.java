@@ -72,7 +72,7 @@ public class AltTaxiApi extends BaseEngine {
         baseUrl = baseServer;
 
         try {
-            userData = JsonHelper.fromJson2(clientStartupData.AdditionalData, AltTaxiUserData.class);
+            userData = JsonHelper.fromJson(clientStartupData.AdditionalData, AltTaxiUserData.class);
             if (userData != null) {
                 // The password comes from the login model and not from the server payload. Storing it
                 // here keeps userData usable for later password comparisons and updates.

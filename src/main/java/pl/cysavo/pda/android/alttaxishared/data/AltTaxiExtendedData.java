@@ -24,7 +24,7 @@ public class AltTaxiExtendedData
 				if( jsonObject.has( "CurrentRent" ) )
 				{
 					// The nested object is re-read as a string and parsed again into RentData.
-					currentRent = JsonHelper.fromJson2( jsonObject.getString( "CurrentRent" ), RentData.class );
+					currentRent = JsonHelper.fromJson( jsonObject.getString( "CurrentRent" ), RentData.class );
 				}
 			}
 			catch ( JSONException e )

@@ -22,7 +22,7 @@ public class AltTaxiStartupData extends ClientStartupDataExtended
 		try
 		{
 			// If the payload is user data rather than a number, or is null, errorCode stays 0.
-			Integer code = JsonHelper.fromJson2( AdditionalData, Integer.class );
+			Integer code = JsonHelper.fromJson( AdditionalData, Integer.class );
 			errorCode = code != null ? code : 0;
 		}
 		catch ( UnsupportedEncodingException | JsonSyntaxException e )
@@ -32,7 +32,7 @@ public class AltTaxiStartupData extends ClientStartupDataExtended
 		try
 		{
 			// Parsed independently of the error code so a failure here does not affect errorCode.
-			altTaxiUserData = JsonHelper.fromJson2( AdditionalData, AltTaxiUserData.class );
+			altTaxiUserData = JsonHelper.fromJson( AdditionalData, AltTaxiUserData.class );
 		}
 		catch ( UnsupportedEncodingException e )
 		{
