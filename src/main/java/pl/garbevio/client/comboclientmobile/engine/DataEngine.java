@@ -80,7 +80,7 @@ public class DataEngine {
     private static InputStream openStreamWithRetry(String url, String value, int i, String authHeader, boolean fromPost) throws EngineRestartRequestException {
         InputStream postStream = null;
         try {
-            postStream = openConnection2(url, null, authHeader, fromPost, value);
+            postStream = openConnection(url, null, authHeader, fromPost, value);
         } catch (SocketTimeoutException e) {
             postStream = retryStream(url, value, i, e, authHeader, fromPost);
         } catch (SSLException e) {
@@ -106,14 +106,14 @@ public class DataEngine {
     }
 
     public static InputStream postStringBody(String address, String body, String authHeader) throws IOException, EngineRestartRequestException {
-        return openConnection2(address, null, authHeader, true, body);
+        return openConnection(address, null, authHeader, true, body);
     }
 
     public static InputStream postJson(String address, JSONObject json, String authHeader) throws IOException, EngineRestartRequestException {
-        return openConnection2(address, json, authHeader, true, null);
+        return openConnection(address, json, authHeader, true, null);
     }
 
-    private static InputStream openConnection2(String address, JSONObject json, String authHeader, boolean postData, String body) throws IOException, EngineRestartRequestException {
+    private static InputStream openConnection(String address, JSONObject json, String authHeader, boolean postData, String body) throws IOException, EngineRestartRequestException {
         URL url = new URL(address);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setDoInput(true);
@@ -595,7 +595,7 @@ public class DataEngine {
     }
 
     public static InputStream openGetStream(String url, String header) throws IOException, EngineRestartRequestException {
-        return openConnection2(url, null, header, false, null);
+        return openConnection(url, null, header, false, null);
     }
 
     protected static String getSignalObjGuid(int objId) {
