@@ -176,7 +176,7 @@ public class ObjListActivity extends DataObservingActivity implements SearchFrag
                     }
                     item.setSelected(true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        holder.setTransitionName2("OBJ_TRANSITION_NAME");
+                        holder.setTransitionName("OBJ_TRANSITION_NAME");
                     }
                     Intent intent = new Intent();
                     intent.putExtra("PICKED_OBJ_ID_KEY", item.ObjId);

@@ -426,7 +426,7 @@ public abstract class RecyclerAdapter<T extends Searchable> extends RecyclerView
                 onItemChanged(oldItem, item);
             }
             bindItem(item);
-            // Once setTransitionName2 has set a fixed name, bind no longer overwrites it with the
+            // Once setTransitionName has set a fixed name, bind no longer overwrites it with the
             // per-item name.
             if (transitionName == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (getTransitionView() != null) {
@@ -437,7 +437,7 @@ public abstract class RecyclerAdapter<T extends Searchable> extends RecyclerView
 
         public abstract UndoBehavior getUndoBehavior();
 
-        public void setTransitionName2(String itemName) {
+        public void setTransitionName(String itemName) {
             transitionName = itemName;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (getTransitionView() != null) {
