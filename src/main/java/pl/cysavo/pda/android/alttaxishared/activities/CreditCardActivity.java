@@ -193,7 +193,7 @@ public class CreditCardActivity extends BaseClientListActivity implements View.O
                             // even after an earlier failed attempt.
                             intent.putExtra("ERROR_CODE", reservationFailed);
                             // -1 equals Activity.RESULT_OK.
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             closeScreen();
                         }
 
@@ -392,14 +392,14 @@ public class CreditCardActivity extends BaseClientListActivity implements View.O
 
 
     /**
-     * Cancel path: result 0 (RESULT_CANCELED) carrying whether the last reservation attempt
+     * Cancel path: RESULT_CANCELED carrying whether the last reservation attempt
      * failed.
      */
     private void onListExpanded() {
 
         Intent intent = new Intent();
         intent.putExtra("ERROR_CODE", reservationFailed);
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         closeScreen();
 
 
@@ -412,7 +412,7 @@ public class CreditCardActivity extends BaseClientListActivity implements View.O
     private void startLocationUpdates() {
         Intent intent = new Intent();
         intent.putExtra("PAYMENT_ID_RESULT_KEY", selectedPaymentId);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         closeScreen();
     }
 }

@@ -82,9 +82,9 @@ public class FinishRentActivity extends ObjStateDescriptionActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 4) {
-            // Any result from the summary, whatever its resultCode, closes this screen with -1
-            // (RESULT_OK) and the finished rent, which the caller reads under this key.
-            setResult(-1, new Intent().putExtra("RENT_DATA_RESULT_KEY", finishedRent));
+            // Any result from the summary, whatever its resultCode, closes this screen with
+            // RESULT_OK and the finished rent, which the caller reads under this key.
+            setResult(RESULT_OK, new Intent().putExtra("RENT_DATA_RESULT_KEY", finishedRent));
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -94,7 +94,7 @@ public class FinishRentActivity extends ObjStateDescriptionActivity {
     @Override
     protected void onRentCancelled() {
         rentFinished = false;
-        finishWithResult(0);
+        finishWithResult(RESULT_CANCELED);
     }
 
     @Override

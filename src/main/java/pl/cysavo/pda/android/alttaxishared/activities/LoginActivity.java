@@ -1,6 +1,7 @@
 package pl.cysavo.pda.android.alttaxishared.activities;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 
 import pl.cysavo.pda.android.alttaxishared.AppResources;
@@ -71,9 +72,8 @@ public class LoginActivity extends BaseLoginActivity {
     @Override
     protected void onListExpanded() {
         super.onListExpanded();
-        // 32 is the Android input type for an email address, so the expanded user field gets an
-        // email keyboard.
-        this.userEdit.setInputType(32);
+        // The expanded user field gets an email keyboard.
+        this.userEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     }
 
     @Override

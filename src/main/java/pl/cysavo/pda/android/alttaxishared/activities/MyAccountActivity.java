@@ -373,8 +373,8 @@ public class MyAccountActivity extends BaseRentActivity implements AccountDataSo
             this.scrollView = (ScrollView) inflate.findViewById(IdRes.main_scroll_view);
             this.scrollView.addView(this.contentView);
             final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.contentView.getLayoutParams();
-            // -1 is MATCH_PARENT, so the form fills the scroll view's width.
-            layoutParams.width = -1;
+            // The form fills the scroll view's width.
+            layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
             this.contentView.setLayoutParams(layoutParams);
             // User data is null until onReadyToLoad runs, so fragments recreated before that skip
             // filling the view; the saved state is kept for later refreshContent calls.
