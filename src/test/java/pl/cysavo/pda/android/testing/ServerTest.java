@@ -26,7 +26,7 @@ import pl.cysavo.pda.android.alttaxishared.services.NextReservationService;
 import pl.cysavo.pda.android.alttaxishared.services.ObjInputStateDataService;
 import pl.cysavo.pda.android.alttaxishared.services.RentDataService;
 import pl.cysavo.pda.android.alttaxishared.services.ReservationListService;
-import pl.cysavo.pda.android.alttaxishared.h.DeviceSettings;
+import pl.cysavo.pda.android.alttaxishared.settings.DeviceSettings;
 import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.garbevio.client.comboclientmobile.engine.RecDataService;
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import pl.cysavo.pda.android.alttaxishared.R;
-import pl.cysavo.pda.android.alttaxishared.h.DeviceSettings;
+import pl.cysavo.pda.android.alttaxishared.settings.DeviceSettings;
 import pl.cysavo.pda.android.alttaxishared.legal.AltTaxiApplication;
 import pl.cysavo.pda.android.shared.activities.TutorialActivity;
 

@@ -20,7 +20,7 @@ import pl.cysavo.pda.android.alttaxishared.data.ObjStateData;
 import pl.cysavo.pda.android.alttaxishared.data.RentData;
 import pl.cysavo.pda.android.alttaxishared.dialogs.CarCommands;
 import pl.cysavo.pda.android.alttaxishared.dialogs.ErrorCodeHelper;
-import pl.cysavo.pda.android.alttaxishared.g.RentOperationDispatcher;
+import pl.cysavo.pda.android.alttaxishared.operations.RentOperationDispatcher;
 import pl.cysavo.pda.android.alttaxishared.legal.AltTaxiApplication;
 import pl.cysavo.pda.android.shared.data.ClientObjDataExtended;
 import pl.cysavo.pda.android.shared.data.ObjInputStateData;

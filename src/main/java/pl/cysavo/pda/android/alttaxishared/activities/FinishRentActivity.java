@@ -8,7 +8,7 @@ import pl.cysavo.pda.android.alttaxishared.AppResources;
 import pl.cysavo.pda.android.alttaxishared.data.ObjStateData;
 import pl.cysavo.pda.android.alttaxishared.data.RentData;
 import pl.cysavo.pda.android.alttaxishared.legal.AltTaxiApplication;
-import pl.cysavo.pda.android.alttaxishared.g.CachedOperation;
+import pl.cysavo.pda.android.alttaxishared.operations.CachedOperation;
 import pl.cysavo.pda.android.alttaxishared.views.ObjStateView;
 import pl.cysavo.pda.android.shared.drawablecache.ResourceCache;
 import pl.cysavo.pda.android.shared.view.DeletableImageView;

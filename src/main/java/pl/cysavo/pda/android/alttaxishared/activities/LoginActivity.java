@@ -9,7 +9,7 @@ import pl.cysavo.pda.android.alttaxishared.api.AltTaxiApi;
 import pl.cysavo.pda.android.alttaxishared.legal.AltTaxiApplication;
 import pl.cysavo.pda.android.alttaxishared.data.ResetPasswordParams;
 import pl.cysavo.pda.android.alttaxishared.dialogs.ErrorCodeHelper;
-import pl.cysavo.pda.android.alttaxishared.h.DeviceSettings;
+import pl.cysavo.pda.android.alttaxishared.settings.DeviceSettings;
 import pl.cysavo.pda.android.shared.activities.BaseLoginActivity;
 import pl.cysavo.pda.android.shared.client.ClientDataManager;
 import pl.cysavo.pda.android.shared.drawablecache.ResourceCache;

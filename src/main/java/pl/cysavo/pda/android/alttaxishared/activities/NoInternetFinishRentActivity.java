@@ -7,8 +7,8 @@ import android.view.View;
 
 import pl.cysavo.pda.android.alttaxishared.R;
 import pl.cysavo.pda.android.alttaxishared.dialogs.ErrorCodeHelper;
-import pl.cysavo.pda.android.alttaxishared.g.OperationResult;
-import pl.cysavo.pda.android.alttaxishared.g.RentOperationDispatcher;
+import pl.cysavo.pda.android.alttaxishared.operations.OperationResult;
+import pl.cysavo.pda.android.alttaxishared.operations.RentOperationDispatcher;
 import pl.cysavo.pda.android.shared.activities.StartupActivity;
 import pl.cysavo.pda.android.shared.request.BaseEngine;
 import pl.cysavo.pda.android.shared.view.ProgressLayout;

@@ -26,7 +26,7 @@ import pl.cysavo.pda.android.alttaxishared.activities.NavigationDrawerActivity;
 import pl.cysavo.pda.android.alttaxishared.api.AltTaxiApi;
 import pl.cysavo.pda.android.alttaxishared.data.AltTaxiUsageData;
 import pl.cysavo.pda.android.alttaxishared.data.TermsOfUseData;
-import pl.cysavo.pda.android.alttaxishared.h.DeviceSettings;
+import pl.cysavo.pda.android.alttaxishared.settings.DeviceSettings;
 import pl.cysavo.pda.android.shared.activities.BaseLoginActivity;
 import pl.cysavo.pda.android.shared.activities.ContactBaseActivity;
 import pl.cysavo.pda.android.shared.client.ClientDataManager;

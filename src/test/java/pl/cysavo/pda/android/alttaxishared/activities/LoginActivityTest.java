@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pl.cysavo.pda.android.shared.AppResources;
 import pl.cysavo.pda.android.alttaxishared.R;
-import pl.cysavo.pda.android.alttaxishared.h.DeviceSettings;
+import pl.cysavo.pda.android.alttaxishared.settings.DeviceSettings;
 import pl.cysavo.pda.android.shared.client.ClientDataManager;
 import pl.cysavo.pda.android.testing.ServerTest;
 import pl.garbevio.m.comboclientmobile.model.DrawerItem;

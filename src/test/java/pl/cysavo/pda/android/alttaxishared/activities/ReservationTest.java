@@ -38,7 +38,7 @@ import pl.cysavo.pda.android.alttaxishared.R;
 import pl.cysavo.pda.android.alttaxishared.api.AltTaxiApi;
 import pl.cysavo.pda.android.alttaxishared.data.ReservationData;
 import pl.cysavo.pda.android.alttaxishared.data.ReservationList;
-import pl.cysavo.pda.android.alttaxishared.h.DeviceSettings;
+import pl.cysavo.pda.android.alttaxishared.settings.DeviceSettings;
 import pl.cysavo.pda.android.shared.AppResources;
 import pl.cysavo.pda.android.shared.client.ClientDataManager;
 import pl.cysavo.pda.android.shared.helpers.DateUtils;

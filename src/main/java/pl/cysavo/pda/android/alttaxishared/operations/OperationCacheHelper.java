@@ -1,4 +1,4 @@
-package pl.cysavo.pda.android.alttaxishared.g;
+package pl.cysavo.pda.android.alttaxishared.operations;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;

@@ -1,4 +1,4 @@
-package pl.cysavo.pda.android.alttaxishared.h;
+package pl.cysavo.pda.android.alttaxishared.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;

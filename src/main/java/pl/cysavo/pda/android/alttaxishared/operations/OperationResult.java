@@ -1,4 +1,4 @@
-package pl.cysavo.pda.android.alttaxishared.g;
+package pl.cysavo.pda.android.alttaxishared.operations;
 
 import pl.cysavo.pda.android.alttaxishared.data.RentData;
 
