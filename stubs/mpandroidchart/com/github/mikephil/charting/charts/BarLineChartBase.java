@@ -15,8 +15,8 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.ValueFormatter;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DecimalFormat;
@@ -40,7 +40,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     private int maxVisibleValueCount = 100;
     private boolean pinchZoom;
     private boolean drawGridBackground = true;
-    private OnChartValueSelectedListener selectionListener;
 
     public BarLineChartBase(Context context) {
         this(context, null);
@@ -92,9 +91,8 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         drawGridBackground = enabled;
     }
 
-    /** @param listener told about selected values; this stand-in offers no selection, so it is only kept */
+    /** @param listener told about selected values; this stand-in draws only, so no value is ever selected */
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
-        selectionListener = listener;
     }
 
     protected float dp(float value) {

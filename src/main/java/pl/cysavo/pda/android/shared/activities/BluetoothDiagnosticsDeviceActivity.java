@@ -204,8 +204,8 @@ public class BluetoothDiagnosticsDeviceActivity extends BleDeviceActivity implem
     }
 
     /**
-     * Assigning the fields inside getItem is what links the activity to the fragments; until a
-     * page is built its field stays null.
+     * Assigning the fields inside instantiateItem, which new and restored pages both pass through,
+     * is what links the activity to the fragments; until a page is built its field stays null.
      */
     public class DiagnosticsPagerAdapter extends FragmentPagerAdapter {
 
@@ -219,21 +219,11 @@ public class BluetoothDiagnosticsDeviceActivity extends BleDeviceActivity implem
 
             switch(position) {
                 case 0:
-                    frag = controlFragment = new BluetoothControlFragment();
-
-                    // The four callables map the control buttons, in order, to the Cu, Cl, 1 and 2
-                    // commands.
-                    controlFragment.setActions(
-                            new Callable() { @Override public Void call(){sendCmdCu(); return null;} },
-                            new Callable() { @Override public Void call(){sendCmdCl(); return null;} },
-                            new Callable() { @Override public Void call(){sendCmd1(); return null;} },
-                            new Callable() { @Override public Void call(){sendCmd2(); return null;} }
-                    );
-
+                    frag = new BluetoothControlFragment();
                     break;
 
                 case 1:
-                    frag = inputsFragment = new BluetoothInputsFragment();
+                    frag = new BluetoothInputsFragment();
                     break;
             }
 
@@ -243,10 +233,12 @@ public class BluetoothDiagnosticsDeviceActivity extends BleDeviceActivity implem
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // Restored fragments do not pass through getItem, so the fields are linked here as well.
+            // Restored fragments do not pass through getItem, so the fields are linked here.
             Object item = super.instantiateItem(container, position);
             if(position == 0 && item instanceof BluetoothControlFragment) {
                 controlFragment = (BluetoothControlFragment) item;
+                // The four callables map the control buttons, in order, to the Cu, Cl, 1 and 2
+                // commands.
                 controlFragment.setActions(
                         new Callable() { @Override public Void call(){sendCmdCu(); return null;} },
                         new Callable() { @Override public Void call(){sendCmdCl(); return null;} },
