@@ -428,8 +428,8 @@ public abstract class BaseLoginActivity extends ProgressActivity implements View
 
         if (ClientDataManager.getInstance().isLoggingIn()) {
             showProgress(StringRes.login_in_progress);
-        } else if (!loginError && !loginDisabled && ConfirmationDialogBuilder.getInstance(this).isAutoLogin()
-                && ConfirmationDialogBuilder.getInstance(this).isRememberMe()
+        } else if (!loginError && !loginDisabled && (getIntent().getBooleanExtra(TRY_AUTO_LOGIN_BUNDLE_KEY, false)
+                || ConfirmationDialogBuilder.getInstance(this).isAutoLogin() && ConfirmationDialogBuilder.getInstance(this).isRememberMe())
                 && ConfirmationDialogBuilder.getInstance(this).getCompany() != null
                 && !ConfirmationDialogBuilder.getInstance(this).getCompany().isEmpty()
                 && ConfirmationDialogBuilder.getInstance(this).getUser() != null

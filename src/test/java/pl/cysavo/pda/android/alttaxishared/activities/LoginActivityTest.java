@@ -24,8 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pl.cysavo.pda.android.shared.AppResources;
 import pl.cysavo.pda.android.alttaxishared.R;
+import pl.cysavo.pda.android.alttaxishared.legal.AltTaxiApplication;
 import pl.cysavo.pda.android.alttaxishared.settings.DeviceSettings;
+import pl.cysavo.pda.android.shared.activities.BaseLoginActivity;
 import pl.cysavo.pda.android.shared.client.ClientDataManager;
+import pl.cysavo.pda.android.shared.settings.ConfirmationDialogBuilder;
 import pl.cysavo.pda.android.testing.ServerTest;
 import pl.garbevio.m.comboclientmobile.model.DrawerItem;
 
@@ -121,6 +124,15 @@ public class LoginActivityTest extends ServerTest {
         newProcess();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         reachMain(again);
+        assertEquals("anna", ClientDataManager.getInstance().getUser().UserName);
+    }
+
+    @Test
+    public void credentialsHandedToTheLoginScreenLogInWhenNothingIsRemembered() throws Exception {
+        ConfirmationDialogBuilder.getInstance(RuntimeEnvironment.getApplication()).setRememberMe(false).setAutoLogin(false).save(RuntimeEnvironment.getApplication());
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        BaseLoginActivity.startWithCredentials(host, LoginActivity.class, AltTaxiApplication.getInstance().getAppVersion(), "anna", "secret1");
+        reachMain(nextStarted(host, LoginActivity.class));
         assertEquals("anna", ClientDataManager.getInstance().getUser().UserName);
     }
 
