@@ -240,9 +240,12 @@ public class ObjListActivity extends DataObservingActivity implements SearchFrag
             groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    // The first entry stands for all objects
+                    // The first entry stands for all objects; the spinner's first selection of it
+                    // leaves a base-filtered list as it is
                     if (position == 0) {
-                        objRecyclerFragment.setItems(ClientDataManager.getInstance().getObjs());
+                        if (baseIdOnly <= 0 || selectedGroupName != null) {
+                            objRecyclerFragment.setItems(ClientDataManager.getInstance().getObjs());
+                        }
                         selectedGroupName = null;
                     } else {
                         // Spinner positions index the same list from getGroups, so that list must

@@ -75,4 +75,15 @@ public class ObjListActivityTest extends FleetTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(102, shadowOf(activity).getResultIntent().getIntExtra("PICKED_OBJ_ID_KEY", 0));
     }
+
+    @Test
+    public void aBaseFilterStaysAfterTheGroupSpinnerFirstSelectsAllCars() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ObjListActivity.start(host, 105, null, 101, null, 1);
+        ObjListActivity activity = nextStarted(host, ObjListActivity.class);
+        waitUntil("the cars of base 1", () -> shown(activity) == 2);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.group_spinner).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(Arrays.asList("Fiat 500", "Toyota Yaris"), titles(activity));
+    }
 }
