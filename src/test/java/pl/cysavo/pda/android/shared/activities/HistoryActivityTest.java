@@ -85,6 +85,22 @@ public class HistoryActivityTest extends FleetTest {
         ViewGroup map = activity.findViewById(R.id.map_layout);
         assertTrue(map.getChildAt(map.getChildCount() - 1) instanceof org.osmdroid.views.MapView);
         assertEquals(4, tracks(activity).getAdapter().getItemCount());
+
+        // the stop picked in the list shows its marker's info window
+        RecyclerView list = tracks(activity);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 10000);
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        org.osmdroid.views.MapView osm = (org.osmdroid.views.MapView) map.getChildAt(map.getChildCount() - 1);
+        waitUntil("the stop's info window", () -> {
+            for (org.osmdroid.views.overlay.Overlay overlay : osm.getOverlays()) {
+                if (overlay instanceof org.osmdroid.views.overlay.Marker && ((org.osmdroid.views.overlay.Marker) overlay).isInfoWindowShown()) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

@@ -437,7 +437,7 @@ public class OsmMapHelper extends BaseMapController implements MapListener, Mark
 		}
 		marker.setIcon(b);
 		// Passing null clears the marker's info window content.
-		marker.setInfoWindow(null);
+		marker.setSnippet(null);
 		marker.setTitle(item.getName());
 	}
 
