@@ -65,10 +65,9 @@ public abstract class ChartFragment extends Fragment {
         ChartStyler.applyChartStyle(chart, null, typeface, new ChartAxisFormatter(unit), false, null);
         chartSwitch = (Switch) view.findViewById(getSwitchId());
 
-        // Called before the null check just below, so a layout without this switch fails here.
-        chartSwitch.setChecked(switchChecked);
-
         if (chartSwitch != null) {
+            chartSwitch.setChecked(switchChecked);
+
             if (trackData != null) {
                 renderData(trackData, switchChecked);
             }
