@@ -34,9 +34,12 @@ public class DirectionsApiHelperBase2 extends DirectionsApiHelperBase{
 
             }
 
-            // An error produces no callback. onRouteReady is called only after a route loads.
+            // An error reaches the callback as a null route, as DirectionsHelper reports a failed request.
             @Override
             public void onError(int i, Exception e) {
+                if(callback != null){
+                    callback.onRouteReady(null);
+                }
             }
 
             @Override
