@@ -22,6 +22,11 @@ public class DrivingStyleRankingAdapter extends RecyclerView.Adapter {
     private List<ClientAggressiveDrivingData> items;
     private RecyclerListFragment2.ListInteractionListener listener;
 
+    public DrivingStyleRankingAdapter(List<ClientAggressiveDrivingData> items, RecyclerListFragment2.ListInteractionListener listener) {
+        this.items = items;
+        this.listener = listener;
+    }
+
     @Override
     public int getItemCount() {
         // items must be non-null before the list is laid out, or this throws.
