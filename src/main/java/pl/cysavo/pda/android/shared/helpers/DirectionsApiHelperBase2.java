@@ -34,7 +34,8 @@ public class DirectionsApiHelperBase2 extends DirectionsApiHelperBase{
 
             }
 
-            // An error reaches the callback as a null route, as DirectionsHelper reports a failed request.
+            // An error reaches the callback as a null route, as DirectionsHelper reports a failed
+            // request.
             @Override
             public void onError(int i, Exception e) {
                 if(callback != null){
